@@ -1,0 +1,5 @@
+package com.ed.mvc.type;
+
+public enum TabType {
+    NEAR,INTEREST,MESSAGE,DATE,MURMUR
+}

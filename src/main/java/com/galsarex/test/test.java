@@ -1,0 +1,6 @@
+package com.galsarex.test;
+
+/**
+ * Has no members; only the implicit default constructor exists.
+ */
+public class test {}

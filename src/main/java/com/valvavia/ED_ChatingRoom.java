@@ -1,0 +1,6 @@
+package com.valvavia;
+
+import com.galsarex.part.IpartFragment;
+
+public class ED_ChatingRoom extends IpartFragment {
+}
