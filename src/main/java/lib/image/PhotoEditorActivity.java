@@ -266,9 +266,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.menuPhotoEditor_actionFinish) {
                     showProgressDialog();
-                    // The crop is scaled to a fixed square of sava_dpi pixels before saving; the
-                    // file name is the current time in milliseconds, so repeated saves do not
-                    // collide.
+                    // The crop is scaled so that its longer side is sava_dpi pixels (a square crop
+                    // gives a sava_dpi square) before saving; the file name is the current time in
+                    // milliseconds, so repeated saves do not collide.
                     Bitmap cropBitmap = cropView.cropFixedSizeSquareImage(sava_dpi);
                     BitmapUtils.saveBitmapToFilePath(PhotoEditorActivity.this, cropBitmap, "GalsaRex", System.currentTimeMillis() + ".jpg", PhotoEditorActivity.this, false);
                     return true;

@@ -39,6 +39,7 @@ public class UserConfig implements Serializable {
     public int UNO = 0, IPCountryZone = 1, PayCountryZone = 1;
     public int act = -1;
     public String user_country;
+    public String c;
     private IPartUserInfo userInfo;
 
     public boolean isFemale() {

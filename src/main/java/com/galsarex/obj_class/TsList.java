@@ -8,7 +8,7 @@ import java.util.LinkedList;
  * iterator, so only one traversal can run at a time, and items handed out are the nodes themselves
  * cast to T.
  */
-public class TsList<T> implements Iterator<T> {
+public class TsList<T> implements Iterator<T>, Iterable<T> {
     private int Size = 0;
     private boolean UniqueKey = false;
     private Node ROOT = null;
@@ -85,10 +85,11 @@ public class TsList<T> implements Iterator<T> {
                 // 由小到大排序
                 if (now.compareTo(now.next) > 0) {
                     System.out.println("Find " + now.ts + " > " + now.next.ts);
-                    if ((now.prev != null) && (now.next != null)) {
+                    if (now.prev != null)
                         now.prev.next = now.next;
-                        now.next.prev = now.prev;
-                    }
+                    else
+                        ROOT = now.next;
+                    now.next.prev = now.prev;
 
                     add(now, now.next);
                     Size--;

@@ -7,7 +7,7 @@ import java.util.LinkedList;
  * Same sorted-list rules as TsList, but over RevNode. The list again serves as its own single
  * iterator.
  */
-public class TsRevList<T> implements Iterator<T> {
+public class TsRevList<T> implements Iterator<T>, Iterable<T> {
     private int Size = 0;
     private boolean UniqueKey = false;
     private RevNode ROOT = null;
@@ -72,10 +72,11 @@ public class TsRevList<T> implements Iterator<T> {
             if (now.next != null) {
                 // 由小到大排序
                 if (now.compareTo(now.next) > 0) {
-                    if ((now.prev != null) && (now.next != null)) {
+                    if (now.prev != null)
                         now.prev.next = now.next;
-                        now.next.prev = now.prev;
-                    }
+                    else
+                        ROOT = now.next;
+                    now.next.prev = now.prev;
 
                     add(now, now.next);
                     Size--;

@@ -76,7 +76,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RegisterV3 extends IpartActivity {
-    private final String TAG = RegisterV2_Main.class.getSimpleName();
+    private final String TAG = RegisterV3.class.getSimpleName();
     private RegisterV3 m_context;
     private ProgressDialog m_progress = null;
 

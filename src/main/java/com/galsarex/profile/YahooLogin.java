@@ -55,7 +55,7 @@ public class YahooLogin extends IpartActivity {
                             //產生帳號
                             if (!inProcessing) {
                                 inProcessing = true;
-                                Intent newintent = new Intent(self, RegisterV2_Main.class);
+                                Intent newintent = new Intent(self, RegisterV3.class);
                                 newintent.putExtra("nonce", bundle.getString("nonce"));
                                 newintent.putExtra("uId", bundle.getString("uId"));
                                 startActivityForResult(newintent, 117);

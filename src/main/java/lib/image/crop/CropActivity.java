@@ -140,6 +140,7 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
 	private void layoutCropView() {
 		cropView = (CropView)findViewById(R.id.crop_cropView);
 		cropView.setImageBitmap(imageBitmap);
+		cropView.setGestureEnable(true);
 	}
 
 	private void layoutRotateImageButton() {

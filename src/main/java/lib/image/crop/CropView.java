@@ -490,9 +490,11 @@ public class CropView extends View implements CropViewGestureDetector.CropViewGe
         }
     }
 
+    /**
+     * The crop as on screen, photo (or paint result) and stickers, scaled so that its longer side
+     * is size pixels; a square crop gives size x size.
+     */
     public Bitmap cropFixedSizeSquareImage(int size) {
-         size = Math.min(photoDrawable.getBitmap().getWidth(), photoDrawable.getBitmap().getHeight());
-
         if (cropBitmap == null || cropBitmap.isRecycled()) {
             cropBitmap = Bitmap.createBitmap(cropRect.width(), cropRect.height(), Bitmap.Config.ARGB_8888);
             saveCanvas = new Canvas(cropBitmap);
@@ -500,6 +502,7 @@ public class CropView extends View implements CropViewGestureDetector.CropViewGe
         Log.d("crop", "cropFixedSizeSquareImage cropRect = " + cropRect);
         saveCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
+        saveCanvas.save();
         saveCanvas.translate(-cropRect.left, -cropRect.top);
         saveCanvas.rotate(degrees, getWidth() / 2, getHeight() / 2);
 
@@ -515,13 +518,14 @@ public class CropView extends View implements CropViewGestureDetector.CropViewGe
             photoDrawable.draw(saveCanvas);
         }
 
-        // 绘制贴纸
+        // 绘制贴纸: unrotated, as onDraw shows them
+        saveCanvas.rotate(-degrees, getWidth() / 2, getHeight() / 2);
         stickerViewGroup.resetIndex();
         drawStickerViewGroup(saveCanvas);
-        saveCanvas.save();
         saveCanvas.restore();
 
-        return Bitmap.createScaledBitmap(cropBitmap, cropRect.width(), cropRect.height(), false);
+        float scale = (float) size / Math.max(cropRect.width(), cropRect.height());
+        return Bitmap.createScaledBitmap(cropBitmap, Math.round(cropRect.width() * scale), Math.round(cropRect.height() * scale), false);
     }
 
     /**

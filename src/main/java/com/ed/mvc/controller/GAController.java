@@ -72,7 +72,7 @@ public class GAController {
 	 * @param value
 	 */
 	public void sendEvent(String category, String action, String label,
-			int value) {
+			long value) {
 		RareFunction.debug("analytics", "sendEvent category = " + category
 				+ " ," + "action = " + action + "," + "label = " + label + ","
 				+ "value = " + value);

@@ -96,7 +96,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             if (pno.length() > 0) {//找相片
                 try {
                     Profile m_p = getProfile(Integer.valueOf(pno));
-                    byte[] imageData = MediaFunction.getBmp(m_p.img);
+                    Bitmap imageData = MediaFunction.getBmp(m_p.img);
                     Bitmap bm_org = RareFunction.getRectBitmap(imageData);
                     mBitmap = Bitmap.createScaledBitmap(bm_org, width, height, false);
                 } catch (Exception e) {

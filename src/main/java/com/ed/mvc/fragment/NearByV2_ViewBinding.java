@@ -8,7 +8,6 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.baoyz.widget.PullRefreshLayout;
-import com.google.android.gms.ads.AdView;
 
 import galsarex.com.eddate.R;
 
@@ -26,7 +25,6 @@ public class NearByV2_ViewBinding implements Unbinder {
     this.target = target;
 
     target.rec_layout = Utils.findRequiredViewAsType(source, R.id.rec_layout, "field 'rec_layout'", RecyclerView.class);
-    target.mAdView = Utils.findRequiredViewAsType(source, R.id.ad_view, "field 'mAdView'", AdView.class);
     // Fields bound with findRequiredView are plain Views and get no type check.
     target.iv_moremenu = Utils.findRequiredView(source, R.id.iv_moremenu, "field 'iv_moremenu'");
     target.refresh = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'refresh'", PullRefreshLayout.class);
@@ -53,7 +51,6 @@ public class NearByV2_ViewBinding implements Unbinder {
 
     // The fields are nulled so the fragment does not keep the old view hierarchy after unbinding.
     target.rec_layout = null;
-    target.mAdView = null;
     target.iv_moremenu = null;
     target.refresh = null;
     target.tv_search_tag = null;

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.List;
 
+import lib.image.config.IlbConfig;
 import lib.image.util.BitmapCache;
 import lib.image.util.BitmapUtils;
 
@@ -67,6 +68,12 @@ public final class StickerManager {
     private void createStickerContentIdList() {
 
         stickerContentIds = new ArrayList<>();
+        // NORMAL: the configured stickers the editor's list shows
+        List<Integer> normalIds = new ArrayList<>();
+        for (int id : IlbConfig.stickers) {
+            normalIds.add(id);
+        }
+        stickerContentIds.add(normalIds);
         stickerContentIds.add(createAccessoryStickerIdList());
         stickerContentIds.add(createGlassesStickerIdList());
         stickerContentIds.add(createNoseStickerIdList());

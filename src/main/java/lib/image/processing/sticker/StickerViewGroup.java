@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -13,7 +14,6 @@ import java.util.List;
 
 import lib.image.action.Action;
 import lib.image.action.ActionController;
-import lib.image.crop.CropView;
 import lib.image.processing.view.EditableView;
 import lib.image.processing.view.GestureView;
 
@@ -27,7 +27,7 @@ public class StickerViewGroup implements EditableView, GestureView, StickerGestu
     private static final String TAG = StickerViewGroup.class.getSimpleName();
 
     private Context context;
-    private CropView parentView;
+    private View parentView;
 
     private StickerGestureDetector stickerGestureDetector;
     private ActionDownListener listener;
@@ -42,7 +42,7 @@ public class StickerViewGroup implements EditableView, GestureView, StickerGestu
     private boolean isStickerUpdate;
     private boolean gestureEnable;
 
-    public StickerViewGroup(Context context, CropView parentView) {
+    public StickerViewGroup(Context context, View parentView) {
         this.context = context;
         this.parentView = parentView;
         init();

@@ -65,6 +65,8 @@ public class PhotoProcessingView extends View {
     private void init() {
         editorType = EditorType.NONE;
         imageFilterType = FilterManager.FilterType.NONE;
+        paintView = new PaintView(getContext(), this, null);
+        stickerViewGroup = new StickerViewGroup(getContext(), this);
     }
 
     @Override

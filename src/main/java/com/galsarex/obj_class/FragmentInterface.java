@@ -1,0 +1,4 @@
+package com.galsarex.obj_class;
+
+public interface FragmentInterface {
+}
