@@ -228,7 +228,7 @@ public class Interest extends com.galsarex.part.IpartFragment {
 						load();
 				}
 			};
-			tt.start();
+			handler.post(tt);
 		}
 		
 		return html;
@@ -472,7 +472,7 @@ public class Interest extends com.galsarex.part.IpartFragment {
 					@Override
 					public void onClick(View v) {
 						// The reply comes back as HTTP_like, which stores the new limit_status.
-						new HttpLoader(AppConfig.HttpProtocol+AppConfig.HOST_DOMAIN+"user/app_user_mod_status.php?t=forceMsg",handler,HTTP_like).setPost().start();
+						new HttpLoader(AppConfig.HttpProtocol+AppConfig.HOST_DOMAIN+"/user/app_user_mod_status.php?t=forceMsg",handler,HTTP_like).setPost().start();
 						Dialog.dismiss();
 					}
 				});

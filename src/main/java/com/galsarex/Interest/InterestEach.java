@@ -78,7 +78,7 @@ public class InterestEach extends IpartFragment {
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,
 			 Bundle savedInstanceState) {
 		
-		html = inflater.inflate(R.layout.interest_me,container,false);
+		html = inflater.inflate(R.layout.interest_each,container,false);
 		html.findViewById(R.id.loading_mask).setVisibility(View.VISIBLE);
 		//header
 		html.findViewById(R.id.btn_home).setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class InterestEach extends IpartFragment {
 				task.set_appendData("pos", pos);
 				task.setPost();
 				
-				pid = ThreadCenter.addThread(task);
+				pid = task.start();
 			}
 		}
 		
@@ -237,7 +237,7 @@ public class InterestEach extends IpartFragment {
 					task.set_appendData("pos", pos);
 					task.setPost();
 					
-					pid = ThreadCenter.addThread(task);
+					pid = task.start();
 				}catch(Exception err){
 					
 				}
@@ -275,14 +275,14 @@ public class InterestEach extends IpartFragment {
 							//詢問是否開啟
 							final DialogBuilder talk = new DialogBuilder(self, 0);
 							talk.setMessage(rst.getString("d"))
-							.setYesClick("ezdating_string00000148", new View.OnClickListener() {
+							.setYesClick(getString(R.string.ezdating_string00000148), new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									talk.dismiss();
 									payInterest(pos);
 								}
 							})
-							.setNoClick("ezdating_string00000005", new View.OnClickListener() {
+							.setNoClick(getString(R.string.ezdating_string00000005), new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									talk.dismiss();

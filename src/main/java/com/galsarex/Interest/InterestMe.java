@@ -642,7 +642,8 @@ public class InterestMe extends IpartFragment {
                     holder.div_button.setVisibility(View.GONE);
                     holder.div_text.setVisibility(View.GONE);
                 }
-            } else {
+            }
+            if (item != null && item.visible == 0) {
                 holder.iv_photo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -23,9 +23,10 @@ public class Action2013_inviteCode extends IpartActivity implements IF_FragmentW
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.invitecode2013);
 		Error_log.SaveTrack("邀請碼");
 		
-		String url=MarketSwitch.is360()?AppConfig.HttpProtocol+ AppConfig.HOST_DOMAIN + "app_event.php?ov=" + Build.VERSION.SDK_INT+"&vf=360":AppConfig.HttpProtocol+ AppConfig.HOST_DOMAIN + "app_event.php?ov=" + Build.VERSION.SDK_INT;
+		String url=MarketSwitch.is360()?AppConfig.HttpProtocol+ AppConfig.HOST_DOMAIN + "/app_event.php?ov=" + Build.VERSION.SDK_INT+"&vf=360":AppConfig.HttpProtocol+ AppConfig.HOST_DOMAIN + "/app_event.php?ov=" + Build.VERSION.SDK_INT;
 		webview=new IpartWebView((WebView)findViewById(R.id.webview), self, url, this);
 		findViewById(R.id.btn_home).setOnClickListener(new View.OnClickListener(){
 			@Override

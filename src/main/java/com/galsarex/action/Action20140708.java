@@ -27,9 +27,9 @@ public class Action20140708 extends IpartFragment implements IF_FragmentWebView{
 	public String url;
 	public String title;
 	boolean isNeedTitle=true;
-	View html;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		html = inflater.inflate(R.layout.action_newwindow, null);
 		self.CloseTag();
 		Error_log.SaveTrack("活動內頁:"+title);
 		sendGA("點擊事件", "子畫面", "活動內頁"+title, 0);

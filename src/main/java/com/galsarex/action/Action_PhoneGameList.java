@@ -54,7 +54,7 @@ public class Action_PhoneGameList extends IpartActivity {
 		// The reply reaches handler with what 1, so this code has to stay in step with case 1
 		// below.
 		HttpLoader loader = new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN
-				+ "promotion/game.php?", handler, 1);
+				+ "/promotion/game.php?", handler, 1);
 		loader.setGet().start();
 
 	}

@@ -76,7 +76,7 @@ public class Action_PhoneGameList2 extends IpartActivity {
 		// handler. Its messages run on the main thread, and only after onCreate returns.
 		new HttpLoader(
 
-		AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "drive/index.php?", handler, 201)
+		AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/drive/index.php?", handler, 201)
 				.set_paraData("type", "list")
 				.set_paraData("imei", RareFunction.getImei(self))
 				.setGet()

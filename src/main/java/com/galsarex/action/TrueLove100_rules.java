@@ -46,7 +46,7 @@ public class TrueLove100_rules extends IpartActivity {
 
     public void show_dialog() {
         // ct=LovePlan selects the clause page, and the login language picks its translation.
-        String url = AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "pay/android/apps_clause.api.php"
+        String url = AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/pay/android/apps_clause.api.php"
                 + "?ct=LovePlan&lang=" + RareFunction.getLoginLang(self);
 
         if (url != null && !("").equals(url)) {

@@ -222,7 +222,7 @@ public class UserConfig implements Serializable {
             editor.putInt("actopen", actopen);
             editor.putString("user_email", user_email);
             editor.putString("CCUID", CCUID);
-            editor.putInt("mobile_auth", 0);
+            editor.putInt("mobile_auth", mobile_auth);
             editor.putInt("nearby_block", nearby_block);
             editor.commit();
             SaveCookie();

@@ -207,10 +207,11 @@ public class DatingV2_CreateDate extends IpartActivity {
 
 		
 		
-		// The label starts as USD; a tap replaces it with a budget_type entry, and sendDateRequest
-		// sends the label text.
+		// The label starts as the restored currency or USD; a tap replaces it with a budget_type
+		// entry, and sendDateRequest sends the label text.
 		final CharSequence[] curtypes = self.getResources().getStringArray(R.array.budget_type);
-		( (TextView) findViewById(R.id.tv_curtype) ).setText("USD");
+		if ("".equals(budget_type))
+			( (TextView) findViewById(R.id.tv_curtype) ).setText("USD");
 		findViewById(R.id.tv_curtype).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
@@ -264,8 +265,8 @@ public class DatingV2_CreateDate extends IpartActivity {
 						}
 					});
 		}
-		// Highlights the first type view and sets type to 1.
-		findViewById(config.rl_type[0]).performClick();
+		// Highlights the restored type.
+		findViewById(config.rl_type[type - 1]).performClick();
 
 		for (index = 0; index < config.rl_time.length; index++) {
 			Math.pow(2, index);
@@ -293,8 +294,8 @@ public class DatingV2_CreateDate extends IpartActivity {
 						}
 					});
 		}
-		// Highlights the first time view and sets time to 1.
-		findViewById(config.rl_time[0]).performClick();
+		// Highlights the restored time.
+		findViewById(config.rl_time[time - 1]).performClick();
 
 		for (index = 0; index < config.rl_whopay.length; index++) {
 			Math.pow(2, index);
@@ -331,6 +332,8 @@ public class DatingV2_CreateDate extends IpartActivity {
 						}
 					});
 		}
+		// Highlights the restored payer.
+		findViewById(config.rl_whopay[pay - 1]).performClick();
 		
 		loadCountry();
 	}

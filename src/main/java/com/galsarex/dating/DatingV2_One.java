@@ -1307,9 +1307,9 @@ public class DatingV2_One extends IpartFragment {
                 CommonFunction.ValueAdd(self,json.getInt("s"));
             }
         } catch (final JSONException e) {
-            Error_log.ipart_ErrProcess(e, msg.getData().getString("RESULT"));
+            Error_log.ipart_ErrProcess(e, msg.getData().getString("result"));
         } catch (final Exception e) {
-            Error_log.ipart_ErrProcess(e, msg.getData().getString("RESULT"));
+            Error_log.ipart_ErrProcess(e, msg.getData().getString("result"));
         }
     }
 
@@ -1466,7 +1466,7 @@ public class DatingV2_One extends IpartFragment {
             ((TextView) v.findViewById(R.id.tv_userinfo2)).setText(res.title2);
             ((TextView) v.findViewById(R.id.tv_userinfo2)).setVisibility(View.GONE);
             RareFunction.debug("AiOut", "res.budget = " + res.budget, 2);
-            ((TextView) v.findViewById(R.id.tv_money)).setText(res.budget_type + budgets[Integer.valueOf(res.budget) - 1]);
+            ((TextView) v.findViewById(R.id.tv_money)).setText(Integer.valueOf(res.budget) > 0 ? res.budget_type + budgets[Integer.valueOf(res.budget) - 1] : "");
             ((TextView) v.findViewById(R.id.tv_msg)).setText(res.msg);
 
             return v;

@@ -376,6 +376,27 @@ public class DatingV2_Search extends IpartActivity implements
 		// Defaults time to 2. The saved value is applied further down.
 		findViewById(config.rl_time[1]).performClick();
 
+		// Who pays: cell j gives pay j + 1.
+		for (byte i = 0; i < config.rl_whopay.length; i++) {
+			final int j = i;
+			findViewById(config.rl_whopay[i]).setOnClickListener(
+					new View.OnClickListener() {
+
+						public void onClick(View v) {
+							((CheckBox) findViewById(R.id.chk_whopay_all)).setChecked(false);
+							for (byte i = 0; i < config.rl_whopay.length; i++) {
+								RelativeLayout rl = (RelativeLayout) findViewById(config.rl_whopay[i]);
+								if (i == j) {
+									pay = j + 1;
+									foucsView(rl, (TextView) rl.getChildAt(1));
+								} else {
+									unfoucsView(rl, (TextView) rl.getChildAt(1));
+								}
+							}
+						}
+					});
+		}
+
 		((CheckBox) findViewById(R.id.chk_type_all))
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					

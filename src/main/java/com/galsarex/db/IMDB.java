@@ -32,7 +32,8 @@ public class IMDB extends SQLiteOpenHelper{
 	public void onCreate(SQLiteDatabase db) {
 		if (Build.VERSION.SDK_INT>10) {
 			try {
-				db.setMaxSqlCacheSize(0);
+				// The smallest cache: with 0 every connection opened later throws (LruCache needs a size above 0).
+				db.setMaxSqlCacheSize(1);
 			} catch (Exception e) {
 				Error_log.ipart_ErrProcess(e);
 			}

@@ -411,7 +411,7 @@ public class CommonFunction {
 		hLoader.set_paraData("fno", fno);
 		hLoader.setDelete().start();
 		//remove the cache .
-		HttpLoader clear = new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN_IMAPI, null, 3)
+		HttpLoader clear = new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN_IMAPI, handler, 3)
 		.set_paraData("CCUID", UserConfig.getInstance().CCUID)
 		.set_paraData("lang", UserConfig.getInstance().mobile_charset)
 		.set_paraData("type", "ClearCache")

@@ -102,7 +102,7 @@ public class GiftOne_V3 extends IpartActivity{
 						GiftOne_V3.this.findViewById(R.id.btn_ty).setVisibility(View.GONE);
 						GiftOne_V3.this.findViewById(R.id.edt_msg).setVisibility(View.GONE);
 					}
-					else RareFunction.ToastMsg(GiftOne_V3.this.self,data.getString("sysDesc"));
+					else RareFunction.ToastMsg(GiftOne_V3.this.self,obj.getString("sysDesc"));
 				}catch(final Exception ex){
 					// The raw response goes into the log, so a body that fails to parse can still
 					// be inspected.

@@ -395,13 +395,8 @@ public class MyGift_V3 extends IpartFragment {
 	    				} else {
 	    					holder.gtext.setText("galsarex_error00001946");
 			    			holder.r2.setBackgroundResource(R.drawable.btn_pink_2);
-			    			// The first tap only installs the open handler; the request is sent on
-			    			// the next tap. The position goes along as "index" so the what 991
-			    			// reply can find the row.
-			    			holder.r2.setOnClickListener(
-			    					new OnClickListener(){
-					    				@Override
-										public void onClick(View v) {
+			    			// The position goes along as "index" so the what 991 reply can find the
+			    			// row.
 					    					holder.r2.setOnClickListener(
 							    					new OnClickListener(){
 											    			@Override
@@ -413,8 +408,6 @@ public class MyGift_V3 extends IpartFragment {
 											    				loader.setGet().start();
 													    	}
 										    			});
-										    	}
-					    			});
 	    				}
 	            	}
 	            } else {

@@ -284,6 +284,7 @@ public class Wish_Activity extends IpartActivity {
 					break;
 
 				case 671: // Json
+					if (m_progress != null) m_progress.dismiss();
 					try
 					{
 						JSONObject result = new JSONObject( msg.getData().getString( "result" ) );
@@ -331,6 +332,7 @@ public class Wish_Activity extends IpartActivity {
 					break;
 
 				case -671 :
+					if (m_progress != null) m_progress.dismiss();
 					Toast.makeText( self, "galsarex_error00000176", Toast.LENGTH_LONG ).show();
 					break;
 

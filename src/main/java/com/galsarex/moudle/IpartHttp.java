@@ -105,6 +105,9 @@ public class IpartHttp {
 	private IpartHttpResult request(String method, String url, HttpEntity entity, boolean updateCookie) {
 		try {
 			URL u = new URL(toAscii(url));
+			// The upload hosts the code names (upload.*.example) are placeholders: the backend setting stands for them.
+			if (u.getHost().startsWith("upload.") && u.getHost().endsWith(".example"))
+				u = new URL(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + u.getFile());
 			IpartHttpResult result = execute(method, u, entity, getCookieHeader(cookieStore, u), moreHeader, cookieStore);
 			if (updateCookie)
 				result.setCookieStore(cookieStore);

@@ -1367,9 +1367,9 @@ public class MurMur_One extends IpartFragment {
                 ((SpannableStringBuilder)spanString).setSpan(new NoUnderlineSpan(),0,name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ((SpannableStringBuilder)spanString).setSpan(new ForegroundColorSpan(self.getResources().getColor(R.color.font_username)), 0, name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if(rp.reply_to_user_no != UserConfig.getInstance().UNO){
-                    ((SpannableStringBuilder)spanString).setSpan(new ReplyClickSpan(),name.length()+1,spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    ((SpannableStringBuilder)spanString).setSpan(new NoUnderlineSpan(),name.length()+1,spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    ((SpannableStringBuilder)spanString).setSpan(new ForegroundColorSpan(self.getResources().getColor(R.color.font_666)), name.length()+1, spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ((SpannableStringBuilder)spanString).setSpan(new ReplyClickSpan(),name.length(),spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ((SpannableStringBuilder)spanString).setSpan(new NoUnderlineSpan(),name.length(),spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ((SpannableStringBuilder)spanString).setSpan(new ForegroundColorSpan(self.getResources().getColor(R.color.font_666)), name.length(), spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 charSequence = spanString;
             }
@@ -1720,6 +1720,7 @@ public class MurMur_One extends IpartFragment {
                         holder.photos_sum.setText(StringParser.iPairStrFormat(getString(R.string.ezdating_string00000178), String.valueOf(m_item.image.length)));
                     }
                     for(byte i = 0;i < m_item.image.length ; i++){
+                        final int index = i;
                         View image_v = LayoutInflater.from(self).inflate(R.layout.murmur_detailpic, null);
                         ImageView download = (ImageView)image_v.findViewById(R.id.iv);
 
@@ -1732,7 +1733,7 @@ public class MurMur_One extends IpartFragment {
                                     if(res.image == null)
                                         res.image = m_item.image;
                                     intent.putExtra("m_item", res);
-                                    intent.putExtra("index", 0);
+                                    intent.putExtra("index", index);
                                     self.startActivityForResult(intent, 117);
                                 }catch(Exception e){
                                     res = new MurMur_ListRes();
@@ -1743,7 +1744,7 @@ public class MurMur_One extends IpartFragment {
                                         res.image = m_item.image;
                                     Intent intent = new Intent(self, PhotoShowMeMurMur2.class);
                                     intent.putExtra("m_item", res);
-                                    intent.putExtra("index", 0);
+                                    intent.putExtra("index", index);
                                     self.startActivityForResult(intent, 117);
                                 }
                             }

@@ -41,6 +41,8 @@ public class MurMur_Sender extends Thread {
 
 	private JSONArray Images = new JSONArray();
 	private int uploadcount = 0;
+	/** uploads that answered without an image */
+	private volatile int failcount = 0;
 
 	boolean showOnce = true;
 
@@ -110,8 +112,12 @@ public class MurMur_Sender extends Thread {
 					Images.put(obj);
 					error_code = 1;
 				} catch (Exception e) {
+					failcount++;
 					Error_log.ipart_ErrProcess(e);
 				}
+				break;
+			case -3001:
+				failcount++;
 				break;
 			case 801:
 				try {
@@ -204,16 +210,17 @@ public class MurMur_Sender extends Thread {
 		aa_arr = db.select("SELECT `image_id`,`image_suffix`,`backet_id`,`file_path` FROM murmur_sendPic WHERE data_id=" + id + " LIMIT 0,9;");
 
 		uploadcount = 0;
+		failcount = 0;
 		
-		for(String[] p : aa_arr){
+		for(String[] p : aa_arr == null ? new String[0][] : aa_arr){
 			RareFunction.debug(DEBUG_TAG, "Images V2 arr[3] :" + p[3],2);
-			uploadPhoto(p[3]);
-			uploadcount++;
+			if (uploadPhoto(p[3]))
+				uploadcount++;
 		}
 		boolean hasImage = (uploadcount > 0);
 		RareFunction.debug(DEBUG_TAG, "Images V2.length (1):" +Images.length() , 2);
 		// wait until every upload has answered through the handler
-		while(Images.length() != uploadcount){
+		while(Images.length() + failcount < uploadcount){
 			try {
 				RareFunction.debug(DEBUG_TAG, "Images V2 loop .length (1):" +Images.length() , 2);
 				sleep(300);
@@ -375,7 +382,7 @@ public class MurMur_Sender extends Thread {
 		}
 	}
 	
-	void uploadPhoto(String path) {
+	boolean uploadPhoto(String path) {
 		HttpLoader parser = new HttpLoader("https://upload.example/binary-upload", handler, 3001, -3001);
 		RareFunction.debug("p.path:" + path,3);
 		File p = new File(path);
@@ -383,9 +390,10 @@ public class MurMur_Sender extends Thread {
 		if (p.exists()) {
 			parser.set_paraData(p);
 			parser.setPut().start();
-		} else {
-			RareFunction.debug("NOT EXIST",4);
+			return true;
 		}
+		RareFunction.debug("NOT EXIST",4);
+		return false;
 	}
 
 }

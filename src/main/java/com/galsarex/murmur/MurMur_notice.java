@@ -259,6 +259,7 @@ public class MurMur_notice extends IpartActivity {
 		httpLoader.set_paraData("uno", UserConfig.getInstance().UNO);
 		httpLoader.set_paraData("page", page);
 		httpLoader.set_paraData("page_data", pageCount);
+		httpLoader.set_appendData("page", (int) page);
 		httpLoader.SetCache(11, 30000L, false);
 		httpLoader.setPost().start();
 	}
@@ -282,12 +283,15 @@ public class MurMur_notice extends IpartActivity {
 
 					object = new JSONObject(bundle.getString("result"));
 					LinearLayout contentLayout = (LinearLayout) findViewById(lib.image.R.id.content);
-					contentLayout.removeAllViews();
+					// A first page (also when the cached copy is followed by the server's) replaces
+					// the rows; a later page adds to them.
+					if (bundle.getInt("page") == 0)
+						contentLayout.removeAllViews();
 					// 判斷若查詢成功就執行取得資料後做其他事情，若查詢失敗就直接提出警告
 					if (object.getInt("s") == 1) {
 						// Advanced only on success, so a failed or empty response asks for the
 						// same page again.
-						page++;
+						page = (short) (bundle.getInt("page") + 1);
 						
 						dataArr = object.getJSONArray("data");
 						// A page shorter than pageCount (15) is the last one. For example, 9 items

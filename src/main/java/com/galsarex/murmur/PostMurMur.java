@@ -201,6 +201,8 @@ public class PostMurMur extends IpartActivity {
 		SharedPreferences customPrivateSetting = getSharedPreferences("customPrivateSetFile", Context.MODE_PRIVATE);
 		try {
 			customRecordOption = customPrivateSetting.getInt("customPrivateSet", 9);
+			publishOption = (byte) customRecordOption;
+			setPrivate_text();
 
 			// Only the audience bits are switched on here. Bit 8 only chooses between the on and
 			// off icon.
@@ -542,9 +544,9 @@ public class PostMurMur extends IpartActivity {
 		}
 		switch (requestCode) {
 			case 9995:
-				// MurMurPrivateSetting returns the new option value as its result code. Negative
-				// codes leave the option unchanged.
-				if (resultCode > -1) {
+				// MurMurPrivateSetting returns the new option value as its result code. A screen left
+				// unchanged (RESULT_CANCELED, 0) or a negative code leaves the option as it is.
+				if (resultCode > 0) {
 					publishOption = (byte) resultCode;
 					setPrivate_text();
 					ImageButton ibtn = (ImageButton) findViewById(R.id.ibtn_private_option);
@@ -738,7 +740,7 @@ public class PostMurMur extends IpartActivity {
 					imArr.remove(pbox);
 					add.removeView(v);
 					//delete from db
-					db.delete("murmur_sendPic", "data_id", new String[]{pbox.index_key + ""});
+					db.delete("murmur_sendPic", "file_path", new String[]{pbox.path});
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -423,8 +423,9 @@ public class GCMIntentService extends IntentService {
 			}
 
 			try {
-				// Defaults to 1 (lights only) when "action" is absent or not a numeric string.
-				i_action = Integer.parseInt((String) extras.get("action"));
+				// Defaults to 1 (lights only) when "action" is absent or not numeric. It is the
+				// payload's string, or the stored act put in as an int by handleMessage.
+				i_action = Integer.parseInt(String.valueOf(extras.get("action")));
 			} catch (Exception e) {
 				i_action = 1;
 				RareFunction.debug("GCM", "Action not num");
@@ -476,7 +477,9 @@ public class GCMIntentService extends IntentService {
 						} else {
 							bitmap = MediaFunction.fastblur(RareFunction.getRectBitmap(MediaFunction.getBmp(notifyBox.img)));
 						}
-
+						// getBmp gives null for a photo it cannot load: that falls back too.
+						if (bitmap == null)
+							throw new IllegalStateException("no photo");
 					} catch (Exception bitmapE) {
 						BitmapDrawable src = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.icon72x72));
 						bitmap = src.getBitmap();
@@ -555,9 +558,12 @@ public class GCMIntentService extends IntentService {
 					// size.
 					Bitmap largeIcon = Bitmap.createScaledBitmap(bitmap, large_width, large_height, false);
 
-					builder.setContentTitle(notifyBox.title);
-					builder.setContentText(notifyBox.msg);
-					builder.setTicker(notifyBox.msg);
+					// A relation sender keeps the title and text set above.
+					if (!notifyBox.isRelation) {
+						builder.setContentTitle(notifyBox.title);
+						builder.setContentText(notifyBox.msg);
+						builder.setTicker(notifyBox.msg);
+					}
 					builder.setLargeIcon(largeIcon);
 					builder.setWhen(System.currentTimeMillis() + 100);
 					builder.setAutoCancel(true);

@@ -229,6 +229,11 @@ public class LandingActivity extends Activity implements InterestListener {
                         er.printStackTrace();
                     }
                     break;
+                case -2:
+                    // No reply to the stored-credential login: MainActivity opens all the same.
+                    startActivity(new Intent(LandingActivity.this, MainActivity.class).putExtras(getIntent()));
+                    finish();
+                    break;
             }
         }
     };

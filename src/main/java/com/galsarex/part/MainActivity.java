@@ -751,6 +751,8 @@ public class MainActivity extends FragmentActivity {
             if (!UnreadCenter.getInstance(self).isRun()) {
                 UnreadCenter.getInstance(self).start();
             }
+            imv3 = IMV3Controller.getInstance(self);
+            imv3.RunListen();
         }
         // The user agent string is computed once per process.
         if (AppConfig.USER_AGENT_STR == null) {
@@ -855,7 +857,7 @@ public class MainActivity extends FragmentActivity {
         if (UserConfig.getInstance().isGuest()) {
             callLogin();
         } else {
-            if (m_fragManager.findFragmentById(R.id.frag_display) instanceof MyProfile == false) {
+            if (m_fragManager.findFragmentById(R.id.frag_display) instanceof MyProfileV2 == false) {
                 Error_log.SaveTrack("我的檔案");
                 Change_displayFragment(MyProfileV2.newInstance(), "stack");
             }
@@ -1593,6 +1595,10 @@ public class MainActivity extends FragmentActivity {
                     break;
                 case -99:
                     Restart();
+                    break;
+                // The login password changed (ChangeLoginPassword through SettingV2): log in again.
+                case 819:
+                    LogoutClick("setting");
                     break;
                 // Codes 3613 and 7734 carry "tno" as a string. A parse failure is dropped for 3613
                 // and logged for 7734.
@@ -2373,8 +2379,10 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         Error_log.SaveTrack("onDestroy");
-        // main is cleared so that getMain returns null after destruction.
-        main = null;
+        // main is cleared so that getMain returns null after destruction, unless a newer
+        // instance (Restart) has taken its place.
+        if (main == this)
+            main = null;
         remove_LocationListen(this);
         super.onDestroy();
     }

@@ -623,6 +623,8 @@ public class SettingV2 extends Activity implements IF_FragmentWebView {
 					((TextView) findViewById(R.id.tv_lang)).setText(items[5]);
 				}else if ("vi_vn".equals(ret.charset)) {
 					((TextView) findViewById(R.id.tv_lang)).setText(items[6]);
+				}else if ("th_th".equals(ret.charset)) {
+					((TextView) findViewById(R.id.tv_lang)).setText(items[8]);
 				}
 				else if ("ko_kr".equals(ret.charset)) {
 					((TextView) findViewById(R.id.tv_lang)).setText(items[9]);

@@ -837,11 +837,11 @@ public class uploadMyPhoto extends IpartActivity {
 					}
 					break;
 				// Reply to a path or status post; photosindex and path are the values appended by
-				// the five-argument updatePhotoPath.
+				// the five-argument updatePhotoPath (a status post appends none, so it redraws nothing).
 				case 4002:
 					try {
 						JSONObject jresult = new JSONObject(msg.getData().getString("result"));
-						if(jresult.getString("s").equals("1"))
+						if(jresult.getString("s").equals("1") && msg.getData().containsKey("path"))
 						{
 							int photosIndex = msg.getData().getInt("photosindex");
 							String pathUrl = msg.getData().getString("path");

@@ -53,7 +53,7 @@ public class LoveBomb_v2 extends IpartActivity implements SeekBarChangeListener{
     String pay_type		= "ipoint"; // 付費方式
     int freeCount		= 0; 		// 免費次數(在參數設定的)
     /**
-     * Only SeekBarValueChanged changes these in this class.
+     * Start at the range the screen shows; SeekBarValueChanged follows the slider.
      */
     int age_s = 18, age_e = 99;		// 目標年齡區間最小/最大值
     String[] keys;
@@ -85,11 +85,14 @@ public class LoveBomb_v2 extends IpartActivity implements SeekBarChangeListener{
             if(SearchConfig.AgeStart == 0){
             	age.setDefaultMin(0);
             	age.setDefaultMax(17);
+            	age_e = 35;
             	((TextView)findViewById(R.id.tv_age_value)).setText(18 + "~" + 35);
             }else{
             	// E.g. a saved range of 25~40 becomes offsets 7..22.
             	age.setDefaultMin(SearchConfig.AgeStart - 18);
             	age.setDefaultMax(SearchConfig.AgeEnd - 18);
+            	age_s = SearchConfig.AgeStart;
+            	age_e = SearchConfig.AgeEnd;
             	((TextView)findViewById(R.id.tv_age_value)).setText(SearchConfig.AgeStart + "~" + SearchConfig.AgeEnd);
             }
             // Free sends left. A missing extra counts as 0, which means paying.
@@ -348,8 +351,8 @@ public class LoveBomb_v2 extends IpartActivity implements SeekBarChangeListener{
 			}
 		}
 		/**
-		 * Builds the custom statement section. random is the preset index drawn in onCreate,
-		 * reused when the user switches back via iv_check. "stmt_custom" is parsed before the
+		 * Builds the custom statement section. random is the preset index drawn in onCreate; a
+		 * switch back via iv_check takes the preset the label shows. "stmt_custom" is parsed before the
 		 * status check, so a missing or malformed extra throws even when custom statements are
 		 * off.
 		 */
@@ -423,8 +426,8 @@ public class LoveBomb_v2 extends IpartActivity implements SeekBarChangeListener{
             findViewById(R.id.iv_check).setOnClickListener(new OnClickListener() {
                 @Override public void onClick(View v) {
             		selectType = 1;
-            		// Always the index drawn at creation, not a later pick from the preset list.
-            		select_optionVal = keys[random];
+            		// The preset the label shows: the one drawn at creation, or a later pick from the list.
+            		select_optionVal = keys[Math.max(0, java.util.Arrays.asList(values).indexOf(((TextView) findViewById(R.id.tv_lovebombtext)).getText().toString()))];
             		((ImageView) findViewById(R.id.iv_selfcheck)).setImageResource(R.drawable.radio_style1_off);
             		((ImageView) findViewById(R.id.iv_check)).setImageResource(R.drawable.radio_style1_on);
                 }

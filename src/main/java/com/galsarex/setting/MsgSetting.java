@@ -120,6 +120,8 @@ public class MsgSetting extends IpartActivity implements SeekBarChangeListener{
 	 * gives 7 and 22.
 	 */
 	void InitView(int age_s,int age_e,int vip_level,int user_show_msg,int lock){
+		// Before the loaded range is set, as RefreshView resets it.
+		RefreshView();
 		if (age_s!=0&&age_e!=0) {
 			AgeOnOff.setChecked(true);
 			this.age_s=age_s;
@@ -150,7 +152,6 @@ public class MsgSetting extends IpartActivity implements SeekBarChangeListener{
 			default:
 				break;
 		}
-		RefreshView();
 	}
  	public Handler handler = new Handler(){
 		

@@ -61,8 +61,13 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	protected void setLoadingLayoutHeight(int height) {
 		// A list measures a row of height 0 by its content, so a hidden row holds only a gone view.
 		loading.setVisibility(height > 0 ? VISIBLE : GONE);
-		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-				height > 0 ? height : AbsListView.LayoutParams.WRAP_CONTENT));
+		// The list's own params are kept: fresh ones would lose the header's view type, and the list
+		// would then recycle the header as a row.
+		AbsListView.LayoutParams lp = header.getLayoutParams() instanceof AbsListView.LayoutParams
+				? (AbsListView.LayoutParams) header.getLayoutParams()
+				: new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0);
+		lp.height = height > 0 ? height : AbsListView.LayoutParams.WRAP_CONTENT;
+		header.setLayoutParams(lp);
 	}
 
 	@Override

@@ -309,9 +309,11 @@ public class IMV3Controller{
 
     /**
      * 把Listen的到的資料datas解析之後存到 IMV2_MessageInfo
+     * Synchronized like the other store methods: it closes both databases at its end, which must
+     * not happen while the chat screen's thread is saving through them.
      *     @param bundle Server傳回來的
     */
-    private void ListenPauser(Bundle bundle) {
+    private synchronized void ListenPauser(Bundle bundle) {
         try {
             JSONObject after;
 
@@ -356,7 +358,7 @@ public class IMV3Controller{
                             // readers of those rows can load it.
                             if(u.udata.isOpen==0){
                                 // 刪除舊的聊天訊息
-                                try{iPartdb.delete("Message", "friend_id", new String[]{u.friend_id});}catch (Exception e){e.printStackTrace();}
+                                try{imdb.delete("Message", "friend_id", new String[]{u.friend_id});}catch (Exception e){e.printStackTrace();}
                             }
                             //存userProfile
                             u.friendProfile.Save(iPartdb);

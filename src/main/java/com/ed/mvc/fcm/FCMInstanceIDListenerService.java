@@ -8,9 +8,12 @@ public class FCMInstanceIDListenerService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        // Only logs the refreshed token. Nothing in this method stores it or sends it anywhere.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         LogFile.d("FCM", "Refreshed token: " + refreshedToken);
+        // Kept where the GCM registration keeps its id, so the next login sends it as push_token.
+        if (refreshedToken != null)
+            getSharedPreferences("SYSTEM_STATIC_DATA", MODE_PRIVATE).edit().putString("register_id", refreshedToken)
+                    .putString("token_type", "fcm").commit();
     }
 
 }

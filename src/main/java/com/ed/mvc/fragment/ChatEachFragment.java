@@ -183,8 +183,8 @@ public class ChatEachFragment extends IpartFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Cleared before the message type is checked, so every reply ends the loading state.
-            isLoading = false;
+            // A page reply ends the loading state; a photo (987) does not.
+            if (msg.what != 987) isLoading = false;
             RareFunction.debug("AiOut", "chat handler(" + msg.what + ") = " + msg.getData(), 2);
             try {
                 JSONObject result;

@@ -226,7 +226,7 @@ public class IMV3_1by1Fragment extends IpartFragment {
 
         tno = getArguments().getString("tno");
         name = getArguments().getString("name");
-        close_by_user = getArguments().getInt("closebyuser", 0);
+        close_by_user = getArguments().getInt("close_by_user", 0);
         isOpen = getArguments().getBoolean("isopen", false);
         if(self != null)
             self.registerReceiver(ChatBroadcastReceiver,new IntentFilter(AppConfig.BROADCAST_SENDMESSAGE));
@@ -1116,6 +1116,9 @@ public class IMV3_1by1Fragment extends IpartFragment {
             beforeProgress.setVisibility(View.GONE);
             switch (msg.what) {
 
+                case -3: // loading earlier messages failed; a later scroll tries again
+                    beforeLoading = false;
+                    break;
                 case -6:
                     if (m_progress != null) {
                         m_progress.dismiss();
@@ -1193,7 +1196,7 @@ public class IMV3_1by1Fragment extends IpartFragment {
                         if ((status & 0x00010) != 0x00010 && imv3.showFavDialogAble(msg_me.friend_id) && friendMsgCount >= 5 && myMsgCount >= 5) { // Check 已被我加到交友徵選
 
                             Intent iFav = new Intent(self, IMFavDialogActivity.class);
-                            Profile profile = new Profile(msg_me.friend_id);
+                            Profile profile = new Profile(Integer.parseInt(msg_me.friend_id));
                             profile.Load(iPartdb);
                             iFav.putExtra("profile", profile);
                             self.startActivityForResult(iFav,0);

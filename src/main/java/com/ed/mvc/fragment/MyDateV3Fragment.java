@@ -26,6 +26,7 @@ import com.galsarex.function.CommonFunction;
 import com.galsarex.function.RareFunction;
 import com.galsarex.function.StringParser;
 import com.galsarex.moudle.HttpLoader;
+import com.galsarex.moudle.ImageBox;
 import com.galsarex.moudle.IpartImageCenter;
 import com.galsarex.obj_gson.IPartApiResult;
 import com.galsarex.part.IpartFragment;
@@ -247,11 +248,13 @@ public class MyDateV3Fragment extends IpartFragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			RareFunction.debug("AiOut", "mydate handler(" + msg.what + ") = " + msg.getData(), 3);
-			// 1 is the list of my dates, 2 is the applicants for the shown date, and 12 is the
-			// relation check. Replies with other codes, such as 8 from the delete request, are not
-			// handled.
+			// 1 is the list of my dates, 2 is the applicants for the shown date, 12 is the relation
+			// check and 987 an applicant's photo. Replies with other codes, such as 8 from the
+			// delete request, are not handled.
 			switch (msg.what) {
-
+				case 987:
+					((ImageBox) msg.obj).setBitmapToViewAndDestory();
+					break;
 
 				case 12:
 					try {

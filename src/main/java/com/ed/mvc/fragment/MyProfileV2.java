@@ -434,8 +434,8 @@ public class MyProfileV2 extends IpartFragment implements MyScrollListener {
 
 
         public PhotoPagerAdapter(String[] photos, int[] photo_open) {
-            this.photos = photos.clone();
-            this.photo_open = photo_open.clone();
+            this.photos = photos == null ? null : photos.clone();
+            this.photo_open = photo_open == null ? null : photo_open.clone();
 
         }
 

@@ -578,8 +578,8 @@ private ProgressDialog m_progress;
         public PhotoPagerAdapter(String[] photos, int[] open, int auth){
             // Clones are taken so that later changes to the profile's arrays do not alter pages
             // already being shown.
-            this.photos = photos.clone();
-            this.photo_open = open.clone();
+            this.photos = photos == null ? null : photos.clone();
+            this.photo_open = open == null ? null : open.clone();
             this.photo_auth = auth;
         }
 

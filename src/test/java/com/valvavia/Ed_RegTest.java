@@ -1,0 +1,159 @@
+package com.valvavia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import com.galsarex.part.MainActivity;
+import com.galsarex.record.ZoneDialogV2;
+
+import galsarex.com.eddate.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import lib.image.PhotoEditorActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Account;
+import backend.Backend;
+import start.Start;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Ed_RegTest {
+	private Backend backend;
+	private Ed_Reg reg;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = Start.freshBackend();
+		reg = Robolectric.buildActivity(Ed_Reg.class).setup().get();
+	}
+
+	private void page1(String email) {
+		page1(email, "secret", "secret");
+	}
+
+	private void page1(String email, String password, String again) {
+		((EditText) reg.findViewById(R.id.ev_account)).setText(email);
+		((EditText) reg.findViewById(R.id.ev_pw)).setText(password);
+		((EditText) reg.findViewById(R.id.ev_pw2)).setText(again);
+		reg.findViewById(R.id.button_next).performClick();
+	}
+
+	@Test
+	public void registrationWithPhotoAndCitySignsTheNewMemberIn() throws Exception {
+		page1("bea@mail.example.com");
+		assertTrue(Start.runUntil(10000, () -> reg.findViewById(R.id.edt_nick) != null));
+		((EditText) reg.findViewById(R.id.edt_nick)).setText("Bea");
+		((RadioButton) reg.findViewById(R.id.radioButton_F)).setChecked(true);
+		reg.findViewById(R.id.user_birthday).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		reg.findViewById(R.id.edt_city).performClick();
+		ZoneDialogV2 zone = Start.open(ZoneDialogV2.class);
+		Spinner zones = zone.findViewById(R.id.spn_zone);
+		assertTrue(Start.runUntil(10000, () -> zones.getAdapter() != null && zones.getAdapter().getCount() > 1));
+		Start.runUntil(1000, () -> false);
+		zone.findViewById(R.id.btn_ok).performClick();
+		shadowOf(reg).receiveResult(zone.getIntent(), Activity.RESULT_OK, shadowOf(zone).getResultIntent());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		reg.findViewById(R.id.rl_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = Start.nextStarted(1000);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+		PhotoEditorActivity editor = Start.open(PhotoEditorActivity.class);
+		Start.runUntil(500, () -> false);
+		((Toolbar) editor.findViewById(lib.image.R.id.activityPhotoEditor_toolbar)).getMenu()
+				.performIdentifierAction(lib.image.R.id.menuPhotoEditor_actionFinish, 0);
+		assertTrue(Start.runUntil(10000, editor::isFinishing));
+		shadowOf(reg).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertTrue("the photo's upload host must reach the backend",
+				Start.runUntil(10000, () -> reg.uInfo.user_photo.length() > 0));
+
+		reg.findViewById(R.id.btn_done).performClick();
+		Intent next = Start.nextStarted(20000);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		Account bea = backend.byEmail("bea@mail.example.com");
+		assertEquals("Bea", bea.nickname);
+		assertEquals("F", bea.gender);
+		assertEquals("101", bea.city);
+		assertArrayEquals(Files.readAllBytes(new File(reg.uInfo.rellyPhoto).toPath()), backend.upload(bea.photo));
+		assertTrue(backend.loggedIn(bea));
+		assertEquals(bea.no, reg.getSharedPreferences("UserConfig", 0).getInt("UNO", 0));
+	}
+
+	@Test
+	public void aTakenEmailIsRefusedOnTheFirstPage() throws Exception {
+		Start.member("amy@mail.example.com", "secret");
+		page1("amy@mail.example.com");
+		assertTrue(Start.runUntil(10000, () -> ShadowToast.getTextOfLatestToast() != null));
+		assertEquals("This e-mail is already registered", ShadowToast.getTextOfLatestToast());
+		assertNull(reg.findViewById(R.id.edt_nick));
+	}
+
+	@Test
+	public void theFirstPageRefusesAMalformedEmailAShortOrRepeatedWrongPassword() throws Exception {
+		page1("bea@mail", "secret", "secret");
+		assertEquals(reg.getString(R.string.ezdating_string00000068), ShadowToast.getTextOfLatestToast());
+		page1("bea@mail.example.com", "abc", "abc");
+		assertEquals(reg.getString(R.string.ezdating_string00000083), ShadowToast.getTextOfLatestToast());
+		page1("bea@mail.example.com", "secret", "secreT");
+		assertEquals(reg.getString(R.string.ezdating_string00000030), ShadowToast.getTextOfLatestToast());
+		Start.runUntil(500, () -> false);
+		assertNull(reg.findViewById(R.id.edt_nick));
+	}
+
+	/** Name, gender, photo, city and birthday are all needed before the form is sent. */
+	@Test
+	public void theSecondPageNamesEachMissingFieldAndSendsNothing() throws Exception {
+		page1("bea@mail.example.com");
+		assertTrue(Start.runUntil(10000, () -> reg.findViewById(R.id.edt_nick) != null));
+		reg.findViewById(R.id.btn_done).performClick();
+		String said = ShadowToast.getTextOfLatestToast();
+		for (int missing : new int[] { R.string.ezdating_string00000031, R.string.ezdating_string00000032,
+				R.string.ezdating_string00000027, R.string.ezdating_string00000257, R.string.ezdating_string00000085 })
+			assertTrue(said, said.contains(reg.getString(missing)));
+		Start.runUntil(500, () -> false);
+		assertNull(backend.byEmail("bea@mail.example.com"));
+	}
+
+	private static File photo() throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFF2020E0);
+		File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return file;
+	}
+}
