@@ -26,6 +26,8 @@ public final class Account {
 	public boolean privacyAgreed;
 	/** 1 for a paying member; nothing here takes payment, so it stays 0 */
 	public int vip;
+	/** 1 while the member is asked to verify a mobile number before greeting many (the app gates the broadcast on it); verifying one clears it */
+	public int mobileAuth;
 	public double lat, lng;
 	public final long joined = System.currentTimeMillis();
 	public long lastLogin;
@@ -33,6 +35,11 @@ public final class Account {
 	Account(int no, String ccuid) {
 		this.no = no;
 		this.ccuid = ccuid;
+	}
+
+	/** Whether the member uses the paid steps (chat, private photos, relations, hidden pairs) without paying: women and VIP members. */
+	public boolean free() {
+		return "F".equals(gender) || vip == 1;
 	}
 
 	/** Whole years since birth, or -1 when the birth date can't be read. */

@@ -48,7 +48,8 @@ public final class AccountArea implements Backend.Area {
 		Map<String, Object> m = Json.obj("s", 1, "no", String.valueOf(a.no), "nickname", a.nickname, "img", r.url(a.photo),
 				"gender", a.gender, "user_email", a.email, "user_country", Places.country(a.city),
 				"PayCountryZone", Places.payZone(a.city), "CCUID", a.ccuid, "vip", a.vip, "ic", 0,
-				"privacy", a.privacyAgreed ? -1 : 0, "IPCountryZone", 1, "actopen", 0, "act", 0, "mobile_auth", 0,
+				"privacy", a.privacyAgreed ? -1 : 0, "IPCountryZone", 1, "actopen", 0,
+				"act", b.area(SettingsArea.class).notificationType(a.no), "mobile_auth", a.mobileAuth,
 				"nearby_block", 0, "mobile_charset", a.lang);
 		try {
 			m.put("user_bigzone", Integer.parseInt(Places.country(a.city)));

@@ -18,12 +18,17 @@
  * Calls run one at a time under the Backend's monitor: one that waits for news calls b.wait(ms),
  * one that makes news calls b.notifyAll(). An area keeps its own state in its fields, keyed by
  * Account.no; b.area(OtherArea.class) reaches another area. Payment calls answer unpaid.
+ * A member who deletes the account leaves through removeAccount(no): account(no) is null from then
+ * on and accounts() leaves them out, so an area skips the nos it keeps for them.
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -45,6 +50,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.jar.JarEntry;
+
+import javax.imageio.ImageIO;
 
 public final class Backend {
 	/** A part of the backend; see the top of this file. */
@@ -146,8 +153,15 @@ public final class Backend {
 		return a;
 	}
 
+	/** The member no, or null for one that never was or deleted the account. */
 	public synchronized Account account(int no) {
 		return accounts.get(no);
+	}
+
+	/** Deletes the account: its sessions end and it leaves accounts() and account(no), which is how every area's lists drop it. */
+	public synchronized void removeAccount(int no) {
+		accounts.remove(no);
+		sessions.values().removeIf(v -> v == no);
 	}
 
 	public synchronized Account byEmail(String email) {
@@ -227,6 +241,19 @@ public final class Backend {
 		if (d.length > 2 && d[0] == 'G' && d[1] == 'I' && d[2] == 'F')
 			return "gif";
 		return "bin";
+	}
+
+	/** A plain square PNG, its colour picked by name: the art this host has for stickers, products and empty photo slots. */
+	public static Req.Reply square(String name, int size) throws IOException {
+		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.45f, 0.85f);
+		for (int x = 0; x < size; x++) {
+			for (int y = 0; y < size; y++)
+				img.setRGB(x, y, rgb);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return new Req.Reply(200, "image/png", out.toByteArray());
 	}
 
 	/** PUT of the raw file to the upload host: {s, data: {image_path}}. */

@@ -1,8 +1,5 @@
 package backend;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -11,8 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 /**
  * Chat: one-to-one messages (text, sticker, photo, voice and the private-photo notices), the
@@ -69,7 +64,7 @@ public final class ChatArea implements Backend.Area {
 		b.on("/chat/delTop", r -> top(r, false));
 		b.on("/chat/regPrivate", this::askPrivate);
 		b.on("/chat/authPrivate", this::grantPrivate);
-		b.on("/chat/sticker", this::sticker);
+		b.on("/chat/sticker", r -> Backend.square("sticker " + r.get("id", ""), 96)); // this host has no sticker art
 		b.on("/upload/audio.php", this::audioUpload);
 		b.on("/gt/chateach/index.php", this::chatEach);
 	}
@@ -85,7 +80,7 @@ public final class ChatArea implements Backend.Area {
 	public int unread(int who) {
 		int n = 0;
 		for (Msg m : messages) {
-			if (m.to == who && !m.read && !blocks(who, m.from))
+			if (m.to == who && !m.read && heard(who, m))
 				n++;
 		}
 		return n;
@@ -109,14 +104,14 @@ public final class ChatArea implements Backend.Area {
 		List<Msg> news = new ArrayList<Msg>();
 		if (after <= 0 || after > seq) { // no cursor, or one from before this server's messages
 			for (Msg m : messages) {
-				if (m.to == me.no && !m.read && !blocks(me.no, m.from))
+				if (m.to == me.no && !m.read && heard(me.no, m))
 					news.add(m);
 			}
 		} else {
 			long deadline = System.currentTimeMillis() + WAIT_MS;
 			while (true) {
 				for (Msg m : messages) {
-					if (m.id > after && (m.to == me.no || m.from == me.no) && !blocks(me.no, m.other(me.no)))
+					if (m.id > after && (m.to == me.no || m.from == me.no) && heard(me.no, m))
 						news.add(m);
 				}
 				long left = deadline - System.currentTimeMillis();
@@ -142,12 +137,8 @@ public final class ChatArea implements Backend.Area {
 		Account to = b.account(r.getInt("uId", 0));
 		int type = r.getInt("type", 1);
 		String msg = r.get("msg", "").trim();
-		if (to == null || to.no == me.no)
-			return Json.obj("s", -1, "sysDesc", "No such member");
-		if (!"F".equals(me.gender) && me.vip != 1)
-			return Json.obj("s", -1, "sysDesc", "Chatting is for VIP members");
-		if (blocks(me.no, to.no) || blocks(to.no, me.no))
-			return Json.obj("s", -2, "sysDesc", "This chat is closed");
+		if (closed(me, to) != null)
+			return closed(me, to);
 		if (type < 1 || type > 4 || msg.length() == 0)
 			return Json.obj("s", -1, "sysDesc", "The message is empty");
 		if (type > 1) {
@@ -233,12 +224,7 @@ public final class ChatArea implements Backend.Area {
 
 	/** uId (the owner): the member (a woman or VIP) asks to see the owner's private photos; -9 when asked or allowed before. */
 	Object askPrivate(Req r) {
-		Account me = r.member();
-		Account owner = b.account(r.getInt("uId", 0));
-		if (owner == null || owner.no == me.no)
-			return Json.obj("s", -1, "sysDesc", "No such member");
-		if (!"F".equals(me.gender) && me.vip != 1)
-			return Json.obj("s", -1, "sysDesc", "This is for VIP members");
+		Account me = r.member(), owner = privatePeer(r, me);
 		if (b.area(PeopleArea.class).privateAllowed(owner.no, me.no) || pendingAsk(me.no, owner.no) != null)
 			return Json.obj("s", -9, "sysDesc", "You have asked already");
 		add(me.no, owner.no, 5, Json.write(Json.obj("status", "0", "content", me.nickname + " would like to see your private photos")));
@@ -247,12 +233,7 @@ public final class ChatArea implements Backend.Area {
 
 	/** uId (who asked): the member lets uId see the member's private photos and tells uId so. */
 	Object grantPrivate(Req r) {
-		Account me = r.member();
-		Account viewer = b.account(r.getInt("uId", 0));
-		if (viewer == null || viewer.no == me.no)
-			return Json.obj("s", -1, "sysDesc", "No such member");
-		if (!"F".equals(me.gender) && me.vip != 1)
-			return Json.obj("s", -1, "sysDesc", "This is for VIP members");
+		Account me = r.member(), viewer = privatePeer(r, me);
 		for (Msg ask; (ask = pendingAsk(viewer.no, me.no)) != null;)
 			ask.msg = ask.msg.replace("\"status\":\"0\"", "\"status\":\"1\"");
 		if (!b.area(PeopleArea.class).privateAllowed(me.no, viewer.no)) {
@@ -260,19 +241,6 @@ public final class ChatArea implements Backend.Area {
 			add(me.no, viewer.no, 5, Json.write(Json.obj("status", "1", "content", me.nickname + " has opened the private photos to you")));
 		}
 		return Json.obj("s", 1);
-	}
-
-	/** id: a sticker's picture; this server has no sticker art, so each is a plain square. */
-	Object sticker(Req r) throws Exception {
-		BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.HSBtoRGB((r.get("id", "").hashCode() & 0xff) / 255f, 0.5f, 0.9f);
-		for (int x = 0; x < 96; x++) {
-			for (int y = 0; y < 96; y++)
-				img.setRGB(x, y, rgb);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
-		return new Req.Reply(200, "image/png", out.toByteArray());
 	}
 
 	/** JSON {audioData: base64, audioType} to the audio host: {s, url}. */
@@ -289,26 +257,50 @@ public final class ChatArea implements Backend.Area {
 		int size = Math.max(1, r.getInt("size", 15)), page = Math.max(0, r.getInt("page", 0));
 		List<Account> all = partners(me);
 		List<Object> d = new ArrayList<Object>();
-		for (int i = page * size; i < all.size() && i < (page + 1) * size; i++) {
-			Account a = all.get(i);
-			d.add(Json.obj("no", String.valueOf(a.no), "nickname", a.nickname, "age", a.age(), "vip", a.vip,
-					"online", b.loggedIn(a) ? 1 : 0, "signature", b.area(PeopleArea.class).profile(a).sign, "img", b.area(PeopleArea.class).photoUrl(r, a), "gender", a.gender,
-					"from", Places.name(a.city), "distance", ""));
+		for (Account a : Req.slice(all, page * size, size)) {
+			Map<String, Object> m = b.area(PeopleArea.class).member(r, me, a);
+			m.put("online", m.get("is_online"));
+			m.put("from", Places.name(a.city));
+			d.add(m);
 		}
-		String next = (page + 1) * size < all.size() ? r.url("/gt/chateach/index.php?size=" + size + "&page=" + (page + 1)) : "";
-		return Json.obj("s", 1, "d", d, "nxtUri", next);
+		return Json.obj("s", 1, "d", d, "nxtUri", (page + 1) * size < all.size() ? r.next("page", page + 1) : "");
 	}
 
 	// ---- helpers
 
+	/** Why me may not write to `to`, or null: no such member, a man without VIP, or a block either way (s -2). */
+	Map<String, Object> closed(Account me, Account to) {
+		if (to == null || to.no == me.no)
+			return Json.obj("s", -1, "sysDesc", "No such member");
+		if (!me.free())
+			return Json.obj("s", -1, "sysDesc", "Chatting is for VIP members");
+		if (blocks(me.no, to.no) || blocks(to.no, me.no))
+			return Json.obj("s", -2, "sysDesc", "This chat is closed");
+		return null;
+	}
+
+	/** A message from one member to another; one to a member who must pay to answer (a man without VIP) waits on the paid-message badge. */
 	Msg add(int from, int to, int type, String msg) {
 		long ts = System.currentTimeMillis(); // later messages keep later times, so they sort after
 		if (!messages.isEmpty())
 			ts = Math.max(ts, messages.get(messages.size() - 1).ts + 1);
 		Msg m = new Msg(++seq, ts, from, to, type, msg);
 		messages.add(m);
+		Account a = b.account(to);
+		if (a != null && !a.free())
+			b.area(ShellArea.class).bump(to, "PAY_MSG");
 		b.notifyAll();
 		return m;
+	}
+
+	/** The other member (uId) of a private-photo step, which women and VIP members take. */
+	private Account privatePeer(Req r, Account me) {
+		Account o = b.account(r.getInt("uId", 0));
+		if (o == null || o.no == me.no)
+			throw new Req.Refused(200, -1, "No such member");
+		if (!me.free())
+			throw new Req.Refused(200, -1, "This is for VIP members");
+		return o;
 	}
 
 	private Msg pendingAsk(int asker, int owner) {
@@ -361,6 +353,11 @@ public final class ChatArea implements Backend.Area {
 		if (s == null)
 			tops.put(who, s = new HashSet<Integer>());
 		return s;
+	}
+
+	/** Whether who hears of a message of theirs: the other member is still a member and not blocked by who. */
+	private boolean heard(int who, Msg m) {
+		return b.account(m.other(who)) != null && !blocks(who, m.other(who));
 	}
 
 	/** Whether who has blocked whom (the people area keeps the block lists). */

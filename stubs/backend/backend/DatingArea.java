@@ -1,6 +1,5 @@
 package backend;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,12 +87,13 @@ public final class DatingArea implements Backend.Area {
 
 	/** "1" when the viewer may reach the poster (a woman, a VIP or the poster); a man's relation is opened only by paying. */
 	static String relation(Account viewer, Dating d) {
-		return viewer != null && ("F".equals(viewer.gender) || viewer.vip == 1 || viewer.no == d.owner) ? "1" : "0";
+		return viewer != null && (viewer.free() || viewer.no == d.owner) ? "1" : "0";
 	}
 
+	/** Date id, or null (also when its poster is no longer a member). */
 	public Dating dating(int id) {
 		for (Dating d : dates) {
-			if (d.id == id)
+			if (d.id == id && b.account(d.owner) != null)
 				return d;
 		}
 		return null;
@@ -105,12 +105,14 @@ public final class DatingArea implements Backend.Area {
 	 * pay pa; sort "" puts posters who are online first, "t" the newest first, "p" the most applied
 	 * first. Pages of pd rows from "from", with nxtUri for the next one ("" at the end).
 	 */
-	Object lobby(Req r) throws Exception {
+	Object lobby(Req r) {
 		Account viewer = r.user();
 		List<Dating> found = new ArrayList<Dating>();
 		PeopleArea people = b.area(PeopleArea.class);
 		for (Dating d : dates) {
 			Account p = b.account(d.owner);
+			if (p == null)
+				continue;
 			int age = p.age();
 			boolean blocked = viewer != null && (people.blocks(viewer.no, p.no) || people.blocks(p.no, viewer.no));
 			if (d.open && !blocked && (r.get("s") == null || r.get("s").equals(p.gender))
@@ -132,17 +134,9 @@ public final class DatingArea implements Backend.Area {
 		});
 		int from = Math.max(0, r.getInt("from", 0)), pd = Math.max(1, r.getInt("pd", 50));
 		List<Object> rows = new ArrayList<Object>();
-		for (Dating d : found.subList(Math.min(from, found.size()), Math.min(from + pd, found.size())))
+		for (Dating d : Req.slice(found, from, pd))
 			rows.add(row(d, viewer, r));
-		String next = "";
-		if (from + pd < found.size()) {
-			StringBuilder q = new StringBuilder("/want_to_date/get_msg_all.php?from=" + (from + pd));
-			for (Map.Entry<String, String> e : r.params.entrySet()) {
-				if (!e.getKey().equals("from") && !e.getKey().equals("pd"))
-					q.append('&').append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-			}
-			next = r.url(q.toString());
-		}
+		String next = from + pd < found.size() ? r.next("from", from + pd) : "";
 		return Json.obj("s", 1, "nxtUri", next, "can_post", "1", "can_post_ts", "0", "data", rows);
 	}
 
@@ -187,6 +181,12 @@ public final class DatingArea implements Backend.Area {
 			return Json.obj("s", 0, "sysDesc", "You need " + postCost(me) + " points to post another date today");
 		Dating d = add(me, r.get("city", ""), type, time, pay, budget, r.get("budget_type", ""), r.get("content"));
 		d.noticeInterest = "1".equals(r.get("notice_interest"));
+		if (d.noticeInterest) { // news for the "meet" dates badge of those who said yes to the poster
+			for (Account a : b.accounts()) {
+				if (b.area(InterestArea.class).liked(a.no, me.no))
+					b.area(ShellArea.class).bump(a.no, "DAT_NEW");
+			}
+		}
 		return Json.obj("s", 1, "msg_id", String.valueOf(d.id));
 	}
 
@@ -233,7 +233,8 @@ public final class DatingArea implements Backend.Area {
 		List<Object> rows = new ArrayList<Object>();
 		List<Integer> nos = new ArrayList<Integer>(d.applicants.keySet());
 		Collections.reverse(nos);
-		for (int no : nos.subList(0, Math.min(nos.size(), Math.max(1, r.getInt("pd", 200))))) {
+		nos.removeIf(no -> b.account(no) == null);
+		for (int no : Req.slice(nos, 0, Math.max(1, r.getInt("pd", 200)))) {
 			Account a = b.account(no);
 			rows.add(Json.obj("no", String.valueOf(a.no), "nickname", a.nickname, "age", String.valueOf(a.age()), "gender", a.gender,
 					"title", Places.name(a.city) + "," + a.age(), "img", b.area(PeopleArea.class).photoUrl(r, a), "show_date", when(d.applicants.get(no))));
@@ -281,13 +282,12 @@ public final class DatingArea implements Backend.Area {
 	Map<String, Object> row(Dating d, Account viewer, Req r) {
 		Account p = b.account(d.owner);
 		String msg = d.content, img = b.area(PeopleArea.class).photoUrl(r, p);
-		double km = viewer == null ? -1 : PeopleArea.distanceKm(viewer, p);
 		return Json.obj("msg_id", String.valueOf(d.id), "no", String.valueOf(p.no), "vip", p.vip, "nickname", p.nickname,
 				"gender", p.gender, "age", String.valueOf(p.age()), "img", img, "img_big", img,
 				"title", Places.name(p.city) + "," + p.age(), "type", String.valueOf(d.type), "time", String.valueOf(d.time),
 				"pay", String.valueOf(d.pay), "budget", String.valueOf(d.budget), "budget_type", d.budgetType, "msg", msg,
 				"slice_msg", msg.length() > 20 ? msg.substring(0, 20) : msg, "people", String.valueOf(d.applicants.size()),
-				"show_date", when(d.posted), "area_c", Places.name(d.city), "distance", km < 0 ? "" : String.format("%.1f km", km),
+				"show_date", when(d.posted), "area_c", Places.name(d.city), "distance", PeopleArea.distance(viewer, p),
 				"is_online", b.loggedIn(p) ? "1" : "0", "apply_flag", viewer != null && d.applicants.containsKey(viewer.no) ? "1" : "0",
 				"relation", relation(viewer, d), "apply_can", d.open && (viewer == null || viewer.no != d.owner) ? 1 : 0);
 	}

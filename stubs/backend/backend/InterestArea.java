@@ -1,6 +1,5 @@
 package backend;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,8 +47,8 @@ public final class InterestArea implements Backend.Area {
 	@Override
 	public void register(Backend b) {
 		this.b = b;
-		b.on("/gt/interest/index.php", "interestPublic", r -> cards(r, r.member(), "/gt/interest/index.php"));
-		b.on("/public/interest/index.php", "interestPublic", r -> cards(r, null, "/public/interest/index.php"));
+		b.on("/gt/interest/index.php", "interestPublic", r -> cards(r, r.member()));
+		b.on("/public/interest/index.php", "interestPublic", r -> cards(r, null));
 		b.on("/gt/interest/index.php", "interestYes", r -> answer(r, true));
 		b.on("/gt/interest/index.php", "interestNo", r -> answer(r, false));
 		b.on("/gt/interest/index.php", "violation", this::streak);
@@ -73,12 +72,18 @@ public final class InterestArea implements Backend.Area {
 		return a != null && a.yes;
 	}
 
-	/** How many members said yes to a since ts (ms). */
-	public synchronized int likesSince(Account a, long ts) {
+	/** How many members (still members) said yes to a since ts (ms). */
+	public int likesSince(Account a, long ts) {
+		synchronized (b) { // the Backend's lock before this area's, in the order the calls take them
+			return countLikes(a, ts);
+		}
+	}
+
+	private synchronized int countLikes(Account a, long ts) {
 		int n = 0;
 		for (Map<Integer, Answer> m : answers.values()) {
 			Answer x = m.get(a.no);
-			if (x != null && x.yes && x.ts > ts)
+			if (x != null && x.yes && x.ts > ts && b.account(x.from) != null)
 				n++;
 		}
 		return n;
@@ -87,7 +92,7 @@ public final class InterestArea implements Backend.Area {
 	/** The mutual pairs hidden from a, newest first, as the greeting schedule's "eachs". */
 	public List<Object> eachs(Req r, Account a) {
 		List<Object> l = new ArrayList<Object>();
-		for (Answer in : sees(a) ? new ArrayList<Answer>() : pairs(a, false, true))
+		for (Answer in : a.free() ? new ArrayList<Answer>() : pairs(a, false, true))
 			l.add(row(r, a, in));
 		return l;
 	}
@@ -99,7 +104,7 @@ public final class InterestArea implements Backend.Area {
 	 * member number "after" (page 0 from the start), members the viewer answered or who block or are
 	 * blocked by the viewer left out. filter echoes the place, limit_status the like limit.
 	 */
-	Object cards(Req r, Account me, String path) throws Exception {
+	Object cards(Req r, Account me) {
 		PeopleArea people = b.area(PeopleArea.class);
 		String gender = r.get("gender"), country = r.get("country", ""), city = r.get("city", "");
 		int ageS = r.getInt("age_s", 0), ageE = r.getInt("age_e", 0), after = r.getInt("after", 0);
@@ -118,25 +123,11 @@ public final class InterestArea implements Backend.Area {
 				more = true;
 				break;
 			}
-			PeopleArea.Profile p = people.profile(a);
-			double km = me == null ? -1 : PeopleArea.distanceKm(me, a);
-			d.add(Json.obj("no", String.valueOf(a.no), "nickname", a.nickname, "gender", a.gender, "img", people.photoUrl(r, a),
-					"job", p.job, "city", Places.name(a.city), "age", a.age(), "height", p.height, "weight", p.weight, "vip", a.vip,
-					"blood", p.blood, "zodiac", "", "is_online", b.loggedIn(a) ? 1 : 0, "signature", p.sign,
-					"distance", km < 0 ? null : String.format("%.1f km", km)));
+			d.add(details(r, me, a));
 			last = a.no;
 		}
-		String next = "";
-		if (more) {
-			StringBuilder q = new StringBuilder(path + "?after=" + last);
-			for (Map.Entry<String, String> e : r.params.entrySet()) {
-				if (!e.getKey().equals("after"))
-					q.append('&').append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-			}
-			next = r.url(q.toString());
-		}
 		return Json.obj("s", 1, "filter", Json.obj("l1", level(country), "l2", level(city)), "limit_status",
-				me == null ? 0 : limitStatus(me), "nxtUri", next, "d", d);
+				me == null ? 0 : limitStatus(me), "nxtUri", more ? r.next("after", last) : "", "d", d);
 	}
 
 	/** target_no: the member's yes or no to another, which replaces an earlier answer; each 1 when both said yes. */
@@ -172,17 +163,14 @@ public final class InterestArea implements Backend.Area {
 	 * The member's list, newest first, page by page (page, size): who said yes and waits for the
 	 * member's answer (role "0"), and the mutual pairs (role "1").
 	 */
-	Object list(Req r, boolean likes, boolean mutual) throws Exception {
+	Object list(Req r, boolean likes, boolean mutual) {
 		Account me = r.member();
 		List<Answer> found = pairs(me, likes, mutual);
 		int size = Math.max(1, r.getInt("size", 20)), page = Math.max(0, r.getInt("page", 0));
 		List<Object> d = new ArrayList<Object>();
-		for (Answer in : found.subList(Math.min(page * size, found.size()), Math.min((page + 1) * size, found.size())))
+		for (Answer in : Req.slice(found, page * size, size))
 			d.add(row(r, me, in));
-		String next = "";
-		if ((page + 1) * size < found.size())
-			next = r.url("/gt/interest/index.php?type=" + URLEncoder.encode(r.get("type"), "UTF-8") + "&size=" + size + "&page=" + (page + 1));
-		return Json.obj("s", 1, "nxtUri", next, "d", d);
+		return Json.obj("s", 1, "nxtUri", (page + 1) * size < found.size() ? r.next("page", page + 1) : "", "d", d);
 	}
 
 	/** target_no (a data_id): the member ends a mutual pair by turning their yes into a no. */
@@ -209,7 +197,7 @@ public final class InterestArea implements Backend.Area {
 		Answer in = incoming(me, r.getInt("target_no", 0));
 		if (in == null)
 			return Json.obj("s", -1, "sysDesc", "No such pair");
-		if (!sees(me))
+		if (!me.free())
 			return Json.obj("s", -2, "sysDesc", "Not enough points");
 		Account a = b.account(in.from);
 		return Json.obj("s", 1, "d", Json.obj("user_no", String.valueOf(a.no), "pic", b.area(PeopleArea.class).photoUrl(r, a),
@@ -223,7 +211,7 @@ public final class InterestArea implements Backend.Area {
 		List<Answer> l = new ArrayList<Answer>();
 		for (Map<Integer, Answer> m : answers.values()) {
 			Answer in = m.get(me.no), out = in == null ? null : answer(me.no, in.from);
-			if (in != null && in.yes && ((likes && out == null) || (mutual && out != null && out.yes)))
+			if (in != null && in.yes && b.account(in.from) != null && ((likes && out == null) || (mutual && out != null && out.yes)))
 				l.add(in);
 		}
 		final Account viewer = me;
@@ -245,19 +233,27 @@ public final class InterestArea implements Backend.Area {
 	private Map<String, Object> row(Req r, Account me, Answer in) {
 		Account a = b.account(in.from);
 		PeopleArea.Profile p = b.area(PeopleArea.class).profile(a);
-		boolean mutual = liked(me.no, a.no), visible = !mutual || sees(me);
+		boolean mutual = liked(me.no, a.no), visible = !mutual || me.free(); // women and VIP members see their mutual partners
 		StringBuilder wish = new StringBuilder();
 		for (int i = 0; i < PeopleArea.WISHES.length; i++) {
 			if ((p.wish & (1 << i)) != 0)
 				wish.append(wish.length() > 0 ? ", " : "").append(PeopleArea.WISHES[i]);
 		}
-		double km = PeopleArea.distanceKm(me, a);
-		return Json.obj("no", visible ? String.valueOf(a.no) : "0", "data_id", String.valueOf(in.id),
-				"nickname", visible ? a.nickname : "", "gender", a.gender, "img", visible ? b.area(PeopleArea.class).photoUrl(r, a) : "",
-				"job", p.job, "from", Places.name(a.city), "city", Places.name(a.city), "height", p.height, "weight", p.weight,
-				"blood", p.blood, "zodiac", "", "wish", wish.toString(), "interest", "", "distance", km < 0 ? "" : String.format("%.1f km", km),
+		Map<String, Object> m = details(r, me, a);
+		m.putAll(Json.obj("data_id", String.valueOf(in.id), "from", Places.name(a.city), "wish", wish.toString(), "interest", "",
 				"role", mutual ? "1" : "0", "timesticker", new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(since(me, in))),
-				"age", a.age(), "vip", a.vip, "visible", visible ? 1 : 0, "online", b.loggedIn(a) ? 1 : 0, "appt_type", -1);
+				"visible", visible ? 1 : 0, "online", m.get("is_online"), "appt_type", -1));
+		if (!visible)
+			m.putAll(Json.obj("no", "0", "nickname", "", "img", "", "signature", ""));
+		return m;
+	}
+
+	/** A member as a card or a row shows one: the common fields with job, height, weight, blood and zodiac. */
+	private Map<String, Object> details(Req r, Account me, Account a) {
+		PeopleArea.Profile p = b.area(PeopleArea.class).profile(a);
+		Map<String, Object> m = b.area(PeopleArea.class).member(r, me, a);
+		m.putAll(Json.obj("job", p.job, "height", p.height, "weight", p.weight, "blood", p.blood, "zodiac", PeopleArea.sign(a.birth)));
+		return m;
 	}
 
 	/** The yes to me that goes by this data_id. */
@@ -278,11 +274,6 @@ public final class InterestArea implements Backend.Area {
 	int limitStatus(Account me) {
 		int[] p = b.area(SettingsArea.class).messagePrivacy(me.no);
 		return p[0] == 0 ? 1 : p[0] == 2 ? 2 : p[1] != 0 || p[2] != 0 ? 3 : 0;
-	}
-
-	/** Women and VIP members see their mutual partners; a man opens each pair by paying. */
-	static boolean sees(Account me) {
-		return "F".equals(me.gender) || me.vip == 1;
 	}
 
 	/** Whether a member of this place lies in area (a country or city id; "", "all" or "0" is everywhere). */

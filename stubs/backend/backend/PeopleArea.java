@@ -1,6 +1,5 @@
 package backend;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,20 +11,21 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 /**
  * People: each member's profile beyond the Account (photo slots, signature, brief and the editor's
  * pickers), locations and the nearby search, visitors, the friend and block lists, private photos,
  * reports and the greeting broadcast ("love bomb"). Other areas read a member's profile through
- * profile(a), photoUrl(r, a), blocks(owner, other), privateAllowed(owner, viewer) and
- * distanceKm(a, b); they record a look at a profile with visit(viewer, a) and an owner's consent to
+ * profile(a), photoUrl(r, a), member(r, me, a) (a list row), blocks(owner, other),
+ * privateAllowed(owner, viewer), distanceKm(a, b), distance(me, a) and sign(birth); they record a look at a profile with visit(viewer, a) and an owner's consent to
  * the locked photos with grantPrivate(owner, viewer). ShellArea answers fetchStmt with
  * statements(r); the broadcast delivers its greetings as ChatArea messages.
  */
 public final class PeopleArea implements Backend.Area {
 	/** Where a stored photo is served (?p=its path): the app's photo URLs must hold "/images". */
 	static final String PHOTO = "/images/photo";
-	/** The photo the app shows for an empty head slot; uploadMyPhoto knows it by this prefix. */
+	/** The placeholder the app knows an empty head slot by (uploadMyPhoto compares it); the app never shows it. */
 	static final String SHADOW = "http://img.example/images/ifile/shadow";
 	/** Visitors a member who is not VIP sees by name; older ones are hidden behind the paid check. */
 	static final int FREE_VISITORS = 3;
@@ -189,14 +189,11 @@ public final class PeopleArea implements Backend.Area {
 				: "t".equals(sort) ? Comparator.comparing((Account a) -> -a.lastLogin)
 				: Comparator.comparing((Account a) -> distanceKm(me, a) < 0 ? Double.MAX_VALUE : distanceKm(me, a));
 		Collections.sort(found, order);
-		List<Object> rows = new ArrayList<Object>();
-		Map<String, Object> reply = page(r, found, r.getInt("size", 30), rows);
-		for (int i = 0; i < rows.size(); i++) {
-			Account a = (Account) rows.get(i);
-			Map<String, Object> row = row(r, me, a);
+		Map<String, Object> reply = page(r, found, r.getInt("size", 30), (a, i) -> {
+			Map<String, Object> row = member(r, me, a);
 			row.put("initial", String.valueOf(a.joined / 1000));
-			rows.set(i, row);
-		}
+			return row;
+		});
 		reply.put("showTitle", d > 0 ? "Within " + d + " km" : "Any distance");
 		return reply;
 	}
@@ -206,7 +203,7 @@ public final class PeopleArea implements Backend.Area {
 	/** fno: the member's profile as ProfileInfoV2 reads it; a visit when someone else looks. */
 	Object user(Req r) {
 		Account me = r.member(), a = b.account(r.getInt("fno", 0));
-		if (a == null || b.area(SettingsArea.class).isDeleted(a.no))
+		if (a == null)
 			throw new Req.Refused(404, -1, "No such member");
 		if (a.no != me.no)
 			visit(me, a);
@@ -229,7 +226,6 @@ public final class PeopleArea implements Backend.Area {
 				wish.add(String.valueOf(1 << i));
 			}
 		}
-		double km = distanceKm(me, a);
 		Map<String, Object> m = Json.obj("s", 1, "no", String.valueOf(a.no), "nickname", a.nickname, "gender", a.gender, "age", a.age(),
 				"birth", birth(a.birth), "astro_c", sign(a.birth), "country", Places.country(a.city), "city", a.city,
 				"city_c", Places.name(a.city), "zone_c", Places.name(p.zone), "signature", p.sign, "brief", p.brief,
@@ -240,7 +236,7 @@ public final class PeopleArea implements Backend.Area {
 				"goldeyes_day", "", "is_black", blocks(me.no, a.no) ? 1 : 0, "is_friend", list("white", me.no).contains(a.no) ? 1 : 0,
 				"is_online", b.loggedIn(a) ? 1 : 0, "interested", b.area(InterestArea.class).liked(me.no, a.no) ? "1" : "0",
 				"bidding_likes", 1, "likes", b.area(InterestArea.class).likesSince(a, 0), "chat_status", b.area(ChatArea.class).chatStatus(me.no, a.no),
-				"want_to_date_pay", "", "moodpost_msg", "", "distance", km < 0 ? "" : String.format("%.1fkm", km),
+				"want_to_date_pay", "", "moodpost_msg", "", "distance", distance(me, a),
 				"user_last_login_date", a.lastLogin == 0 ? "" : new SimpleDateFormat("yyyy-MM-dd").format(new Date(a.lastLogin)));
 		for (DatingArea.Dating d : b.area(DatingArea.class).dates) {
 			if (d.owner == a.no && d.open) {
@@ -351,15 +347,12 @@ public final class PeopleArea implements Backend.Area {
 	Object visitors(Req r) {
 		Account me = r.member();
 		List<Visit> vs = new ArrayList<Visit>(visits.containsKey(me.no) ? visits.get(me.no).values() : new ArrayList<Visit>());
+		vs.removeIf(v -> b.account(v.visitor) == null);
 		Collections.reverse(vs);
-		List<Object> rows = new ArrayList<Object>();
-		Map<String, Object> reply = page(r, vs, r.getInt("size", 20), rows);
-		int first = (r.getInt("p", 1) - 1) * r.getInt("size", 20);
-		for (int i = 0; i < rows.size(); i++) {
-			Visit v = (Visit) rows.get(i);
+		return page(r, vs, r.getInt("size", 20), (v, i) -> {
 			Account a = b.account(v.visitor);
-			boolean visible = me.vip == 1 || first + i < FREE_VISITORS;
-			Map<String, Object> row = row(r, me, a);
+			boolean visible = me.vip == 1 || i < FREE_VISITORS;
+			Map<String, Object> row = member(r, me, a);
 			row.put("vip", String.valueOf(a.vip));
 			row.put("data_id", v.id);
 			row.put("visible", visible ? 1 : 0);
@@ -370,9 +363,8 @@ public final class PeopleArea implements Backend.Area {
 				row.put("nickname", "");
 				row.put("img", "");
 			}
-			rows.set(i, row);
-		}
-		return reply;
+			return row;
+		});
 	}
 
 	/** viewer looked at a's profile: a's visitors list it first, and a's visitor badge counts it. */
@@ -508,17 +500,22 @@ public final class PeopleArea implements Backend.Area {
 
 	// ---- helpers
 
-	/** Whether a shows up in me's nearby list and greetings: someone else, still a member, and no block either way. */
+	/** Whether a shows up in me's nearby list and greetings: someone else, and no block either way. */
 	private boolean shown(Account me, Account a) {
-		return a.no != me.no && !b.area(SettingsArea.class).isDeleted(a.no) && !blocks(me.no, a.no) && !blocks(a.no, me.no);
+		return a.no != me.no && !blocks(me.no, a.no) && !blocks(a.no, me.no);
 	}
 
-	/** The common fields of a member in a list row (FriendInfo, Frienditem, SeemeItem). */
-	private Map<String, Object> row(Req r, Account me, Account a) {
-		double km = distanceKm(me, a);
+	/** The common fields of a member in a list row (FriendInfo, Frienditem, SeemeItem, the interest cards and rows, the chat-each partners). */
+	public Map<String, Object> member(Req r, Account me, Account a) {
 		return Json.obj("no", String.valueOf(a.no), "nickname", a.nickname, "img", photoUrl(r, a), "gender", a.gender,
 				"age", a.age(), "city", Places.name(a.city), "vip", a.vip, "is_online", b.loggedIn(a) ? 1 : 0,
-				"signature", profile(a).sign, "distance", km < 0 ? "" : String.format("%.1fkm", km));
+				"signature", profile(a).sign, "distance", distance(me, a));
+	}
+
+	/** The distance between two members as the rows show it, "" when either has no location (or me is a guest). */
+	static String distance(Account me, Account a) {
+		double km = me == null ? -1 : distanceKm(me, a);
+		return km < 0 ? "" : String.format("%.1f km", km);
 	}
 
 	/** A page of members as list rows. */
@@ -528,32 +525,17 @@ public final class PeopleArea implements Backend.Area {
 			if (b.account(no) != null)
 				all.add(b.account(no));
 		}
-		List<Object> rows = new ArrayList<Object>();
-		Map<String, Object> reply = page(r, all, r.getInt("size", 20), rows);
-		for (int i = 0; i < rows.size(); i++)
-			rows.set(i, row(r, me, (Account) rows.get(i)));
-		return reply;
+		return page(r, all, r.getInt("size", 20), (a, i) -> member(r, me, a));
 	}
 
-	/** {s, d, nxtUri}: page p (from 1) of all, size a page; rows gets that page, nxtUri the same call's next page or "". */
-	private Map<String, Object> page(Req r, List<?> all, int size, List<Object> rows) {
+	/** {s, d, nxtUri}: page p (from 1) of all, size a page, each item made a row with its index in all; nxtUri the same call's next page or "". */
+	private <T> Map<String, Object> page(Req r, List<T> all, int size, BiFunction<T, Integer, Object> row) {
 		size = Math.max(1, size);
 		int p = Math.max(1, r.getInt("p", 1)), from = (p - 1) * size;
-		rows.addAll(all.subList(Math.min(from, all.size()), Math.min(from + size, all.size())));
-		String next = "";
-		if (from + size < all.size()) {
-			StringBuilder q = new StringBuilder(r.path).append('?');
-			try {
-				for (Map.Entry<String, String> e : r.params.entrySet()) {
-					if (!e.getKey().equals("p"))
-						q.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8")).append('&');
-				}
-			} catch (java.io.UnsupportedEncodingException e) {
-				throw new IllegalStateException(e);
-			}
-			next = r.url(q.append("p=").append(p + 1).toString());
-		}
-		return Json.obj("s", 1, "d", rows, "nxtUri", next);
+		List<Object> rows = new ArrayList<Object>();
+		for (T item : Req.slice(all, from, size))
+			rows.add(row.apply(item, from + rows.size()));
+		return Json.obj("s", 1, "d", rows, "nxtUri", from + size < all.size() ? r.next("p", p + 1) : "");
 	}
 
 	private LinkedHashSet<Integer> list(String type, int no) {
@@ -596,7 +578,8 @@ public final class PeopleArea implements Backend.Area {
 		}
 	}
 
-	private static String sign(String birth) {
+	/** The zodiac sign of a birth date (yyyy/M/d), or "". */
+	static String sign(String birth) {
 		try {
 			String[] d = birth.trim().split("\\D+");
 			int m = Integer.parseInt(d[1]) - 1;

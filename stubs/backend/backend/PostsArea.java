@@ -105,6 +105,10 @@ public final class PostsArea implements Backend.Area {
 	public Post post(Account a, String msg, int type, int open, List<String> images) {
 		Post p = new Post(stamp(), a.no, msg, type, open, images);
 		posts.add(p);
+		for (Account o : type == SELF ? new ArrayList<Account>() : b.accounts()) { // news for the meet list of the other sex
+			if (o.gender != null && !o.gender.equals(a.gender))
+				b.area(ShellArea.class).bump(o.no, "WAL_NEW");
+		}
 		return p;
 	}
 
@@ -115,33 +119,32 @@ public final class PostsArea implements Backend.Area {
 
 	Post find(String t) {
 		for (Post p : posts) {
-			if (p.t.equals(t))
+			if (p.t.equals(t) && b.account(p.owner) != null)
 				return p;
 		}
 		return null;
 	}
 
 	static boolean related(Account viewer, int other) {
-		return viewer.no == other || "F".equals(viewer.gender) || viewer.vip == 1;
+		return viewer.no == other || viewer.free();
 	}
 
 	static boolean canSee(Account viewer, Post p) {
 		return p.owner == viewer.no || p.type == EVERYONE || (p.type == RELATION && related(viewer, p.owner));
 	}
 
-	/** Newest first, from those older than the cursor nt (a stamp), at most n. */
+	/** Newest first, from those older than the cursor nt (a stamp), at most n; a member who left takes their posts along. */
 	private List<Post> page(List<Post> from, String nt, int n) {
 		List<Post> l = new ArrayList<Post>();
 		for (int i = from.size() - 1; i >= 0 && l.size() < n; i--) {
-			if (nt == null || !nt.matches("\\d+") || from.get(i).t.compareTo(nt) < 0)
+			if ((nt == null || !nt.matches("\\d+") || from.get(i).t.compareTo(nt) < 0) && b.account(from.get(i).owner) != null)
 				l.add(from.get(i));
 		}
 		return l;
 	}
 
 	private static <T> List<T> slice(List<T> l, int page, int n) {
-		int from = Math.max(0, page) * n;
-		return from >= l.size() ? new ArrayList<T>() : new ArrayList<T>(l.subList(from, Math.min(l.size(), from + n)));
+		return Req.slice(l, Math.max(0, page) * n, n);
 	}
 
 	// ---- replies' shapes
@@ -150,7 +153,7 @@ public final class PostsArea implements Backend.Area {
 		Account a = b.account(no);
 		m.put("no", String.valueOf(no));
 		m.put("nickname", a == null ? "" : a.nickname);
-		m.put("img", a == null ? "" : r.url(a.photo));
+		m.put("img", a == null ? "" : b.area(PeopleArea.class).photoUrl(r, a));
 		m.put("gender", a == null ? "" : a.gender);
 		m.put("age", a == null ? -1 : a.age());
 		m.put("city", a == null ? "" : Places.name(a.city));
@@ -307,6 +310,7 @@ public final class PostsArea implements Backend.Area {
 	private List<Object> replyPage(Req r, Post p, Account me, int page, int n) {
 		List<Reply> newest = new ArrayList<Reply>(p.replies);
 		java.util.Collections.reverse(newest);
+		newest.removeIf(x -> b.account(x.author) == null);
 		List<Object> l = new ArrayList<Object>();
 		for (Reply x : slice(newest, page, n))
 			l.add(replyRow(r, p, x, me));
@@ -331,6 +335,7 @@ public final class PostsArea implements Backend.Area {
 			return Json.obj("s", -2, "sysDesc", "This post is no longer there");
 		List<Integer> l = new ArrayList<Integer>(p.likers);
 		java.util.Collections.reverse(l);
+		l.removeIf(no -> b.account(no) == null);
 		List<Object> data = new ArrayList<Object>();
 		for (int no : slice(l, r.getInt("page", 0), r.getInt("page_data", 15))) {
 			Map<String, Object> m = member(r, Json.obj(), no, me);
@@ -367,8 +372,9 @@ public final class PostsArea implements Backend.Area {
 		Account me = r.member();
 		List<Notice> mine = new ArrayList<Notice>();
 		for (int i = notices.size() - 1; i >= 0; i--) {
-			if (notices.get(i).to == me.no)
-				mine.add(notices.get(i));
+			Notice n = notices.get(i);
+			if (n.to == me.no && b.account(n.actor) != null && b.account(n.post.owner) != null)
+				mine.add(n);
 		}
 		List<Object> data = new ArrayList<Object>();
 		for (Notice n : slice(mine, r.getInt("page", 0), r.getInt("page_data", 15))) {
@@ -478,11 +484,11 @@ public final class PostsArea implements Backend.Area {
 		return Json.obj("s", 1, "t", x.t, "ot", p.t, "age", me.age(), "city", Places.name(me.city));
 	}
 
-	/** The member's reply to the post, answering member to (0 none); the post's author and the one answered are told. */
+	/** The member's reply to the post, answering member to (0 none); the post's author (a message on their post) and the one answered (a reply to them) are told. */
 	public Reply reply(Post p, Account a, int to, String msg) {
 		Reply x = new Reply(stamp(), a.no, b.account(to) == null ? 0 : to, msg);
 		p.replies.add(x);
-		tell(p.owner, 2, a, p, msg, "WAL_RPY");
+		tell(p.owner, 2, a, p, msg, "WAL_MSG");
 		if (x.to != p.owner)
 			tell(x.to, 2, a, p, msg, "WAL_RPY");
 		return x;

@@ -61,12 +61,10 @@ public final class PushArea implements Backend.Area {
 		Account me = r.member(), to = b.account(r.getInt("fno", 0));
 		ChatArea chat = b.area(ChatArea.class);
 		String msg = r.get("msg", "").trim();
-		if (to == null || to.no == me.no || msg.length() == 0)
-			return Json.obj("s", -1, "sysDesc", "No such member");
-		if (!"F".equals(me.gender) && me.vip != 1)
-			return Json.obj("s", -1, "sysDesc", "Chatting is for VIP members");
-		if (chat.blocks(me.no, to.no) || chat.blocks(to.no, me.no))
-			return Json.obj("s", -2, "sysDesc", "This chat is closed");
+		if (chat.closed(me, to) != null)
+			return chat.closed(me, to);
+		if (msg.length() == 0)
+			return Json.obj("s", -1, "sysDesc", "The message is empty");
 		chat.add(me.no, to.no, 1, msg);
 		return Json.obj("s", 1);
 	}

@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * The settings pages: notification settings, who may send messages, password change, account
  * deletion, the FAQ, the service centre (the members' questions and the staff's replies) and
- * mobile number verification. Other areas read messagePrivacy(no), isDeleted(no) and phone(no).
+ * mobile number verification. Other areas read messagePrivacy(no) and notificationType(no).
  */
 public final class SettingsArea implements Backend.Area {
 	/** The salt the app's password-change token is made with (ChangeLoginPassword: token = MD5(o_pwd + pwd + salt)). */
@@ -90,9 +90,21 @@ public final class SettingsArea implements Backend.Area {
 				"no_bother_to", q[1], "charset", a.lang);
 	}
 
+	/** Member no's notification_type (a bit per switch of the settings page, 7 all on), which login hands the app as "act". */
+	public int notificationType(int no) {
+		synchronized (b) {
+			int[] n = notify.get(no);
+			return n == null ? 7 : n[0];
+		}
+	}
+
 	// ---- who may send messages
 
-	/** t=get: the setting with the member's VIP level; t=set: user_show_msg, agef, aget (0,0 for any age). Only VIP members may narrow it. */
+	/**
+	 * t=get: the setting with the member's VIP level; t=set: user_show_msg, agef, aget (0,0 for any
+	 * age), which only VIP members may narrow; t=forceMsg: messages from all again (the interest
+	 * cards' like limit asks it), with the like limit gone.
+	 */
 	Object messagePrivacy(Req r) {
 		Account a = r.member();
 		int[] p = privacy.get(a.no);
@@ -108,6 +120,10 @@ public final class SettingsArea implements Backend.Area {
 			p[1] = from;
 			p[2] = to;
 			return Json.obj("s", 1);
+		}
+		if ("forceMsg".equals(r.get("t"))) {
+			privacy.put(a.no, new int[] { 1, 0, 0 });
+			return Json.obj("s", 1, "limit_status", b.area(InterestArea.class).limitStatus(a));
 		}
 		return Json.obj("s", 1, "data", Json.obj("user_show_msg", p[0], "vip_level", a.vip, "lock", 0, "lock_dt", "", "agef", p[1], "aget", p[2]));
 	}
@@ -151,9 +167,8 @@ public final class SettingsArea implements Backend.Area {
 			deletionCodes.remove(a.no);
 			deleted.add(a.no);
 			deletions.add(new Object[] { a.no, why, r.get("o", "") });
-			a.email = "";
-			a.password = b.token(16);
 			b.closeSession(r);
+			b.removeAccount(a.no);
 			return Json.obj("s", 1);
 		}
 		int code = 1000 + random.nextInt(9000);
@@ -163,7 +178,7 @@ public final class SettingsArea implements Backend.Area {
 			Json.obj("id", 8, "txt", "I don't find people I like"), Json.obj("id", 1, "txt", "Something else") });
 	}
 
-	/** Whether member no deleted the account; their e-mail and password are gone, so no one logs in with it. */
+	/** Whether member no deleted the account (Backend no longer knows it, so no one logs in with it). */
 	public boolean isDeleted(int no) {
 		synchronized (b) {
 			return deleted.contains(no);
@@ -250,7 +265,7 @@ public final class SettingsArea implements Backend.Area {
 				"country_code", dial[1]);
 	}
 
-	/** auth_code_id and auth_code: s 1 and the number is the member's, or -1 for a wrong code. */
+	/** auth_code_id and auth_code: s 1, the number is the member's and the verification asked at login is done; -1 for a wrong code. */
 	Object checkCode(Req r) {
 		Account a = r.member();
 		String[] p = pendingCodes.get(r.get("auth_code_id", ""));
@@ -258,6 +273,7 @@ public final class SettingsArea implements Backend.Area {
 			return Json.obj("s", -1, "sysDesc", "The code is wrong");
 		pendingCodes.remove(r.get("auth_code_id"));
 		phones.put(a.no, p[1]);
+		a.mobileAuth = 0;
 		return Json.obj("s", 1, "sysDesc", "Your number " + p[1] + " is verified");
 	}
 

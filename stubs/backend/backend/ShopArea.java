@@ -1,8 +1,5 @@
 package backend;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -16,8 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 /**
  * Shop: gifts (store gifts, bought with points and carrying a PIN for the shop, and crystal gifts),
@@ -128,7 +123,7 @@ public final class ShopArea implements Backend.Area {
 		b.on("/gbox/familymart_give_gift.php", r -> Json.obj("status", 995, "msg", unpaid(r.member(), "ipoint")));
 		b.on("/gbox/app_gift_list.php", this::crystalGifts);
 		b.on("/gbox/app_gift_send.php", r -> Json.obj("s", -3, "sysType", "pay", "sysDesc", unpaid(r.member(), "crystal")));
-		b.on("/gbox/art.php", this::art);
+		b.on("/gbox/art.php", r -> Backend.square(r.get("n", ""), 64)); // this host has no product art
 		b.on("/gt/interest/index.php", "giftProduct", r -> giftShop(r, false));
 		b.on("/gt/interest/index.php", "wishProduct", r -> giftShop(r, true));
 		b.on("/gt/interest/index.php", "wishCheck", this::wishCheck);
@@ -237,7 +232,7 @@ public final class ShopArea implements Backend.Area {
 		List<Gift> mine = new ArrayList<Gift>();
 		int fresh = 0;
 		for (Gift g : gifts) {
-			if ((received ? g.to : g.from) == me.no) {
+			if ((received ? g.to : g.from) == me.no && b.account(received ? g.from : g.to) != null) {
 				mine.add(0, g);
 				if (g.opened == 0 && !g.expired(now))
 					fresh++;
@@ -358,19 +353,6 @@ public final class ShopArea implements Backend.Area {
 		return l;
 	}
 
-	/** n: a plain square for the named thing; this server has no product art. */
-	Object art(Req r) throws Exception {
-		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.HSBtoRGB((r.get("n", "").hashCode() & 0xff) / 255f, 0.45f, 0.85f);
-		for (int x = 0; x < 64; x++) {
-			for (int y = 0; y < 64; y++)
-				img.setRGB(x, y, rgb);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
-		return new Req.Reply(200, "image/png", out.toByteArray());
-	}
-
 	// ---- the gift shop and wishes
 
 	/** The gift shop's categories (pic) and their products (product, by ename); a wish's products also carry pid. */
@@ -435,24 +417,21 @@ public final class ShopArea implements Backend.Area {
 		Set<Integer> gone = dropped.containsKey(me.no) ? dropped.get(me.no) : new HashSet<Integer>();
 		List<Wish> l = new ArrayList<Wish>();
 		for (Wish w : wishes) {
-			if (w.live && w.owner != me.no && !gone.contains(w.id))
+			if (w.live && w.owner != me.no && !gone.contains(w.id) && b.account(w.owner) != null)
 				l.add(0, w);
 		}
 		int size = Math.max(1, r.getInt("size", 10)), page = Math.max(1, r.getInt("page", 1));
 		List<Object> d = new ArrayList<Object>();
-		for (int i = (page - 1) * size; i < l.size() && i < page * size; i++) {
-			Wish w = l.get(i);
+		for (Wish w : Req.slice(l, (page - 1) * size, size)) {
 			Account o = b.account(w.owner);
 			Object[] p = shopProduct(w.product);
-			double km = PeopleArea.distanceKm(me, o);
 			d.add(Json.obj("id", w.id, "target_no", String.valueOf(o.no), "nickname", o.nickname, "pic", b.area(PeopleArea.class).photoUrl(r, o),
-					"age", o.age(), "from", Places.name(o.city), "job", b.area(PeopleArea.class).profile(o).job, "constellation", "",
+					"age", o.age(), "from", Places.name(o.city), "job", b.area(PeopleArea.class).profile(o).job, "constellation", PeopleArea.sign(o.birth),
 					"vip_level", o.vip, "online", b.loggedIn(o) ? 1 : 0, "gift", w.product, "gift_name", p[1], "gift_img", artUrl(r, (String) p[1]),
-					"thought", w.thought, "create_dt", when(w.made), "distance", km < 0 ? "" : String.format("%.1fkm", km),
+					"thought", w.thought, "create_dt", when(w.made), "distance", PeopleArea.distance(me, o),
 					"each", 0, "relation", me.vip == 1 ? 1 : 0, "available", 1));
 		}
-		String next = l.size() > page * size ? r.url("/gt/interest/index.php?type=wishRecord&size=" + size + "&page=" + (page + 1)) : null;
-		return Json.obj("s", 1, "d", d, "nxtUri", next);
+		return Json.obj("s", 1, "d", d, "nxtUri", l.size() > page * size ? r.next("page", page + 1) : null);
 	}
 
 	/** id: the member no longer sees this wish in the list. */

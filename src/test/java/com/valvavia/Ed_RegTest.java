@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import com.galsarex.record.ZoneDialogV2;
 import galsarex.com.eddate.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import lib.image.PhotoEditorActivity;
@@ -32,7 +30,6 @@ import lib.image.PhotoEditorActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -53,7 +50,7 @@ public class Ed_RegTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = Start.freshBackend();
-		reg = Robolectric.buildActivity(Ed_Reg.class).setup().get();
+		reg = Start.screen(Ed_Reg.class, null);
 	}
 
 	private void page1(String email) {
@@ -77,7 +74,7 @@ public class Ed_RegTest {
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		reg.findViewById(R.id.edt_city).performClick();
-		ZoneDialogV2 zone = Start.open(ZoneDialogV2.class);
+		ZoneDialogV2 zone = Start.openNext(ZoneDialogV2.class);
 		Spinner zones = zone.findViewById(R.id.spn_zone);
 		assertTrue(Start.runUntil(10000, () -> zones.getAdapter() != null && zones.getAdapter().getCount() > 1));
 		Start.runUntil(1000, () -> false);
@@ -90,8 +87,8 @@ public class Ed_RegTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = Start.nextStarted(1000);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
-		PhotoEditorActivity editor = Start.open(PhotoEditorActivity.class);
+		shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Start.photo())));
+		PhotoEditorActivity editor = Start.openNext(PhotoEditorActivity.class);
 		Start.runUntil(500, () -> false);
 		((Toolbar) editor.findViewById(lib.image.R.id.activityPhotoEditor_toolbar)).getMenu()
 				.performIdentifierAction(lib.image.R.id.menuPhotoEditor_actionFinish, 0);
@@ -114,7 +111,7 @@ public class Ed_RegTest {
 
 	@Test
 	public void aTakenEmailIsRefusedOnTheFirstPage() throws Exception {
-		Start.member("amy@mail.example.com", "secret");
+		Start.member("amy", "F");
 		page1("amy@mail.example.com");
 		assertTrue(Start.runUntil(10000, () -> ShadowToast.getTextOfLatestToast() != null));
 		assertEquals("This e-mail is already registered", ShadowToast.getTextOfLatestToast());
@@ -145,15 +142,5 @@ public class Ed_RegTest {
 			assertTrue(said, said.contains(reg.getString(missing)));
 		Start.runUntil(500, () -> false);
 		assertNull(backend.byEmail("bea@mail.example.com"));
-	}
-
-	private static File photo() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFF2020E0);
-		File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		}
-		return file;
 	}
 }

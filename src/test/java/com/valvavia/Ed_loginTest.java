@@ -17,7 +17,6 @@ import galsarex.com.eddate.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,7 @@ public class Ed_loginTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = Start.freshBackend();
-		amy = Start.member("amy@mail.example.com", "secret");
+		amy = Start.member("amy", "F");
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -52,7 +51,7 @@ public class Ed_loginTest {
 
 	@Test
 	public void wrongPasswordShowsTheServersMessageAndStays() throws Exception {
-		Ed_login login = Robolectric.buildActivity(Ed_login.class).setup().get();
+		Ed_login login = Start.screen(Ed_login.class, null);
 		((EditText) login.findViewById(R.id.edt_ac)).setText(amy.email);
 		((EditText) login.findViewById(R.id.edt_pw)).setText("wrong");
 		login.findViewById(R.id.button_login).performClick();

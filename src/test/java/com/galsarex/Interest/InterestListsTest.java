@@ -44,14 +44,7 @@ public class InterestListsTest {
 	/** The row of the list whose nickname starts with the text, once the list shows it. */
 	private static View row(ListView list, String nick) throws Exception {
 		View[] found = new View[1];
-		Start.runUntil(20000, () -> {
-			for (int i = 0; i < list.getChildCount(); i++) {
-				TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_nickname);
-				if (t != null && t.getText().toString().startsWith(nick))
-					found[0] = list.getChildAt(i);
-			}
-			return found[0] != null;
-		});
+		Start.runUntil(20000, () -> (found[0] = Start.row(list, R.id.tv_nickname, t -> t.startsWith(nick))) != null);
 		return found[0];
 	}
 

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
+import backend.SettingsArea;
 import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +96,7 @@ public class InterestTest {
 			Meet.shown(main).getView().findViewById(R.id.iv_moremenu).performClick();
 			open = Start.nextStarted(5000);
 		}
-		Search_Interest search = Robolectric.buildActivity(Search_Interest.class, open).setup().get();
+		Search_Interest search = Start.screen(Search_Interest.class, open);
 		Spinner city = (Spinner) search.findViewById(R.id.loc_city);
 		assertTrue(Start.runUntil(20000, () -> city.getCount() > 2));
 		search.findViewById(R.id.iv_boy).performClick();
@@ -115,9 +116,9 @@ public class InterestTest {
 		assertNull(Meet.area.answer(mike.no, eric.no));
 	}
 
-	/** A member who takes messages from nobody is asked to open them before a yes, which would let the other write. */
+	/** A member who takes messages from nobody is asked to open them before a yes, which would let the other write; opening them lets the next yes like. */
 	@Test
-	public void theLikeLimitAsksFirstAndLikesNothing() throws Exception {
+	public void theLikeLimitAsksFirstAndLikesNothingUntilMessagesAreOpened() throws Exception {
 		mike.vip = 1; // only VIP members may narrow who writes to them
 		Intent toMain = Start.login(mike.email, "secret");
 		new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/user/app_user_mod_status.php?t=set", null, 1)
@@ -131,6 +132,12 @@ public class InterestTest {
 		Start.runUntil(2000, () -> false);
 		assertFalse(Meet.area.liked(mike.no, amy.no));
 		assertEquals(2, Meet.cards(main).size());
+
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Start.runUntil(5000, () -> Meet.backend.area(SettingsArea.class).messagePrivacy(mike.no)[0] == 1));
+		Start.runUntil(1000, () -> false); // the reply clears the app's limit
+		Meet.shown(main).getView().findViewById(R.id.btn_yes).performClick();
+		assertTrue(Start.runUntil(20000, () -> Meet.area.liked(mike.no, amy.no) && Meet.cards(main).size() == 1));
 	}
 
 	/** A member the posts have muted (is_close_mouth) neither likes nor passes. */
@@ -150,8 +157,7 @@ public class InterestTest {
 	public void guestsPageThroughPublicCardsAndLogInAtTheThirdAnswer() throws Exception {
 		for (int i = 0; i < 5; i++)
 			Meet.member("f" + i, "F", "1995/1/1", "101");
-		Interest.guest_count = 0;
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Start.screen(MainActivity.class, null);
 		iPartDB db = new iPartDB(RuntimeEnvironment.getApplication());
 		assertTrue(Start.runUntil(20000, () -> { String[][] c = db.select("SELECT uno FROM interestList;"); return c != null && c.length == 7; }));
 		while (shadowOf(main).getNextStartedActivity() != null)

@@ -11,8 +11,6 @@ import galsarex.com.eddate.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
-
 import backend.Account;
 import backend.Backend;
 import backend.InterestArea;
@@ -32,8 +30,7 @@ final class Meet {
 	}
 
 	static Account member(String name, String gender, String birth, String city) {
-		Account a = Start.member(name + "@mail.example.com", "secret");
-		a.gender = gender;
+		Account a = Start.member(name, gender);
 		a.birth = birth;
 		a.city = city;
 		return a;
@@ -41,7 +38,7 @@ final class Meet {
 
 	/** The main screen of the member, logged in through the login screen, once its first tab has loaded. */
 	static MainActivity login(Account a) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, Start.login(a.email, "secret")).setup().get();
+		MainActivity main = Start.main(a);
 		Start.runUntil(2000, () -> false);
 		return main;
 	}

@@ -1,7 +1,6 @@
 package com.galsarex.action;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,7 +10,6 @@ import com.galsarex.part.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,24 +23,20 @@ public class InterestActionTest {
 	@Test
 	public void theScheduleShowsAManHisHiddenPartnerWhoOpensOnlyByPaying() throws Exception {
 		InterestArea area = Start.freshBackend().area(InterestArea.class);
-		Account mike = Start.member("mike@mail.example.com", "secret"), amy = Start.member("amy@mail.example.com", "secret");
-		mike.gender = "M";
+		Account mike = Start.member("mike", "M"), amy = Start.member("amy", "F");
 		area.answer(amy, mike, true);
 		area.answer(mike, amy, true);
 		// no time slot is open, so logging in shows nothing by itself
 		RuntimeEnvironment.getApplication().getSharedPreferences("ipart", 0).edit().putLong("LoveBombTimeMark", Long.MAX_VALUE).commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, Start.login(mike.email, "secret")).setup().get();
+		MainActivity main = Start.main(mike);
 		Start.runUntil(5000, () -> false);
 		while (shadowOf(main).getNextStartedActivity() != null)
 			;
 		main.CallLoveBomb(true, true);
-		Intent shown = null;
-		for (Intent i; shown == null && (i = Start.nextStarted(20000)) != null;)
-			shown = InterestAction.class.getName().equals(i.getComponent().getClassName()) ? i : null;
-		assertNotNull(shown);
+		Intent shown = Start.started(InterestAction.class);
 		assertEquals("0", shown.getStringExtra("no"));
 		assertEquals("Taipei City", shown.getStringExtra("from"));
-		InterestAction action = Robolectric.buildActivity(InterestAction.class, shown).setup().get();
+		InterestAction action = Start.screen(InterestAction.class, shown);
 		action.findViewById(galsarex.com.eddate.R.id.button).performClick();
 		Intent check = Start.nextStarted(20000);
 		assertEquals(BillDialogV3.class.getName(), check.getComponent().getClassName());

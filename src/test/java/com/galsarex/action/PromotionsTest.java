@@ -22,15 +22,9 @@ import com.galsarex.part.MainActivity;
 
 import galsarex.com.eddate.R;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,76 +40,72 @@ public class PromotionsTest {
 	public void setUp() throws Exception {
 		Shop.fresh();
 		bob = Shop.member("bob", "M", "101");
-		main = Shop.main(bob);
+		main = Start.main(bob);
 	}
 
 	/** The page the web view shows, as the backend serves it to the member. */
 	static String served(WebView view) throws Exception {
 		String url = shadowOf(view).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://" + Shop.backend.host() + "/"));
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestProperty("Cookie", "SID=" + RareFunction.getCookie("SID"));
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
+		return Start.get(url, RareFunction.getCookie("SID"));
 	}
 
 	@Test
 	public void theTopUpBannerOpensTheInvitePageWithTheMembersCode() throws Exception {
 		CommonFunction.ValueAdd(main);
 		Shop.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Bill_Page1_v3 page = Shop.open(main, Bill_Page1_v3.class);
+		Bill_Page1_v3 page = Start.open(Bill_Page1_v3.class);
 		assertTrue(Start.runUntil(5000, () -> page.findViewById(R.id.iv_banner).getVisibility() == View.VISIBLE));
 		page.findViewById(R.id.iv_banner).performClick();
-		Action2013_inviteCode invite = Shop.open(page, Action2013_inviteCode.class);
+		Action2013_inviteCode invite = Start.open(Action2013_inviteCode.class);
 		assertTrue(served((WebView) invite.findViewById(R.id.webview)).contains("Your invite code is <b>" + bob.no + "</b>"));
 	}
 
 	@Test
 	public void theCheckDialogsInviteOpensTheFreeVipHubWithItsGamesAndApps() throws Exception {
-		IconShoping_Detail pack = Robolectric.buildActivity(IconShoping_Detail.class, new Intent().putExtra("item_no", 1002)).setup().get();
-		assertTrue(Start.runUntil(5000, () -> "Lovely dogs".equals(Shop.text(pack, R.id.icon_name))));
+		IconShoping_Detail pack = Start.screen(IconShoping_Detail.class, new Intent().putExtra("item_no", 1002));
+		assertTrue(Start.runUntil(5000, () -> "Lovely dogs".equals(Start.text(pack, R.id.icon_name))));
 		pack.findViewById(R.id.btn_shop).performClick();
-		BillDialogV3 check = Shop.open(pack, BillDialogV3.class);
+		BillDialogV3 check = Start.open(BillDialogV3.class);
 		Shop.offer(check, "Invite friends for free VIP days").performClick();
-		Action_select hub = Shop.open(check, Action_select.class);
+		Action_select hub = Start.open(Action_select.class);
 		assertTrue(Start.runUntil(5000, () -> hub.findViewById(R.id.ll_eventbox_3).getVisibility() == View.VISIBLE));
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.ll_eventbox_2).getVisibility());
 
 		hub.findViewById(R.id.btn_invateGame).performClick();
-		Action_PhoneGameList2 games = Shop.open(hub, Action_PhoneGameList2.class);
+		Action_PhoneGameList2 games = Start.open(Action_PhoneGameList2.class);
 		ListView list = (ListView) games.findViewById(R.id.lv_games);
 		assertTrue(Start.runUntil(5000, () -> list.getAdapter().getCount() == 2));
-		assertEquals("Star Racer", Shop.text(Shop.rows(list, R.id.tv_gameName).get(1), R.id.tv_gameName));
+		assertEquals("Star Racer", Start.text(Start.rows(list, R.id.tv_gameName).get(1), R.id.tv_gameName));
 
 		hub.findViewById(R.id.rl_downloadApp).performClick();
-		Action_appdriver apps = Shop.open(hub, Action_appdriver.class);
+		Action_appdriver apps = Start.open(Action_appdriver.class);
 		ListView appList = (ListView) apps.findViewById(R.id.lv_games);
 		assertTrue(Start.runUntil(5000, () -> appList.getAdapter() != null && appList.getAdapter().getCount() == 3));
 	}
 
 	@Test
 	public void theMoodPostsGameAdListsGamesWhoseDetailOpensTheStore() throws Exception {
-		Action_PhoneGameList games = Robolectric.buildActivity(Action_PhoneGameList.class).setup().get();
+		Action_PhoneGameList games = Start.screen(Action_PhoneGameList.class, null);
 		ListView list = (ListView) games.findViewById(R.id.lv_games);
 		assertTrue(Start.runUntil(5000, () -> list.getAdapter().getCount() == 2));
-		Shop.rows(list, R.id.tv_gamename).get(0).performClick();
-		Action_PhoneGameDetail detail = Shop.open(games, Action_PhoneGameDetail.class);
-		assertEquals("Tile Garden", Shop.text(detail, R.id.tv_gamename));
+		Start.rows(list, R.id.tv_gamename).get(0).performClick();
+		Action_PhoneGameDetail detail = Start.open(Action_PhoneGameDetail.class);
+		assertEquals("Tile Garden", Start.text(detail, R.id.tv_gamename));
 		detail.findViewById(R.id.button).performClick();
 		assertEquals("market://details?id=example.tilegarden", String.valueOf(shadowOf(detail).getNextStartedActivityForResult().intent.getData()));
 	}
 
 	@Test
 	public void theRulesAndNewWindowPagesShowTheBackendsPages() throws Exception {
-		TrueLove100_rules rules = Robolectric.buildActivity(TrueLove100_rules.class).setup().get();
+		TrueLove100_rules rules = Start.screen(TrueLove100_rules.class, null);
 		rules.findViewById(R.id.tv_rule).performClick();
 		WebView clause = (WebView) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
 		assertTrue(served(clause).contains("Love plan rules"));
 
-		Action_NewWindow page = Robolectric.buildActivity(Action_NewWindow.class, new Intent()
-				.putExtra("url", "http://" + Shop.backend.host() + "/ilife/familymart/brand12/data.php?").putExtra("title", "Store gifts")).setup().get();
-		assertEquals("Store gifts", Shop.text(page, R.id.tv_title));
+		Action_NewWindow page = Start.screen(Action_NewWindow.class, new Intent()
+				.putExtra("url", "http://" + Shop.backend.host() + "/ilife/familymart/brand12/data.php?").putExtra("title", "Store gifts"));
+		assertEquals("Store gifts", Start.text(page, R.id.tv_title));
 		assertTrue(served((WebView) page.findViewById(R.id.webview)).contains("PIN"));
 	}
 }

@@ -35,20 +35,20 @@ public class TopUpPagesTest {
 	@Test
 	public void theTopUpPageLeadsToThePaymentPageTheCoinShopWhichSellsNothingAndTheCancelPage() throws Exception {
 		Account bob = Shop.member("bob", "M", "101");
-		MainActivity main = Shop.main(bob);
+		MainActivity main = Start.main(bob);
 		CommonFunction.ValueAdd(main);
 		Shop.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Bill_Page1_v3 page = Shop.open(main, Bill_Page1_v3.class);
+		Bill_Page1_v3 page = Start.open(Bill_Page1_v3.class);
 		ViewGroup kinds = (ViewGroup) page.findViewById(R.id.top_box);
-		assertTrue(Start.runUntil(5000, () -> Shop.rows(kinds, R.id.body).size() == 3));
-		List<View> rows = Shop.rows(kinds, R.id.body);
-		assertEquals("Points", Shop.text(rows.get(1), R.id.title));
+		assertTrue(Start.runUntil(5000, () -> Start.rows(kinds, R.id.body).size() == 3));
+		List<View> rows = Start.rows(kinds, R.id.body);
+		assertEquals("Points", Start.text(rows.get(1), R.id.title));
 		rows.get(1).performClick();
-		Bill_Page2 pay = Shop.open(page, Bill_Page2.class);
+		Bill_Page2 pay = Start.open(Bill_Page2.class);
 		assertEquals("ipoint", pay.getIntent().getStringExtra("product_ct"));
 
 		page.findViewById(R.id.pointbuy).performClick();
-		iCoin_Shop coins = Shop.open(page, iCoin_Shop.class);
+		iCoin_Shop coins = Start.open(iCoin_Shop.class);
 		LinearLayout kinds2 = (LinearLayout) coins.findViewById(R.id.ll_secbody);
 		assertTrue(Start.runUntil(5000, () -> kinds2.getChildCount() == 1));
 		LinearLayout cases = (LinearLayout) kinds2.getChildAt(0).findViewById(R.id.extra);
@@ -58,8 +58,8 @@ public class TopUpPagesTest {
 		assertTrue(Start.runUntil(5000, () -> String.valueOf(shadowOf(Shop.dialog()).getMessage()).startsWith("Not enough points")));
 
 		page.findViewById(R.id.cancelbuy).performClick();
-		Bill_cancel cancel = Shop.open(page, Bill_cancel.class);
-		assertEquals(String.valueOf(bob.no), Shop.text(cancel, R.id.tv_firstbody));
+		Bill_cancel cancel = Start.open(Bill_cancel.class);
+		assertEquals(String.valueOf(bob.no), Start.text(cancel, R.id.tv_firstbody));
 		Start.runUntil(2000, () -> false);
 		assertEquals(0, ((LinearLayout) cancel.findViewById(R.id.ll_secbody)).getChildCount());
 	}
@@ -67,14 +67,14 @@ public class TopUpPagesTest {
 	@Test
 	public void abroadTheTopUpIsTheOverseasPageWhoseStoreHasNothingSoItOffersTheInvite() throws Exception {
 		Account carl = Shop.member("carl", "M", "301");
-		MainActivity main = Shop.main(carl);
+		MainActivity main = Start.main(carl);
 		CommonFunction.ValueAddDialog(main, true);
-		Bill_SEAV2 sea = Shop.open(main, Bill_SEAV2.class);
+		Bill_SEAV2 sea = Start.open(Bill_SEAV2.class);
 		assertTrue(Start.runUntil(5000, () -> sea.IAP.length() > 0));
 		Start.runUntil(2000, () -> false);
 		assertEquals(0, ((LinearLayout) sea.findViewById(R.id.pgc2)).getChildCount());
 		sea.findViewById(R.id.btn_invite).performClick();
-		Shop.open(sea, Action2013_inviteCode.class);
+		Start.open(Action2013_inviteCode.class);
 		assertTrue(sea.isFinishing());
 	}
 }

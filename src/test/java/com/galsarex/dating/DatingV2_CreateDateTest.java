@@ -31,7 +31,7 @@ public class DatingV2_CreateDateTest {
 	@Before
 	public void setUp() throws Exception {
 		Dates.fresh();
-		mike = Dates.member("mike", "M");
+		mike = Start.member("mike", "M");
 	}
 
 	/** Picks the third budget and the third kind of date, writes the message and sends. */
@@ -57,7 +57,7 @@ public class DatingV2_CreateDateTest {
 		assertEquals("Dinner downtown?", d.content);
 
 		lobby.getView().findViewById(R.id.menubutton2).performClick();
-		MyDateV3Fragment mine = Dates.in(main, R.id.frag_display, MyDateV3Fragment.class);
+		MyDateV3Fragment mine = Start.shown(main, R.id.frag_display, MyDateV3Fragment.class);
 		assertTrue(Start.runUntil(5000, () -> mine.getView().findViewById(R.id.date_info) != null));
 		assertEquals("Dinner downtown?", ((TextView) mine.getView().findViewById(R.id.date_info)).getText().toString());
 
@@ -70,7 +70,7 @@ public class DatingV2_CreateDateTest {
 			c.findViewById(R.id.btn_home).performClick();
 		});
 
-		assertEquals(1, Dates.rows(Dates.lobby(Dates.main(Dates.member("amy", "F")))));
+		assertEquals(1, Dates.rows(Dates.lobby(Dates.main(Start.member("amy", "F")))));
 	}
 
 	@Test

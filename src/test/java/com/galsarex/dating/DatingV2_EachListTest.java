@@ -23,19 +23,19 @@ public class DatingV2_EachListTest {
 	@Test
 	public void theMeetTabListsTheDatesOfTheInterestRegionAndOpensOne() throws Exception {
 		Dates.fresh();
-		Dates.dates.add(Dates.member("amy", "F"), "101", 1, 1, 1, 0, "", "in Taipei");
-		Dates.dates.add(Dates.member("yui", "F"), "401", 1, 1, 1, 0, "", "in Tokyo");
+		Dates.dates.add(Start.member("amy", "F"), "101", 1, 1, 1, 0, "", "in Taipei");
+		Dates.dates.add(Start.member("yui", "F"), "401", 1, 1, 1, 0, "", "in Tokyo");
 		// the member meets people in Taiwan
 		RuntimeEnvironment.getApplication().getSharedPreferences(SearchConfig.TAG_SEARCHCONFIG, 0).edit().putString("InterestCountry", "1").commit();
-		MainActivity main = Dates.main(Dates.member("mike", "M"));
+		MainActivity main = Dates.main(Start.member("mike", "M"));
 		Dates.lobby(main).getView().findViewById(R.id.menubutton3).performClick();
-		DatingV2_EachList each = Dates.in(main, R.id.frag_display, DatingV2_EachList.class);
+		DatingV2_EachList each = Start.shown(main, R.id.frag_display, DatingV2_EachList.class);
 		assertTrue(Start.runUntil(5000, () -> Dates.rows(each) > 0));
 		assertEquals(1, Dates.rows(each));
 
 		ListView lv = (ListView) each.getView().findViewById(R.id.view);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
-		DatingV2_One one = Dates.in(main, R.id.frag_alldisplay, DatingV2_One.class);
+		DatingV2_One one = Start.shown(main, R.id.frag_alldisplay, DatingV2_One.class);
 		assertTrue(Start.runUntil(5000, () -> {
 			TextView msg = (TextView) one.getView().findViewById(R.id.tv_msg);
 			return msg != null && "in Taipei".equals(msg.getText().toString());

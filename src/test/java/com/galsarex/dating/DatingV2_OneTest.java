@@ -33,15 +33,15 @@ public class DatingV2_OneTest {
 	@Before
 	public void setUp() throws Exception {
 		Dates.fresh();
-		amy = Dates.member("amy", "F");
-		mike = Dates.member("mike", "M");
+		amy = Start.member("amy", "F");
+		mike = Start.member("mike", "M");
 	}
 
 	/** The first date of the lobby, opened. */
 	private static DatingV2_One open(MainActivity main) throws Exception {
 		ListView lv = (ListView) Dates.lobby(main).getView().findViewById(R.id.view);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
-		DatingV2_One one = Dates.in(main, R.id.frag_alldisplay, DatingV2_One.class);
+		DatingV2_One one = Start.shown(main, R.id.frag_alldisplay, DatingV2_One.class);
 		Start.runUntil(5000, () -> one.getView().findViewById(R.id.tv_msg) != null);
 		Start.runUntil(1000, () -> false);
 		return one;

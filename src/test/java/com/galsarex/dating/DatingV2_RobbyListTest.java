@@ -30,9 +30,9 @@ public class DatingV2_RobbyListTest {
 	@Before
 	public void setUp() throws Exception {
 		Dates.fresh();
-		amy = Dates.member("amy", "F");
-		beth = Dates.member("beth", "F");
-		mike = Dates.member("mike", "M");
+		amy = Start.member("amy", "F");
+		beth = Start.member("beth", "F");
+		mike = Start.member("mike", "M");
 	}
 
 	private static RobbyListRes row(DatingV2_RobbyList lobby, int i) {
@@ -42,7 +42,7 @@ public class DatingV2_RobbyListTest {
 	@Test
 	public void lobbyShowsTheOtherSexNewestFirstAndARowOpensTheDate() throws Exception {
 		Dates.dates.add(amy, "101", 1, 2, 1, 0, "", "Coffee on Sunday?");
-		Dates.dates.add(Dates.member("tom", "M"), "101", 1, 2, 1, 3, "USD", "Hiking");
+		Dates.dates.add(Start.member("tom", "M"), "101", 1, 2, 1, 3, "USD", "Hiking");
 		Dates.dates.add(beth, "102", 3, 1, 2, 0, "", "Movie night");
 		MainActivity main = Dates.main(mike);
 		DatingV2_RobbyList lobby = Dates.lobby(main);
@@ -52,14 +52,14 @@ public class DatingV2_RobbyListTest {
 
 		ListView lv = (ListView) lobby.getView().findViewById(R.id.view);
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
-		DatingV2_One one = Dates.in(main, R.id.frag_alldisplay, DatingV2_One.class);
+		DatingV2_One one = Start.shown(main, R.id.frag_alldisplay, DatingV2_One.class);
 		assertTrue(Start.runUntil(5000, () -> "amy".equals(((TextView) one.getView().findViewById(R.id.tv_title)).getText().toString())));
 	}
 
 	@Test
 	public void scrollingToTheEndLoadsTheNextPage() throws Exception {
 		for (int i = 0; i < 51; i++)
-			Dates.dates.add(Dates.member("w" + i, "F"), "101", 1, 1, 1, 0, "", "date " + i);
+			Dates.dates.add(Start.member("w" + i, "F"), "101", 1, 1, 1, 0, "", "date " + i);
 		DatingV2_RobbyList lobby = Dates.lobby(Dates.main(mike));
 		assertEquals(50, Dates.rows(lobby));
 		((ListView) lobby.getView().findViewById(R.id.view)).setSelection(49);
@@ -69,7 +69,7 @@ public class DatingV2_RobbyListTest {
 
 	@Test
 	public void sortingByPopularityPutsTheMostAppliedFirst() throws Exception {
-		Dates.dates.add(amy, "101", 1, 1, 1, 0, "", "popular").applicants.put(Dates.member("tom", "M").no, 0L);
+		Dates.dates.add(amy, "101", 1, 1, 1, 0, "", "popular").applicants.put(Start.member("tom", "M").no, 0L);
 		Dates.dates.add(beth, "101", 1, 1, 1, 0, "", "new");
 		DatingV2_RobbyList lobby = Dates.lobby(Dates.main(mike));
 		assertEquals("new", row(lobby, 0).msg);

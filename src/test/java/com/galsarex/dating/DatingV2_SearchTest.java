@@ -22,10 +22,10 @@ public class DatingV2_SearchTest {
 	@Test
 	public void theChosenKindAndPayerNarrowTheLobbyAndAreKept() throws Exception {
 		Dates.fresh();
-		Dates.dates.add(Dates.member("amy", "F"), "101", 3, 1, 1, 0, "", "amy's");
-		Dates.dates.add(Dates.member("beth", "F"), "101", 3, 1, 2, 0, "", "beth's");
-		Dates.dates.add(Dates.member("cleo", "F"), "101", 5, 1, 2, 0, "", "cleo's");
-		MainActivity main = Dates.main(Dates.member("mike", "M"));
+		Dates.dates.add(Start.member("amy", "F"), "101", 3, 1, 1, 0, "", "amy's");
+		Dates.dates.add(Start.member("beth", "F"), "101", 3, 1, 2, 0, "", "beth's");
+		Dates.dates.add(Start.member("cleo", "F"), "101", 5, 1, 2, 0, "", "cleo's");
+		MainActivity main = Dates.main(Start.member("mike", "M"));
 		DatingV2_RobbyList lobby = Dates.lobby(main);
 		assertEquals(3, Dates.rows(lobby));
 

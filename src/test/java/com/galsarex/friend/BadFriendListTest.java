@@ -14,12 +14,9 @@ import com.galsarex.part.MainActivity;
 
 import galsarex.com.eddate.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Account;
 import backend.PeopleArea;
@@ -27,23 +24,14 @@ import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class BadFriendListTest {
-	@After
-	public void after() throws Exception {
-		NearByV2Test.restore();
-	}
-
-	public static void yes() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
 	@Test
 	public void aMemberBlockedOnTheirProfileIsListedAndUnblockedInTheBlockList() throws Exception {
 		PeopleArea people = NearByV2Test.freshBackend().area(PeopleArea.class);
 		Account amy = NearByV2Test.member("amy", "F", 0);
 		Account bob = NearByV2Test.member("bob", "M", 1);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, Start.login(amy.email, "secret")).setup().get();
+		MainActivity main = Start.main(amy);
 		OtherProfileV2Test.open(main, bob).findViewById(R.id.btn_block).performClick();
-		yes();
+		Start.press(Start.alert(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Start.runUntil(10000, () -> people.blocks(amy.no, bob.no)));
 
 		main.onBackPressed();
@@ -54,7 +42,7 @@ public class BadFriendListTest {
 		assertTrue(Start.runUntil(10000, () -> list.getAdapter().getCount() == 1));
 		assertEquals("bob", SeemeListTest.text(list, 0, R.id.tv_nickname));
 		list.performItemClick(null, 0, 0);
-		yes();
+		Start.press(Start.alert(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Start.runUntil(10000, () -> list.getAdapter().getCount() == 0 && !people.blocks(amy.no, bob.no)));
 		assertFalse(people.blocks(bob.no, amy.no));
 	}

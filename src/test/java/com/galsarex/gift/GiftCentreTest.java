@@ -44,8 +44,8 @@ public class GiftCentreTest {
 
 	/** The rows (those holding a view of this id) of the gift centre's list on this page. */
 	static List<View> rows(MainActivity main, Class<? extends com.galsarex.part.IpartFragment> page, int id) throws Exception {
-		ListView list = ((PullToRefreshListView) Shop.shown(main, R.id.frag_alldisplay, page).getView().findViewById(R.id.listView)).getRefreshableView();
-		return Shop.rows(list, id);
+		ListView list = ((PullToRefreshListView) Start.shown(main, R.id.frag_alldisplay, page).getView().findViewById(R.id.listView)).getRefreshableView();
+		return Start.rows(list, id);
 	}
 
 	@Test
@@ -53,31 +53,31 @@ public class GiftCentreTest {
 		Gift bear = Shop.area.give(bob, amy, ShopArea.CRYSTAL_GIFT, 2, "a bear");
 		Gift cake = Shop.area.give(bob, amy, ShopArea.STORE_GIFT, 202, "sweet");
 		Gift latte = Shop.area.give(bob, amy, ShopArea.STORE_GIFT, 101, "for you");
-		MainActivity main = Shop.main(amy);
+		MainActivity main = Start.main(amy);
 		main.MyGiftListClick();
-		Shop.open(main, GiftDialog.class).findViewById(R.id.btn_close).performClick();
+		Start.open(GiftDialog.class).findViewById(R.id.btn_close).performClick();
 		List<View> rows = rows(main, MyGift_V3.class, R.id.gtext);
 		assertEquals(3, rows.size());
-		assertEquals("bob", Shop.text(rows.get(0), R.id.tv_nickname));
-		assertEquals("galsarex_error00001946", Shop.text(rows.get(0), R.id.gtext));
-		assertEquals("Teddy bear", Shop.text(rows.get(2), R.id.gtext));
+		assertEquals("bob", Start.text(rows.get(0), R.id.tv_nickname));
+		assertEquals("galsarex_error00001946", Start.text(rows.get(0), R.id.gtext));
+		assertEquals("Teddy bear", Start.text(rows.get(2), R.id.gtext));
 		rows.get(0).findViewById(R.id.rl2).performClick();
-		assertTrue(Start.runUntil(5000, () -> "Latte".equals(Shop.text(rows(main, MyGift_V3.class, R.id.gtext).get(0), R.id.gtext))));
+		assertTrue(Start.runUntil(5000, () -> "Latte".equals(Start.text(rows(main, MyGift_V3.class, R.id.gtext).get(0), R.id.gtext))));
 		assertEquals(0, cake.opened);
 
-		Shop.shown(main, R.id.frag_alldisplay, MyGift_V3.class).getView().findViewById(R.id.div_menu2).performClick();
-		Shop.shown(main, R.id.frag_alldisplay, SendGift_V3.class).getView().findViewById(R.id.div_menu1).performClick();
-		GiftDialog ask = Shop.open(main, GiftDialog.class);
+		Start.shown(main, R.id.frag_alldisplay, MyGift_V3.class).getView().findViewById(R.id.div_menu2).performClick();
+		Start.shown(main, R.id.frag_alldisplay, SendGift_V3.class).getView().findViewById(R.id.div_menu1).performClick();
+		GiftDialog ask = Start.open(GiftDialog.class);
 		ask.findViewById(R.id.btn_ok).performClick();
-		Shop.result(main, ask);
+		Start.result(main, ask);
 		assertTrue(Start.runUntil(5000, () -> {
 			List<View> now = rows(main, MyGift_V3.class, R.id.gtext);
-			return cake.opened > 0 && bear.opened > 0 && now.size() == 3 && "Cheesecake".equals(Shop.text(now.get(1), R.id.gtext));
+			return cake.opened > 0 && bear.opened > 0 && now.size() == 3 && "Cheesecake".equals(Start.text(now.get(1), R.id.gtext));
 		}));
 
 		rows(main, MyGift_V3.class, R.id.gtext).get(0).findViewById(R.id.rl2).performClick();
-		GiftOne_V3 one = Shop.open(main, GiftOne_V3.class);
-		assertTrue(Start.runUntil(5000, () -> latte.pin.equals(Shop.text(one, R.id.gift_serial))));
+		GiftOne_V3 one = Start.open(GiftOne_V3.class);
+		assertTrue(Start.runUntil(5000, () -> latte.pin.equals(Start.text(one, R.id.gift_serial))));
 		one.findViewById(R.id.btn_ty).performClick();
 		one.findViewById(R.id.btn_ty).performClick();
 		assertTrue(Start.runUntil(5000, () -> "Please write your thanks".equals(ShadowToast.getTextOfLatestToast())));
@@ -92,32 +92,32 @@ public class GiftCentreTest {
 		Gift latte = Shop.area.give(bob, amy, ShopArea.STORE_GIFT, 101, "for you");
 		latte.opened = System.currentTimeMillis();
 		latte.pin = "123456789012";
-		MainActivity main = Shop.main(bob);
+		MainActivity main = Start.main(bob);
 		main.SendGiftListClick();
 		Start.runUntil(5000, () -> rows(main, SendGift_V3.class, R.id.gtext).size() == 1);
 		View row = rows(main, SendGift_V3.class, R.id.gtext).get(0);
-		assertEquals("amy", Shop.text(row, R.id.tv_nickname));
-		assertEquals("Latte", Shop.text(row, R.id.gtext));
+		assertEquals("amy", Start.text(row, R.id.tv_nickname));
+		assertEquals("Latte", Start.text(row, R.id.gtext));
 		row.findViewById(R.id.rl2).performClick();
-		GiftOne_V3 one = Shop.open(main, GiftOne_V3.class);
-		assertTrue(Start.runUntil(5000, () -> "Latte".equals(Shop.text(one, R.id.itemname))));
-		assertTrue(Shop.text(one, R.id.gift_serial).startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date(latte.opened))));
+		GiftOne_V3 one = Start.open(GiftOne_V3.class);
+		assertTrue(Start.runUntil(5000, () -> "Latte".equals(Start.text(one, R.id.itemname))));
+		assertTrue(Start.text(one, R.id.gift_serial).startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date(latte.opened))));
 		assertEquals(View.GONE, one.findViewById(R.id.btn_ty).getVisibility());
 	}
 
 	@Test
 	public void aWomanMakesAWishFromHerWishPage() throws Exception {
-		MainActivity main = Shop.main(amy);
+		MainActivity main = Start.main(amy);
 		main.Gift_WishList();
-		WishList_Girl page = Shop.shown(main, R.id.frag_alldisplay, WishList_Girl.class);
-		Start.runUntil(5000, () -> "galsarex_error00000025".equals(Shop.text(page.getView(), R.id.textView2)));
+		WishList_Girl page = Start.shown(main, R.id.frag_alldisplay, WishList_Girl.class);
+		Start.runUntil(5000, () -> "galsarex_error00000025".equals(Start.text(page.getView(), R.id.textView2)));
 		page.getView().findViewById(R.id.btn_ok).performClick();
-		Wish_Activity wish = Shop.open(main, Wish_Activity.class);
+		Wish_Activity wish = Start.open(Wish_Activity.class);
 		LinearLayout shop = (LinearLayout) wish.findViewById(R.id.giftbuylist);
 		assertTrue(Start.runUntil(5000, () -> shop.getChildCount() == 3));
 		shop.getChildAt(0).performClick();
 		shadowOf(Shop.dialog()).clickOnItem(1);
-		assertEquals("Cappuccino", Shop.text(wish, R.id.gname));
+		assertEquals("Cappuccino", Start.text(wish, R.id.gname));
 		((EditText) wish.findViewById(R.id.edt_msg)).setText("A warm cup, please");
 		wish.findViewById(R.id.btn_send).performClick();
 		assertTrue(Start.runUntil(5000, wish::isFinishing));
@@ -129,17 +129,17 @@ public class GiftCentreTest {
 	@Test
 	public void aManSeesWishesUnnamedSendingOneOffersTheTopUpAndHeDropsOne() throws Exception {
 		ShopArea.Wish w = Shop.area.wish(amy, 201, "Something sweet");
-		MainActivity main = Shop.main(bob);
+		MainActivity main = Start.main(bob);
 		main.Gift_WishList();
 		Start.runUntil(5000, () -> rows(main, WishList_Boy.class, R.id.gift_name).size() == 1);
 		View row = rows(main, WishList_Boy.class, R.id.gift_name).get(0);
-		assertEquals("galsarex_error00000494", Shop.text(row, R.id.tv_nickname));
-		assertEquals("Chocolate box", Shop.text(row, R.id.gift_name));
-		assertEquals("Something sweet", Shop.text(row, R.id.gift_message));
+		assertEquals("galsarex_error00000494", Start.text(row, R.id.tv_nickname));
+		assertEquals("Chocolate box", Start.text(row, R.id.gift_name));
+		assertEquals("Something sweet", Start.text(row, R.id.gift_message));
 
 		row.findViewById(R.id.btn_send).performClick();
 		Shop.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		Shop.open(main, Bill_Page1_v3.class);
+		Start.open(Bill_Page1_v3.class);
 		assertTrue(Shop.area.gifts.isEmpty());
 
 		row.findViewById(R.id.btn_delete).performClick();

@@ -34,41 +34,41 @@ public class SendGiftTest {
 		Shop.fresh();
 		amy = Shop.member("amy", "F", "101");
 		bob = Shop.member("bob", "M", "101");
-		main = Shop.main(bob);
+		main = Start.main(bob);
 		CommonFunction.SendGift(main, String.valueOf(amy.no), amy.nickname, true);
 	}
 
 	@Test
 	public void aStoreGiftNeedsPointsSoNothingIsSentAndTheCheckLeadsToTheStore() throws Exception {
 		shadowOf(Shop.dialog()).clickOnItem(0);
-		Gift_Activity buy = Shop.open(main, Gift_Activity.class);
-		assertEquals("amy", Shop.text(buy, R.id.nickname));
+		Gift_Activity buy = Start.open(Gift_Activity.class);
+		assertEquals("amy", Start.text(buy, R.id.nickname));
 		LinearLayout shop = (LinearLayout) buy.findViewById(R.id.giftbuylist);
 		assertTrue(Start.runUntil(5000, () -> shop.getChildCount() == 3));
 		shop.getChildAt(0).performClick();
 		shadowOf(Shop.dialog()).clickOnItem(0);
-		assertEquals("60", Shop.text(buy, R.id.gmoney));
+		assertEquals("60", Start.text(buy, R.id.gmoney));
 		((EditText) buy.findViewById(R.id.edt_msg)).setText("Coffee on me");
 		buy.findViewById(R.id.btn_send).performClick();
 
-		BillDialogV3 check = Shop.open(buy, BillDialogV3.class);
+		BillDialogV3 check = Start.open(BillDialogV3.class);
 		Shop.offer(check, "Become a VIP").performClick();
-		Shop.open(check, EDBillActivity.class);
+		Start.open(EDBillActivity.class);
 		assertTrue(Shop.area.gifts.isEmpty());
 	}
 
 	@Test
 	public void aCrystalGiftNeedsCrystalsAndGoingToGetThemClosesTheGiftBox() throws Exception {
 		shadowOf(Shop.dialog()).clickOnItem(1);
-		GiftBox box = Shop.open(main, GiftBox.class);
+		GiftBox box = Start.open(GiftBox.class);
 		GridView grid = (GridView) box.findViewById(R.id.gv_photos);
 		assertTrue(Start.runUntil(5000, () -> grid.getAdapter().getCount() == 3));
 		grid.performItemClick(null, 1, 1);
 
-		BillDialogV3 check = Shop.open(box, BillDialogV3.class);
+		BillDialogV3 check = Start.open(BillDialogV3.class);
 		Shop.offer(check, "Get free crystals").performClick();
 		assertEquals(BillDialogV3.ACTION_GET_CRYSTAL, shadowOf(check).getResultCode());
-		Shop.result(box, check);
+		Start.result(box, check);
 		assertTrue(box.isFinishing());
 		assertEquals(889, shadowOf(box).getResultCode());
 		assertTrue(Shop.area.gifts.isEmpty());

@@ -17,7 +17,6 @@ import galsarex.com.eddate.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Start;
@@ -29,27 +28,27 @@ public class StickerShopTest {
 	@Before
 	public void setUp() throws Exception {
 		Shop.fresh();
-		main = Shop.main(Shop.member("bob", "M", "101"));
+		main = Start.main(Shop.member("bob", "M", "101"));
 	}
 
 	/** A pack's page as the chat opens it for a pack it has not stored, once its details are in. */
 	static IconShoping_Detail pack(int no) throws Exception {
-		IconShoping_Detail page = Robolectric.buildActivity(IconShoping_Detail.class, new Intent().putExtra("item_no", no)).setup().get();
-		assertTrue(Start.runUntil(5000, () -> "Happy cats".equals(Shop.text(page, R.id.icon_name))));
+		IconShoping_Detail page = Start.screen(IconShoping_Detail.class, new Intent().putExtra("item_no", no));
+		assertTrue(Start.runUntil(5000, () -> "Happy cats".equals(Start.text(page, R.id.icon_name))));
 		return page;
 	}
 
 	@Test
 	public void aPackShowsItsPricesAndSamplesAndBuyingItNeedsCrystalsSoGettingThemLeavesTheShop() throws Exception {
 		IconShoping_Detail page = pack(1001);
-		assertEquals("300", Shop.text(page, R.id.i_cry_val));
-		assertEquals("galsarex_error00000519", Shop.text(page, R.id.btn_shop));
+		assertEquals("300", Start.text(page, R.id.i_cry_val));
+		assertEquals("galsarex_error00000519", Start.text(page, R.id.btn_shop));
 		assertTrue(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl().startsWith(
 				"http://" + Shop.backend.host() + "/chat/app_chat_expression_sample.php?"));
 		page.findViewById(R.id.btn_shop).performClick();
-		BillDialogV3 check = Shop.open(page, BillDialogV3.class);
+		BillDialogV3 check = Start.open(BillDialogV3.class);
 		Shop.offer(check, "Get free crystals").performClick();
-		Shop.result(page, check);
+		Start.result(page, check);
 		assertTrue(page.isFinishing());
 		assertEquals(889, shadowOf(page).getResultCode());
 	}

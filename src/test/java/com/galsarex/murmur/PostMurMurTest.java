@@ -37,8 +37,8 @@ public class PostMurMurTest {
 	@Before
 	public void setUp() throws Exception {
 		Posts.fresh();
-		amy = Posts.member("amy", "F");
-		bob = Posts.member("bob", "M");
+		amy = Start.member("amy", "F");
+		bob = Start.member("bob", "M");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
@@ -46,8 +46,8 @@ public class PostMurMurTest {
 	/** amy's new-post screen, opened with the "+" of her own list. */
 	private PostMurMur compose(MainActivity main) throws Exception {
 		main.findViewById(R.id.div_moodpost_tag).performClick();
-		Posts.shown(main, R.id.frag_display, MurMur_MyList.class).getView().findViewById(R.id.iv_moremenu).performClick();
-		return Posts.open(main, PostMurMur.class);
+		Start.shown(main, R.id.frag_display, MurMur_MyList.class).getView().findViewById(R.id.iv_moremenu).performClick();
+		return Start.open(PostMurMur.class);
 	}
 
 	/** A photo picked in the gallery and left as it is in the photo editor. */
@@ -60,17 +60,17 @@ public class PostMurMurTest {
 
 	@Test
 	public void aNewPostWithAPhotoShowsInAnotherMembersNearbyList() throws Exception {
-		PostMurMur post = compose(Posts.main(amy));
+		PostMurMur post = compose(Start.main(amy));
 		post.findViewById(R.id.div_private_option).performClick();
-		MurMurPrivateSetting audience = Posts.open(post, MurMurPrivateSetting.class);
+		MurMurPrivateSetting audience = Start.open(MurMurPrivateSetting.class);
 		audience.onBackPressed();
-		Posts.result(post, audience);
+		Start.result(post, audience);
 		addPhoto(post, "a.jpg");
-		assertTrue(Posts.await(5000, () -> post.imArr.size() == 1));
+		assertTrue(Start.runInRealTimeUntil(5000, () -> post.imArr.size() == 1));
 		((EditText) post.findViewById(R.id.edt_message)).setText("my first post");
 		post.findViewById(R.id.btn_ok).performClick();
 		assertTrue(post.isFinishing());
-		assertTrue(Posts.await(20000, () -> Posts.area.posts.size() == 1));
+		assertTrue(Start.runInRealTimeUntil(20000, () -> Posts.area.posts.size() == 1));
 		PostsArea.Post p = Posts.area.posts.get(0);
 		assertEquals("my first post", p.msg);
 		assertEquals(PostsArea.EVERYONE, p.type);
@@ -78,35 +78,35 @@ public class PostMurMurTest {
 		assertEquals(1, p.images.size());
 
 		Start.restartProcess();
-		MainActivity main = Posts.main(bob);
+		MainActivity main = Start.main(bob);
 		main.findViewById(R.id.div_moodpost_tag).performClick();
-		assertTrue(Posts.await(5000, () -> MurMur_Nearby.arrayList.size() == 1));
-		View row = Posts.rows((ListView) Posts.shown(main, R.id.frag_display).getView().findViewById(R.id.listView)).get(0);
-		assertEquals("my first post", Posts.text(row, R.id.tv_msg));
+		assertTrue(Start.runInRealTimeUntil(5000, () -> MurMur_Nearby.arrayList.size() == 1));
+		View row = Start.rows((ListView) Start.shown(main, R.id.frag_display).getView().findViewById(R.id.listView)).get(0);
+		assertEquals("my first post", Start.text(row, R.id.tv_msg));
 	}
 
 	@Test
 	public void aPhotoTakenOffBeforeSendingLeavesTheOthers() throws Exception {
-		PostMurMur post = compose(Posts.main(amy));
+		PostMurMur post = compose(Start.main(amy));
 		addPhoto(post, "a.jpg");
 		addPhoto(post, "b.jpg");
-		assertTrue(Posts.await(5000, () -> post.imArr.size() == 2));
+		assertTrue(Start.runInRealTimeUntil(5000, () -> post.imArr.size() == 2));
 		ViewGroup strip = (ViewGroup) post.findViewById(R.id.uppic_layout);
 		strip.getChildAt(strip.getChildCount() - 1).performClick();
 		post.findViewById(R.id.btn_ok).performClick();
-		assertTrue(Posts.await(20000, () -> Posts.area.posts.size() == 1));
+		assertTrue(Start.runInRealTimeUntil(20000, () -> Posts.area.posts.size() == 1));
 		assertEquals(1, Posts.area.posts.get(0).images.size());
 	}
 
 	@Test
 	public void aPhotoGoneBeforeSendingLeavesATextPost() throws Exception {
-		PostMurMur post = compose(Posts.main(amy));
+		PostMurMur post = compose(Start.main(amy));
 		addPhoto(post, "a.jpg");
-		assertTrue(Posts.await(5000, () -> post.imArr.size() == 1));
+		assertTrue(Start.runInRealTimeUntil(5000, () -> post.imArr.size() == 1));
 		assertTrue(new File(post.imArr.get(0).path).delete());
 		((EditText) post.findViewById(R.id.edt_message)).setText("words only");
 		post.findViewById(R.id.btn_ok).performClick();
-		assertTrue(Posts.await(20000, () -> Posts.area.posts.size() == 1));
+		assertTrue(Start.runInRealTimeUntil(20000, () -> Posts.area.posts.size() == 1));
 		assertEquals("words only", Posts.area.posts.get(0).msg);
 		assertEquals(0, Posts.area.posts.get(0).images.size());
 	}

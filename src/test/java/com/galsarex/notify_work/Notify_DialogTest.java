@@ -12,13 +12,11 @@ import android.widget.TextView;
 
 import com.galsarex.obj_class.GCM_BOX;
 import com.galsarex.part.Pushes;
-import com.galsarex.part.Shell;
 
 import galsarex.com.eddate.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,8 +30,8 @@ public class Notify_DialogTest {
 
 	@Test
 	public void aChatOrMessageActionOpensTheQuickReplyThatReachesTheSender() throws Exception {
-		Backend backend = Shell.fresh();
-		Account amy = Shell.member("amy", "F"), bob = Shell.member("bob", "F");
+		Backend backend = Start.freshBackend();
+		Account amy = Start.member("amy", "F"), bob = Start.member("bob", "F");
 		Application app = RuntimeEnvironment.getApplication();
 		Start.login(bob.email, "secret");
 		Notification n = Pushes.gcm(Pushes.message(amy, bob, "CHAT", "Hi Bob")).get(0);
@@ -42,10 +40,10 @@ public class Notify_DialogTest {
 		for (String action : new String[] { "CHAT", "MSG" }) {
 			// the system's part: the notification's action reaches the app's receiver
 			app.sendBroadcast(new Intent(app, GcmActionRecevier.class).setAction(action).putExtra("box", box));
-			assertTrue(Robolectric.buildActivity(Notify_Checker.class, Start.nextStarted(5000)).setup().get().isFinishing());
+			assertTrue(Start.screen(Notify_Checker.class, Start.nextStarted(5000)).isFinishing());
 			assertTrue(Pushes.notifications().isEmpty());
 
-			Notify_Dialog popup = Robolectric.buildActivity(Notify_Dialog.class, Start.nextStarted(5000)).setup().get();
+			Notify_Dialog popup = Start.screen(Notify_Dialog.class, Start.nextStarted(5000));
 			assertEquals("amy", ((TextView) popup.findViewById(R.id.tv_nickname)).getText().toString());
 			assertEquals("Hi Bob", ((TextView) popup.findViewById(R.id.tv_msg)).getText().toString());
 			((EditText) popup.findViewById(R.id.edt_msg)).setText("Hello Amy " + action);

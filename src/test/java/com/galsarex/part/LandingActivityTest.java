@@ -13,7 +13,6 @@ import com.valvavia.Ed_login;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,12 +29,12 @@ public class LandingActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = Start.freshBackend();
-		amy = Start.member("amy@mail.example.com", "secret");
+		amy = Start.member("amy", "F");
 		app = RuntimeEnvironment.getApplication();
 	}
 
 	private String launch() throws Exception {
-		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+		LandingActivity landing = Start.screen(LandingActivity.class, null);
 		Intent next = Start.nextStarted(10000);
 		assertTrue(landing.isFinishing());
 		return next.getComponent().getClassName();

@@ -16,7 +16,6 @@ import galsarex.com.eddate.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,13 +31,13 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = Start.freshBackend();
-		amy = Start.member("amy@mail.example.com", "secret");
+		amy = Start.member("amy", "F");
 	}
 
 	/** Logs in, opens the main screen and taps logout in its drawer; the login screen must open. */
 	private MainActivity logout(boolean serverUp) throws Exception {
 		Intent toMain = Start.login(amy.email, "secret");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+		MainActivity main = Start.screen(MainActivity.class, toMain);
 		Start.runUntil(1000, () -> false);
 		if (!serverUp)
 			backend.stop();

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,16 +54,12 @@ public class MainShellTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Shell.fresh();
+		backend = Start.freshBackend();
 	}
 
 	@After
 	public void tearDown() {
 		TimeZone.setDefault(zone);
-	}
-
-	private Fragment shown(int container) {
-		return main.getSupportFragmentManager().findFragmentById(container);
 	}
 
 	private void tap(int id) throws Exception {
@@ -82,20 +76,20 @@ public class MainShellTest {
 
 	@Test
 	public void tabsAndDrawerOpenTheirScreensAndBackUnwindsBeforeAskingToExit() throws Exception {
-		Account bob = Shell.member("bob", "M");
-		Account amy = Shell.member("amy", "F");
-		main = Shell.main(bob);
+		Account bob = Start.member("bob", "M");
+		Account amy = Start.member("amy", "F");
+		main = Start.main(bob);
 		int[] tabs = { R.id.div_nearby_tag, R.id.div_message_tag, R.id.div_date_tag, R.id.div_moodpost_tag, R.id.div_interest_tag };
 		Class<?>[] screens = { NearByV2.class, IMV3ChatListFragment.class, DatingV2_RobbyList.class, MurMur_Nearby.class, InterestFragment.class };
 		for (int i = 0; i < tabs.length; i++) {
 			tap(tabs[i]);
-			assertEquals(screens[i], shown(R.id.frag_display).getClass());
+			assertEquals(screens[i], Start.shown(main, R.id.frag_display).getClass());
 		}
 		int[] menu = { R.id.menu_block, R.id.menu_private, R.id.menu_seeme, R.id.menu_profile };
 		screens = new Class<?>[] { BadFriendList.class, PrivateListFragment.class, SeemeList.class, MyProfileV2.class };
 		for (int i = 0; i < menu.length; i++) {
 			tap(menu[i]);
-			assertEquals(screens[i], shown(R.id.frag_display).getClass());
+			assertEquals(screens[i], Start.shown(main, R.id.frag_display).getClass());
 		}
 		for (Class<?> page : new Class<?>[] { EDBillActivity.class, SettingV2.class, FAQActivity.class }) {
 			tap(page == EDBillActivity.class ? R.id.menu_vip : page == SettingV2.class ? R.id.menu_setting : R.id.menu_service);
@@ -104,33 +98,33 @@ public class MainShellTest {
 
 		main.OtherProfileClick(amy.no);
 		Start.runUntil(300, () -> false);
-		assertTrue(shown(R.id.frag_alldisplay) instanceof OtherProfileV2);
+		assertTrue(Start.shown(main, R.id.frag_alldisplay) instanceof OtherProfileV2);
 		main.onBackPressed();
 		Start.runUntil(300, () -> false);
-		assertNull(shown(R.id.frag_alldisplay));
+		assertNull(Start.shown(main, R.id.frag_alldisplay));
 		for (Class<?> under : new Class<?>[] { SeemeList.class, PrivateListFragment.class }) {
 			main.onBackPressed(); // the stacked pages go in turn
 			Start.runUntil(300, () -> false);
-			assertEquals(under, shown(R.id.frag_display).getClass());
+			assertEquals(under, Start.shown(main, R.id.frag_display).getClass());
 		}
 		Start.runUntil(5000, () -> !main.isAnimRunning); // the bar ignores Back while it moves
 		main.onBackPressed(); // the tab bar the pages hid comes back
-		assertNull(Shell.alert());
+		assertNull(Start.alert());
 		Start.runUntil(5000, () -> !main.isAnimRunning);
 		main.onBackPressed();
-		AlertDialog exit = Shell.alert();
+		AlertDialog exit = Start.alert();
 		assertEquals(main.getString(R.string.ezdating_string00000271), shadowOf(exit).getMessage().toString());
-		Shell.press(exit, DialogInterface.BUTTON_NEGATIVE);
+		Start.press(exit, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(exit.isShowing() || main.isFinishing());
 	}
 
 	@Test
 	public void badgesShowWhatIsNewSinceTheLastPollUntilTheirPageIsSeen() throws Exception {
-		Account amy = Shell.member("amy", "F");
+		Account amy = Start.member("amy", "F");
 		ShellArea shell = backend.area(ShellArea.class);
 		for (String key : new String[] { "TOTAL_INT", "TOTAL_INT", "USR_VST", "DAT_NEW", "WAL_LIK", "PAY_MSG" })
 			shell.bump(amy.no, key);
-		main = Shell.main(amy);
+		main = Start.main(amy);
 		TextView interest = (TextView) main.findViewById(R.id.cnt_interest), visitors = (TextView) main.findViewById(R.id.seeme_badage);
 		assertTrue(Start.runUntil(5000, () -> interest.getVisibility() == View.VISIBLE));
 		assertEquals("2", interest.getText().toString());
@@ -152,17 +146,17 @@ public class MainShellTest {
 
 	@Test
 	public void onlyANewerReleaseAsksForTheUpdate() throws Exception {
-		Account amy = Shell.member("amy", "F");
-		main = Shell.main(amy);
+		Account amy = Start.member("amy", "F");
+		main = Start.main(amy);
 		Start.runUntil(2000, () -> false);
-		assertNull(Shell.alert());
+		assertNull(Start.alert());
 
 		backend.area(ShellArea.class).publishedVersion = 2;
-		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
-		assertTrue(Start.runUntil(5000, () -> Shell.alert() != null));
-		AlertDialog update = Shell.alert();
+		main = Start.screen(MainActivity.class, main.getIntent());
+		assertTrue(Start.runUntil(5000, () -> Start.alert() != null));
+		AlertDialog update = Start.alert();
 		assertEquals(main.getString(R.string.ezdating_string00000041), shadowOf(update).getTitle().toString());
-		Shell.press(update, DialogInterface.BUTTON_POSITIVE);
+		Start.press(update, DialogInterface.BUTTON_POSITIVE);
 		Intent store;
 		while (!Intent.ACTION_VIEW.equals((store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getAction()))
 			;
@@ -173,45 +167,45 @@ public class MainShellTest {
 	@Test
 	public void aWomanGetsTheGreetingInItsSlotThenTheDateDialogOnceADay() throws Exception {
 		afternoon();
-		Account amy = Shell.member("amy", "F");
-		main = Shell.main(amy);
-		LoveBomb_v2 bomb = Shell.open(LoveBomb_v2.class);
+		Account amy = Start.member("amy", "F");
+		main = Start.main(amy);
+		LoveBomb_v2 bomb = Start.open(LoveBomb_v2.class);
 		assertTrue(bomb.getIntent().getIntExtra("left", 0) > 0);
 
-		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
-		List<Class<?>> second = Shell.started(3000);
-		assertTrue(second.contains(DateDialogActivity.class));
-		assertFalse(second.contains(LoveBomb_v2.class));
-		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
-		List<Class<?>> third = Shell.started(3000);
-		assertFalse(third.contains(DateDialogActivity.class) || third.contains(LoveBomb_v2.class));
+		main = Start.screen(MainActivity.class, main.getIntent());
+		List<String> second = Start.started(3000);
+		assertTrue(second.contains(DateDialogActivity.class.getName()));
+		assertFalse(second.contains(LoveBomb_v2.class.getName()));
+		main = Start.screen(MainActivity.class, main.getIntent());
+		List<String> third = Start.started(3000);
+		assertFalse(third.contains(DateDialogActivity.class.getName()) || third.contains(LoveBomb_v2.class.getName()));
 	}
 
 	@Test
 	public void aManIsShownAHiddenMutualPairInTheGreetingSlot() throws Exception {
 		afternoon();
-		Account bob = Shell.member("bob", "M"), amy = Shell.member("amy", "F");
-		Shell.call(amy, "/gt/interest/index.php?type=interestYes&target_no=" + bob.no);
-		Shell.call(bob, "/gt/interest/index.php?type=interestYes&target_no=" + amy.no);
-		main = Shell.main(bob);
-		InterestAction pair = Shell.open(InterestAction.class);
+		Account bob = Start.member("bob", "M"), amy = Start.member("amy", "F");
+		new Start.Phone(amy).get("/gt/interest/index.php?type=interestYes&target_no=" + bob.no);
+		new Start.Phone(bob).get("/gt/interest/index.php?type=interestYes&target_no=" + amy.no);
+		main = Start.main(bob);
+		InterestAction pair = Start.open(InterestAction.class);
 		assertEquals("Taipei City", pair.getIntent().getStringExtra("from"));
 		assertEquals("0", pair.getIntent().getStringExtra("visible"));
 	}
 
 	@Test
 	public void privacyTermsAreAskedAfterLoginUntilAccepted() throws Exception {
-		Account amy = Shell.member("amy", "F");
-		main = Shell.main(amy);
-		Advertising terms = Shell.open(Advertising.class);
+		Account amy = Start.member("amy", "F");
+		main = Start.main(amy);
+		Advertising terms = Start.open(Advertising.class);
 		assertEquals("3", terms.getIntent().getStringExtra("action"));
-		Shell.press(Shell.alert(), DialogInterface.BUTTON_POSITIVE);
+		Start.press(Start.alert(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(terms.isFinishing());
 		assertTrue(Start.runUntil(5000, () -> amy.privacyAgreed));
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("ipart", Context.MODE_PRIVATE).getBoolean("isPrivateNotRead", true));
 
 		Start.restartProcess();
-		main = Shell.main(amy);
-		assertFalse(Shell.started(3000).contains(Advertising.class));
+		main = Start.main(amy);
+		assertFalse(Start.started(3000).contains(Advertising.class.getName()));
 	}
 }

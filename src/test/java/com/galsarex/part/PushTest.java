@@ -18,7 +18,6 @@ import galsarex.com.eddate.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -35,9 +34,9 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Shell.fresh();
-		amy = Shell.member("amy", "F");
-		bob = Shell.member("bob", "F");
+		backend = Start.freshBackend();
+		amy = Start.member("amy", "F");
+		bob = Start.member("bob", "F");
 	}
 
 	@Test
@@ -50,7 +49,7 @@ public class PushTest {
 		Intent tap = Pushes.tap(n);
 		assertEquals(LandingActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("CHAT", tap.getAction());
-		Robolectric.buildActivity(LandingActivity.class, tap).setup();
+		Start.screen(LandingActivity.class, tap);
 		Intent main = Start.nextStarted(10000);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(String.valueOf(amy.no), ((GCM_BOX) main.getSerializableExtra("box")).tno);
@@ -58,8 +57,8 @@ public class PushTest {
 
 	@Test
 	public void theSoundAndVibrationChosenInSettingsApplyToPushes() throws Exception {
-		Shell.main(bob).findViewById(R.id.menu_setting).performClick();
-		SettingV2 settings = Shell.open(SettingV2.class);
+		Start.main(bob).findViewById(R.id.menu_setting).performClick();
+		SettingV2 settings = Start.open(SettingV2.class);
 		CheckBox vibrate = (CheckBox) settings.findViewById(R.id.cbox_va);
 		assertTrue(Start.runUntil(5000, vibrate::isChecked));
 		vibrate.setChecked(false);

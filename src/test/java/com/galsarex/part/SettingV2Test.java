@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,8 +38,8 @@ public class SettingV2Test {
 
 	@Before
 	public void setUp() throws Exception {
-		Shell.fresh();
-		amy = Shell.member("amy", "F");
+		Start.freshBackend();
+		amy = Start.member("amy", "F");
 	}
 
 	@After
@@ -51,7 +49,7 @@ public class SettingV2Test {
 
 	private SettingV2 settings() throws Exception {
 		main.findViewById(R.id.menu_setting).performClick();
-		return Shell.open(SettingV2.class);
+		return Start.open(SettingV2.class);
 	}
 
 	private static CheckBox box(Activity a, int id) {
@@ -60,14 +58,14 @@ public class SettingV2Test {
 
 	@Test
 	public void notificationSettingsAreSavedOnLeavingAndLoadedFromTheServer() throws Exception {
-		main = Shell.main(amy);
+		main = Start.main(amy);
 		SettingV2 settings = settings();
 		assertTrue(Start.runUntil(5000, () -> box(settings, R.id.cbox_date).isChecked()));
 		box(settings, R.id.cbox_date).setChecked(false);
 		box(settings, R.id.cbox_voice).setChecked(false);
 		settings.findViewById(R.id.btn_home).performClick();
 		assertTrue(settings.isFinishing());
-		assertTrue(Start.runUntil(5000, () -> Shell.call(amy, "/gt/me/index.php?type=setting").contains("\"notification_type\":5,\"notifications\":16,")));
+		assertTrue(Start.runUntil(5000, () -> new Start.Phone(amy).get("/gt/me/index.php?type=setting").contains("\"notification_type\":5,\"notifications\":16,")));
 
 		main.getSharedPreferences("ipart", Context.MODE_PRIVATE).edit().remove(SettingV2.SETTING_KEY).commit();
 		SettingV2 again = settings();
@@ -82,11 +80,11 @@ public class SettingV2Test {
 		main = first.get();
 		SettingV2 settings = settings();
 		settings.findViewById(R.id.rl_lang).performClick();
-		shadowOf(Shell.alert()).clickOnItem(8);
+		shadowOf(Start.alert()).clickOnItem(8);
 		settings.findViewById(R.id.btn_home).performClick();
-		Shell.result(main, settings);
+		Start.result(main, settings);
 
-		main = Shell.open(MainActivity.class);
+		main = Start.open(MainActivity.class);
 		assertTrue(main.getIntent().getBooleanExtra("isRestart", false));
 		first.pause().stop().destroy();
 		assertSame(main, MainActivity.getMain());
@@ -97,10 +95,10 @@ public class SettingV2Test {
 
 	@Test
 	public void aPinSetInSettingsIsAskedAtTheNextStartAndAWrongOneIsRefused() throws Exception {
-		main = Shell.main(amy);
+		main = Start.main(amy);
 		SettingV2 settings = settings();
 		box(settings, R.id.cbox_pwlock).performClick();
-		PasswdLock set = Shell.open(PasswdLock.class);
+		PasswdLock set = Start.open(PasswdLock.class);
 		int[] pin = { R.id.b1, R.id.b9, R.id.b8, R.id.b4 };
 		for (int round = 0; round < 2; round++) {
 			for (int key : pin)
@@ -108,8 +106,8 @@ public class SettingV2Test {
 		}
 		assertTrue(set.isFinishing());
 
-		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
-		PasswdLock check = Shell.open(PasswdLock.class);
+		main = Start.screen(MainActivity.class, main.getIntent());
+		PasswdLock check = Start.open(PasswdLock.class);
 		for (int key : new int[] { R.id.b1, R.id.b2, R.id.b3, R.id.b4 })
 			check.findViewById(key).performClick();
 		assertEquals(check.getString(R.string.ezdating_string00000286), ShadowToast.getTextOfLatestToast());

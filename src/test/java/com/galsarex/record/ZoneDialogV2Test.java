@@ -12,31 +12,24 @@ import android.widget.Spinner;
 
 import galsarex.com.eddate.R;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
 import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZoneDialogV2Test {
 	@Test
 	public void countryCityAndZoneChosenComeBackToTheCaller() throws Exception {
-		Backend backend = Start.freshBackend();
+		Start.freshBackend();
 		// the caller hands over the countries as the place call gave them
-		String countries;
-		try (InputStream in = new URL("http://" + backend.host() + "/gt/location/index.php?type=big3").openStream()) {
-			countries = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
+		String countries = Start.get("/gt/location/index.php?type=big3", null);
 		Intent call = new Intent(RuntimeEnvironment.getApplication(), ZoneDialogV2.class).putExtra("json", countries);
-		ZoneDialogV2 dialog = Robolectric.buildActivity(ZoneDialogV2.class, call).setup().get();
+		ZoneDialogV2 dialog = Start.screen(ZoneDialogV2.class, call);
+		// the member chooses once the dialog shows the first country's cities
+		assertTrue(Start.runUntil(10000, () -> ((Spinner) dialog.findViewById(R.id.spn_city)).getCount() > 1));
 
 		choose(dialog, R.id.spn_country, "Japan");
 		choose(dialog, R.id.spn_city, "Osaka");

@@ -1,12 +1,7 @@
 package com.galsarex.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 
 import com.ed.mvc.fragment.NearByV2Test;
 import com.galsarex.bill.BillDialogV3;
@@ -14,11 +9,9 @@ import com.galsarex.part.MainActivity;
 
 import galsarex.com.eddate.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,11 +23,6 @@ import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoveBomb_v2Test {
-	@After
-	public void after() throws Exception {
-		NearByV2Test.restore();
-	}
-
 	private Backend backend;
 	private PeopleArea people;
 	private MainActivity main;
@@ -49,26 +37,12 @@ public class LoveBomb_v2Test {
 				.putLong("LoveBombTimeMark", now).putLong("DateDialogMark", now).commit();
 	}
 
-	/** The next started activity of that class, skipping others. */
-	public static Intent started(Class<? extends Activity> type) throws Exception {
-		Intent[] hit = new Intent[1];
-		Start.runUntil(10000, () -> {
-			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
-					return (hit[0] = i) != null;
-			}
-			return false;
-		});
-		assertNotNull(type.getName() + " did not open", hit[0]);
-		return hit[0];
-	}
-
 	private LoveBomb_v2 openFromNearby(Account me) throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class, Start.login(me.email, "secret")).setup().get();
+		main = Start.main(me);
 		main.findViewById(R.id.div_nearby_tag).performClick();
 		Start.runUntil(300, () -> false);
 		main.findViewById(R.id.btn_lovbomb).performClick();
-		return Robolectric.buildActivity(LoveBomb_v2.class, started(LoveBomb_v2.class)).setup().get();
+		return Start.open(LoveBomb_v2.class);
 	}
 
 	@Test
@@ -93,7 +67,7 @@ public class LoveBomb_v2Test {
 		NearByV2Test.member("amy", "F", 2);
 		LoveBomb_v2 bomb = openFromNearby(bob);
 		bomb.findViewById(R.id.button).performClick();
-		assertTrue(started(BillDialogV3.class).hasExtra("SERVER_JSON"));
+		assertTrue(Start.started(BillDialogV3.class).hasExtra("SERVER_JSON"));
 		assertTrue(people.greetings.isEmpty());
 		assertTrue(!bomb.isFinishing());
 	}

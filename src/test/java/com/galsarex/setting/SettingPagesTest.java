@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.galsarex.function.RareFunction;
 import com.galsarex.part.MainActivity;
 import com.galsarex.part.SettingV2;
-import com.galsarex.part.Shell;
 import com.valvavia.Ed_login;
 
 import galsarex.com.eddate.R;
@@ -28,28 +27,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
+import backend.Backend;
 import backend.SettingsArea;
 import backend.ShellArea;
 import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingPagesTest {
+	private Backend backend;
 	private Account amy;
 	private MainActivity main;
 	private SettingV2 settings;
 
 	@Before
 	public void setUp() throws Exception {
-		Shell.fresh();
-		amy = Shell.member("amy", "F");
-		main = Shell.main(amy);
+		backend = Start.freshBackend();
+		amy = Start.member("amy", "F");
+		main = Start.main(amy);
 		main.findViewById(R.id.menu_setting).performClick();
-		settings = Shell.open(SettingV2.class);
+		settings = Start.open(SettingV2.class);
 	}
 
 	private <T extends android.app.Activity> T page(int row, Class<T> type) throws Exception {
 		settings.findViewById(row).performClick();
-		return Shell.open(type);
+		return Start.open(type);
 	}
 
 	private static void type(android.app.Activity a, int id, String text) {
@@ -69,11 +70,11 @@ public class SettingPagesTest {
 		assertTrue(Start.runUntil(5000, change::isFinishing));
 		assertEquals("fresh1", amy.password);
 
-		Shell.result(settings, change);
+		Start.result(settings, change);
 		assertTrue(settings.isFinishing());
-		Shell.result(main, settings);
-		assertTrue(Shell.started(3000).contains(Ed_login.class));
-		assertTrue(Start.runUntil(5000, () -> !Shell.backend.loggedIn(amy)));
+		Start.result(main, settings);
+		assertTrue(Start.started(3000).contains(Ed_login.class.getName()));
+		assertTrue(Start.runUntil(5000, () -> !backend.loggedIn(amy)));
 		assertEquals(MainActivity.class.getName(), Start.login(amy.email, "fresh1").getComponent().getClassName());
 	}
 
@@ -81,7 +82,7 @@ public class SettingPagesTest {
 	public void theTermsOpenFromAbout() throws Exception {
 		AboutIpart about = page(R.id.about_ipart, AboutIpart.class);
 		about.findViewById(R.id.user_terms).performClick();
-		TermsWebView terms = Shell.open(TermsWebView.class);
+		TermsWebView terms = Start.open(TermsWebView.class);
 		assertEquals("galsarex_error00002084", ((TextView) terms.findViewById(R.id.tv_title)).getText().toString());
 		assertTrue(shadowOf((WebView) terms.findViewById(R.id.wv_terms)).getLastLoadedUrl().endsWith("/rules_all.php?LANG=" + RareFunction.getLoginLang(terms)));
 	}
@@ -94,7 +95,7 @@ public class SettingPagesTest {
 
 	@Test
 	public void whoMaySendMessagesKeepsItsAgesAndOnlyVipMembersNarrowIt() throws Exception {
-		SettingsArea area = Shell.backend.area(SettingsArea.class);
+		SettingsArea area = backend.area(SettingsArea.class);
 		MsgSetting m = messages();
 		m.findViewById(R.id.cbox_age_setting).performClick();
 		m.SeekBarValueChanged(7, 22); // the slider moved to 25~40
@@ -121,25 +122,25 @@ public class SettingPagesTest {
 	public void ownGreetingsAreAddedForReviewAndDeletedOnceReviewed() throws Exception {
 		LoveBombSelfMsg list = page(R.id.rl_selfmsg, LoveBombSelfMsg.class);
 		list.findViewById(R.id.btn_set).performClick();
-		LoveBombNewSelfMsg add = Shell.open(LoveBombNewSelfMsg.class);
+		LoveBombNewSelfMsg add = Start.open(LoveBombNewSelfMsg.class);
 		type(add, R.id.edittext, "Coffee by the river?");
 		add.findViewById(R.id.btn_finish).performClick();
 		assertTrue(Start.runUntil(5000, add::isFinishing));
-		Shell.result(list, add);
+		Start.result(list, add);
 		ViewGroup rows = (ViewGroup) list.findViewById(R.id.message);
 		assertEquals(1, rows.getChildCount());
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.btn_verification).getVisibility());
-		assertEquals(0, Shell.backend.area(ShellArea.class).statementsOf(amy.no).get(0).get("status"));
+		assertEquals(0, backend.area(ShellArea.class).statementsOf(amy.no).get(0).get("status"));
 
-		Shell.backend.area(ShellArea.class).reviewStatements(amy.no);
+		backend.area(ShellArea.class).reviewStatements(amy.no);
 		list = page(R.id.rl_selfmsg, LoveBombSelfMsg.class);
 		ViewGroup reviewed = (ViewGroup) list.findViewById(R.id.message);
 		assertTrue(Start.runUntil(5000, () -> reviewed.getChildCount() == 1));
 		assertEquals("Coffee by the river?", ((TextView) reviewed.getChildAt(0).findViewById(R.id.tv1)).getText().toString());
 		reviewed.getChildAt(0).findViewById(R.id.btn_del).performClick();
-		Shell.press(Shell.alert(), DialogInterface.BUTTON_POSITIVE);
+		Start.press(Start.alert(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Start.runUntil(5000, () -> reviewed.getChildCount() == 0));
-		assertTrue(Shell.backend.area(ShellArea.class).statementsOf(amy.no).isEmpty());
+		assertTrue(backend.area(ShellArea.class).statementsOf(amy.no).isEmpty());
 		assertFalse(list.isFinishing());
 	}
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.galsarex.config.UserConfig;
 import com.galsarex.part.MainActivity;
 import com.galsarex.part.SettingV2;
-import com.galsarex.part.Shell;
 import com.galsarex.setting.LoveBomb_v2;
 import com.valvavia.Ed_login;
 
@@ -25,7 +24,6 @@ import galsarex.com.eddate.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +39,8 @@ public class AccountPagesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		area = Shell.fresh().area(SettingsArea.class);
-		amy = Shell.member("amy", "F");
+		area = Start.freshBackend().area(SettingsArea.class);
+		amy = Start.member("amy", "F");
 	}
 
 	private static void type(android.app.Activity a, int id, String text) {
@@ -51,11 +49,11 @@ public class AccountPagesTest {
 
 	@Test
 	public void deletingTheAccountTakesTheCodeAndAReasonThenLogsOut() throws Exception {
-		main = Shell.main(amy);
+		main = Start.main(amy);
 		main.findViewById(R.id.menu_setting).performClick();
-		SettingV2 settings = Shell.open(SettingV2.class);
+		SettingV2 settings = Start.open(SettingV2.class);
 		settings.findViewById(R.id.delete_account).performClick();
-		DeleteAccountActvity delete = Shell.open(DeleteAccountActvity.class);
+		DeleteAccountActvity delete = Start.open(DeleteAccountActvity.class);
 		TextView code = (TextView) delete.findViewById(R.id.tv_code);
 		assertTrue(Start.runUntil(5000, () -> code.getText().length() == 4));
 		type(delete, R.id.edt_code, "1" + code.getText());
@@ -64,7 +62,7 @@ public class AccountPagesTest {
 		type(delete, R.id.edt_code, code.getText().toString());
 		delete.findViewById(R.id.btn_delete).performClick();
 
-		DeleteAccountReportActivity report = Shell.open(DeleteAccountReportActivity.class);
+		DeleteAccountReportActivity report = Start.open(DeleteAccountReportActivity.class);
 		ViewGroup reasons = (ViewGroup) report.findViewById(R.id.report_list);
 		View other = null;
 		for (int i = 0; i < reasons.getChildCount(); i++) {
@@ -73,16 +71,16 @@ public class AccountPagesTest {
 		}
 		other.findViewById(R.id.check).performClick();
 		report.findViewById(R.id.btn_delete).performClick();
-		Shell.press(Shell.alert(), DialogInterface.BUTTON_POSITIVE);
+		Start.press(Start.alert(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(report.getString(R.string.ezdating_string00000487), ShadowToast.getTextOfLatestToast());
 		((EditText) other.findViewById(R.id.editText)).setText("Moving abroad");
 		report.findViewById(R.id.btn_delete).performClick();
-		Shell.press(Shell.alert(), DialogInterface.BUTTON_POSITIVE);
+		Start.press(Start.alert(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Start.runUntil(5000, report::isFinishing));
 
-		Shell.result(delete, report);
-		Shell.result(settings, delete);
-		assertTrue(Shell.started(3000).contains(Ed_login.class));
+		Start.result(delete, report);
+		Start.result(settings, delete);
+		assertTrue(Start.started(3000).contains(Ed_login.class.getName()));
 		assertTrue(area.isDeleted(amy.no));
 		assertEquals("Moving abroad", area.deletions.get(0)[2]);
 		assertNull(Start.login("amy@mail.example.com", "secret"));
@@ -90,9 +88,9 @@ public class AccountPagesTest {
 
 	@Test
 	public void theFaqAnswersAndTheServiceCentreTakesAQuestionAndShowsTheReply() throws Exception {
-		main = Shell.main(amy);
+		main = Start.main(amy);
 		main.findViewById(R.id.menu_service).performClick();
-		FAQActivity faq = Shell.open(FAQActivity.class);
+		FAQActivity faq = Start.open(FAQActivity.class);
 		ViewGroup rows = (ViewGroup) faq.findViewById(R.id.div_faqdata);
 		assertTrue(Start.runUntil(5000, () -> rows.getChildCount() == 6));
 		View question = rows.getChildAt(1);
@@ -100,7 +98,7 @@ public class AccountPagesTest {
 		assertEquals(View.VISIBLE, question.findViewById(R.id.tv_faq_ans).getVisibility());
 
 		faq.findViewById(R.id.btn_add).performClick();
-		ServiceCenterTabActivity centre = Shell.open(ServiceCenterTabActivity.class);
+		ServiceCenterTabActivity centre = Start.open(ServiceCenterTabActivity.class);
 		type(centre, R.id.sc_contents, "My photo does not show");
 		centre.findViewById(R.id.btn_send).performClick();
 		assertTrue(Start.runUntil(5000, () -> centre.getString(R.string.ezdating_string00000325).equals(ShadowToast.getTextOfLatestToast())));
@@ -118,12 +116,12 @@ public class AccountPagesTest {
 
 	@Test
 	public void theMobileGateTakesOnlyTheTextedCode() throws Exception {
-		main = Shell.main(amy);
-		UserConfig.getInstance().mobile_auth = 1; // as a login reply of a member who must verify says
+		amy.mobileAuth = 1; // the service asks this member to verify a number
+		main = Start.main(amy);
 		main.findViewById(R.id.div_nearby_tag).performClick();
 		Start.runUntil(300, () -> false);
 		main.findViewById(R.id.btn_lovbomb).performClick();
-		MobileAuthActivity auth = Shell.open(MobileAuthActivity.class);
+		MobileAuthActivity auth = Start.open(MobileAuthActivity.class);
 		assertTrue(Start.runUntil(5000, () -> "+886".equals(((TextView) auth.findViewById(R.id.tv_mobile_code)).getText().toString())));
 		type(auth, R.id.edt_phone, "0912 345 678");
 		auth.findViewById(R.id.tv_auth).performClick();
@@ -140,15 +138,16 @@ public class AccountPagesTest {
 		assertTrue(Start.runUntil(5000, auth::isFinishing));
 		assertEquals(0, UserConfig.getInstance().mobile_auth);
 		assertEquals("+886912345678", area.phone(amy.no));
+		assertEquals(0, amy.mobileAuth);
 		main.findViewById(R.id.btn_lovbomb).performClick();
-		Shell.open(LoveBomb_v2.class);
+		Start.open(LoveBomb_v2.class);
 	}
 
 	@Test
 	public void vipDaysFromTheRegistrationShowTheAwardOverTheMainScreen() throws Exception {
 		Intent toMain = Start.login(amy.email, "secret").putExtra("vipDesc", "VIP for %s days").putExtra("vipDays", 7);
-		main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
-		ShowVipDialogActivity award = Shell.open(ShowVipDialogActivity.class);
+		main = Start.screen(MainActivity.class, toMain);
+		ShowVipDialogActivity award = Start.open(ShowVipDialogActivity.class);
 		assertTrue(Start.runUntil(10000, () -> award.findViewById(R.id.btn_start).getVisibility() == View.VISIBLE));
 		assertEquals("VIP for 7 days", ((TextView) award.findViewById(R.id.action_message)).getText().toString());
 		award.findViewById(R.id.btn_start).performClick();

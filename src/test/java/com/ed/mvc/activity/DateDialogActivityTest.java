@@ -10,7 +10,6 @@ import galsarex.com.eddate.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,13 +22,13 @@ public class DateDialogActivityTest {
 	@Test
 	public void aWomanIsOfferedAQuickDateOnceADayAndItIsPosted() throws Exception {
 		Dates.fresh();
-		Account amy = Dates.member("amy", "F");
+		Account amy = Start.member("amy", "F");
 		// the greeting prompt of this half day has been seen, which leaves the turn to the date
 		RuntimeEnvironment.getApplication().getSharedPreferences("ipart", 0).edit().putLong("LoveBombTimeMark", System.currentTimeMillis()).commit();
 		Dates.main(amy);
 		assertTrue(Dates.started.contains(DateDialogActivity.class.getName()));
 
-		DateDialogActivity quick = Robolectric.buildActivity(DateDialogActivity.class).setup().get();
+		DateDialogActivity quick = Start.screen(DateDialogActivity.class, null);
 		quick.findViewById(R.id.button).performClick();
 		assertTrue(Start.runUntil(5000, quick::isFinishing));
 		assertEquals(1, Dates.dates.dates.size());

@@ -3,7 +3,6 @@ package com.ed.mvc.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.valvavia.Ed_login;
@@ -15,7 +14,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,13 +28,13 @@ public class ForgetActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = Start.freshBackend();
-		Start.member("amy@mail.example.com", "secret");
+		Start.member("amy", "F");
 	}
 
 	private String send(String email) throws Exception {
-		Ed_login login = Robolectric.buildActivity(Ed_login.class).setup().get();
+		Ed_login login = Start.screen(Ed_login.class, null);
 		login.findViewById(R.id.tv_forgot_pw).performClick();
-		ForgetActivity forget = Start.open(ForgetActivity.class);
+		ForgetActivity forget = Start.openNext(ForgetActivity.class);
 		((EditText) forget.findViewById(R.id.edt_msg)).setText(email);
 		forget.findViewById(R.id.btn_send).performClick();
 		assertTrue(Start.runUntil(10000, () -> ShadowToast.getTextOfLatestToast() != null));

@@ -23,20 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Account;
-import backend.Backend;
 import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class IMV3ControllerTest {
-	private Backend backend;
 	private Account amy, bea;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Start.freshBackend();
-		ChatPeer.newProcess();
-		amy = Start.member("amy@mail.example.com", "secret");
-		bea = Start.member("bea@mail.example.com", "secret");
+		Start.freshBackend();
+		amy = Start.member("amy", "F");
+		bea = Start.member("bea", "F");
 	}
 
 	private String[][] rows(String sql) {
@@ -45,13 +42,13 @@ public class IMV3ControllerTest {
 
 	@After
 	public void tearDown() {
-		ChatPeer.closeAll();
+		Start.closeScreens();
 	}
 
 	@Test
 	public void theListenerStartedAtLoginStoresWhatAnotherMemberSendsAndBadgesTheChatTab() throws Exception {
-		MainActivity main = ChatPeer.loggedIn(amy);
-		new ChatPeer(backend, bea).say(amy, "hello amy");
+		MainActivity main = Start.main(amy);
+		new ChatPeer(bea).say(amy, "hello amy");
 
 		assertTrue(Start.runUntil(10000, () -> rows("SELECT unread_count FROM List WHERE friend_id=" + bea.no) != null));
 		assertEquals("hello amy", rows("SELECT msg_data FROM Message WHERE friend_id=" + bea.no)[0][0]);
@@ -68,13 +65,13 @@ public class IMV3ControllerTest {
 
 	@Test
 	public void messagesSentWhileAwayArriveAtLoginAndOwnMessagesComeBackAsRead() throws Exception {
-		ChatPeer bee = new ChatPeer(backend, bea);
+		ChatPeer bee = new ChatPeer(bea);
 		bee.say(amy, "are you there?");
-		ChatPeer.loggedIn(amy);
+		Start.main(amy);
 		IMV3Controller imv3 = IMV3Controller.getInstance(RuntimeEnvironment.getApplication());
 		assertTrue(Start.runUntil(10000, () -> imv3.getFriendChat("" + bea.no).unread_count == 1));
 
-		new ChatPeer(backend, amy).say(bea, "yes");
+		new ChatPeer(amy).say(bea, "yes");
 		assertTrue(Start.runUntil(10000, () -> "yes".equals(imv3.getFriendChat("" + bea.no).msg)));
 		assertEquals(0, imv3.getFriendChat("" + bea.no).unread_count);
 		assertEquals(2, rows("SELECT * FROM Message WHERE friend_id=" + bea.no).length);

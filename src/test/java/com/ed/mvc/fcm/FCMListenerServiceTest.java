@@ -11,10 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
 import com.ed.mvc.activity.EDBillActivity;
-import com.galsarex.bill.Shop;
 import com.galsarex.part.MainActivity;
 import com.galsarex.part.Pushes;
-import com.galsarex.part.Shell;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.lang.reflect.Field;
@@ -36,8 +34,8 @@ public class FCMListenerServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Shell.fresh();
-		bob = Shell.member("bob", "M");
+		Start.freshBackend();
+		bob = Start.member("bob", "M");
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -65,8 +63,8 @@ public class FCMListenerServiceTest {
 		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(b -> b.getAction().endsWith("BADGE_COUNT_UPDATE") && b.getIntExtra("badge_count", 0) == 3));
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, Pushes.tap(n)).setup().get();
-		Shop.started(main, EDBillActivity.class);
+		MainActivity main = Start.screen(MainActivity.class, Pushes.tap(n));
+		Start.started(EDBillActivity.class);
 	}
 
 	@Test
@@ -79,12 +77,8 @@ public class FCMListenerServiceTest {
 				return "fcm-token-1";
 			}
 		});
-		try {
-			Robolectric.buildService(FCMInstanceIDListenerService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
-			Start.login(bob.email, "secret");
-			assertEquals("fcm-token-1", bob.pushToken);
-		} finally {
-			issued.set(null, null);
-		}
+		Robolectric.buildService(FCMInstanceIDListenerService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
+		Start.login(bob.email, "secret");
+		assertEquals("fcm-token-1", bob.pushToken);
 	}
 }

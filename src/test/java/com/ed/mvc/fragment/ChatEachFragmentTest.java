@@ -17,28 +17,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Account;
-import backend.Backend;
 import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatEachFragmentTest {
 	@After
 	public void tearDown() {
-		ChatPeer.closeAll();
+		Start.closeScreens();
 	}
 
 	@Test
 	public void theMeetTabListsMutualLikesOnlyAndARowOpensTheChat() throws Exception {
-		Backend backend = Start.freshBackend();
-		ChatPeer.newProcess();
-		Account amy = Start.member("amy@mail.example.com", "secret");
-		Account bea = Start.member("bea@mail.example.com", "secret");
-		Account cat = Start.member("cat@mail.example.com", "secret");
-		ChatPeer me = new ChatPeer(backend, amy);
+		Start.freshBackend();
+		Account amy = Start.member("amy", "F");
+		Account bea = Start.member("bea", "F");
+		Account cat = Start.member("cat", "F");
+		ChatPeer me = new ChatPeer(amy);
 		me.call("/gt/interest/index.php", "type", "interestYes", "target_no", "" + bea.no);
-		new ChatPeer(backend, bea).call("/gt/interest/index.php", "type", "interestYes", "target_no", "" + amy.no);
-		new ChatPeer(backend, cat).call("/gt/interest/index.php", "type", "interestYes", "target_no", "" + amy.no);
-		MainActivity main = ChatPeer.loggedIn(amy);
+		new ChatPeer(bea).call("/gt/interest/index.php", "type", "interestYes", "target_no", "" + amy.no);
+		new ChatPeer(cat).call("/gt/interest/index.php", "type", "interestYes", "target_no", "" + amy.no);
+		MainActivity main = Start.main(amy);
 
 		main.findViewById(R.id.div_message_tag).performClick();
 		Start.runUntil(500, () -> false);

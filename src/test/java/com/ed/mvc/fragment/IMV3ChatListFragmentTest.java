@@ -18,29 +18,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Account;
-import backend.Backend;
 import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class IMV3ChatListFragmentTest {
 	@After
 	public void tearDown() {
-		ChatPeer.closeAll();
+		Start.closeScreens();
 	}
 
 	@Test
 	public void theChatTabListsConversationsNewestFirstWithUnreadCountsAndARowOpensTheChat() throws Exception {
-		Backend backend = Start.freshBackend();
-		ChatPeer.newProcess();
-		Account amy = Start.member("amy@mail.example.com", "secret");
-		Account bea = Start.member("bea@mail.example.com", "secret");
-		Account cat = Start.member("cat@mail.example.com", "secret");
-		MainActivity main = ChatPeer.loggedIn(amy);
+		Start.freshBackend();
+		Account amy = Start.member("amy", "F");
+		Account bea = Start.member("bea", "F");
+		Account cat = Start.member("cat", "F");
+		MainActivity main = Start.main(amy);
 		main.findViewById(R.id.div_message_tag).performClick();
 		assertTrue(Start.runUntil(10000, () -> main.findViewById(R.id.nodata) != null && main.findViewById(R.id.nodata).isShown()));
 
-		new ChatPeer(backend, bea).say(amy, "hi from bea");
-		new ChatPeer(backend, cat).say(amy, "hi from cat");
+		new ChatPeer(bea).say(amy, "hi from bea");
+		new ChatPeer(cat).say(amy, "hi from cat");
 		ListView list = main.findViewById(R.id.listView);
 		assertTrue(Start.runUntil(10000, () -> list.getAdapter().getCount() == 2));
 		View first = list.getAdapter().getView(0, null, list);

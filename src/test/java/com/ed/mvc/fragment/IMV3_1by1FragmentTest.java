@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,7 +27,6 @@ import com.galsarex.part.MainActivity;
 import galsarex.com.eddate.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -38,7 +36,6 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,17 +56,16 @@ public class IMV3_1by1FragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = Start.freshBackend();
-		ChatPeer.newProcess();
 		chat = backend.area(ChatArea.class);
-		amy = Start.member("amy@mail.example.com", "secret");
-		bea = Start.member("bea@mail.example.com", "secret");
+		amy = Start.member("amy", "F");
+		bea = Start.member("bea", "F");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 	}
 
 	/** me logs in and opens the chat with other as a profile's chat button does; the chat once the server's history shows n messages. */
 	private View open(Account me, Account other, int n) throws Exception {
-		main = ChatPeer.loggedIn(me);
+		main = Start.main(me);
 		main.Chat1by1V2Click("" + other.no, 0, other.nickname, true);
 		Field ppl = IMV3_1by1Fragment.class.getDeclaredField("ppl");
 		ppl.setAccessible(true);
@@ -80,15 +76,6 @@ public class IMV3_1by1FragmentTest {
 
 	private IMV3_1by1Fragment chat() {
 		return (IMV3_1by1Fragment) main.getSupportFragmentManager().findFragmentById(R.id.frag_alldisplay);
-	}
-
-	/** The next activity of this class that the app starts (the privacy page opens first after a login). */
-	private <T extends Activity> T opened(Class<T> type) throws Exception {
-		for (Intent next; (next = Start.nextStarted(10000)) != null;) {
-			if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName()))
-				return Robolectric.buildActivity(type, next).setup().get();
-		}
-		throw new AssertionError(type + " did not open");
 	}
 
 	private ListView list() {
@@ -105,12 +92,12 @@ public class IMV3_1by1FragmentTest {
 
 	@After
 	public void tearDown() {
-		ChatPeer.closeAll();
+		Start.closeScreens();
 	}
 
 	@Test
 	public void historyShowsTextGoesToTheOtherListenerAndLeavingClearsUnread() throws Exception {
-		ChatPeer bee = new ChatPeer(backend, bea);
+		ChatPeer bee = new ChatPeer(bea);
 		bee.say(amy, "hello");
 		bee.say(amy, "still there?");
 		View chatView = open(amy, bea, 2);
@@ -136,14 +123,10 @@ public class IMV3_1by1FragmentTest {
 		assertTrue(until(() -> last() != null && last().type == 2));
 		assertEquals("Drawing301", new JSONObject(last().msg).getString("id"));
 
-		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
-		try (FileOutputStream out = new FileOutputStream(jpg)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
 		chatView.findViewById(R.id.ibtn_photo).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Start.photo())));
 		assertTrue(until(() -> last().type == 3));
 		String photo = new JSONObject(last().msg).getString("url");
 		assertTrue(backend.upload(photo.substring(photo.indexOf("/u/"))).length > 0);
@@ -176,7 +159,7 @@ public class IMV3_1by1FragmentTest {
 
 	@Test
 	public void afterFiveMessagesEachWayTheFavouriteDialogPutsTheFriendOnTop() throws Exception {
-		ChatPeer bee = new ChatPeer(backend, bea), me = new ChatPeer(backend, amy);
+		ChatPeer bee = new ChatPeer(bea), me = new ChatPeer(amy);
 		for (int i = 0; i < 5; i++) {
 			bee.say(amy, "b" + i);
 			if (i < 4)
@@ -186,7 +169,7 @@ public class IMV3_1by1FragmentTest {
 		((EditText) chatView.findViewById(R.id.edt_msg)).setText("a4");
 		chatView.findViewById(R.id.btn_send).performClick();
 
-		IMFavDialogActivity fav = opened(IMFavDialogActivity.class);
+		IMFavDialogActivity fav = Start.open(IMFavDialogActivity.class);
 		fav.findViewById(R.id.btn_fav).performClick();
 		assertTrue(until(() -> chat.chatStatus(amy.no, bea.no) == 0x10));
 	}
@@ -206,15 +189,15 @@ public class IMV3_1by1FragmentTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(until(() -> people.blocks(amy.no, bea.no)));
 		assertEquals(View.GONE, chatView.findViewById(R.id.div_bottom).getVisibility());
-		assertEquals(-2, new ChatPeer(backend, bea).say(amy, "hello?").getInt("s"));
+		assertEquals(-2, new ChatPeer(bea).say(amy, "hello?").getInt("s"));
 	}
 
 	@Test
 	public void olderMessagesComeFromTheServerPageByPageAtTheTop() throws Exception {
-		ChatPeer bee = new ChatPeer(backend, bea);
+		ChatPeer bee = new ChatPeer(bea);
 		for (int i = 0; i < 25; i++)
 			bee.say(amy, "m" + i);
-		new ChatPeer(backend, amy).call("/chat/clearUnread", "uId", "" + bea.no);
+		new ChatPeer(amy).call("/chat/clearUnread", "uId", "" + bea.no);
 		open(amy, bea, 20);
 		list().setSelection(0);
 		Start.runUntil(200, () -> false);
@@ -225,7 +208,7 @@ public class IMV3_1by1FragmentTest {
 
 	@Test
 	public void aPrivatePhotoRequestIsGrantedFromTheChat() throws Exception {
-		ChatPeer bee = new ChatPeer(backend, bea);
+		ChatPeer bee = new ChatPeer(bea);
 		assertEquals(1, bee.call("/chat/regPrivate", "uId", "" + amy.no).getInt("s"));
 		assertEquals(-9, bee.call("/chat/regPrivate", "uId", "" + amy.no).getInt("s"));
 		View chatView = open(amy, bea, 1);
@@ -241,14 +224,13 @@ public class IMV3_1by1FragmentTest {
 
 	@Test
 	public void aManWithoutVipFindsTheChatClosedAndItsCheckAnswersUnpaid() throws Exception {
-		Account dan = Start.member("dan@mail.example.com", "secret");
-		dan.gender = "M";
+		Account dan = Start.member("dan", "M");
 		View chatView = open(dan, amy, 0);
 		assertEquals(View.GONE, chatView.findViewById(R.id.edt_msg).getVisibility());
 		chatView.findViewById(R.id.billOpen).performClick();
-		BillDialogV3 bill = opened(BillDialogV3.class);
+		BillDialogV3 bill = Start.open(BillDialogV3.class);
 		assertEquals(0, new JSONObject(bill.getIntent().getStringExtra("SERVER_JSON")).getInt("s"));
-		assertEquals(-1, new ChatPeer(backend, dan).say(amy, "hi").getInt("s"));
+		assertEquals(-1, new ChatPeer(dan).say(amy, "hi").getInt("s"));
 		assertTrue(chat.messages.isEmpty());
 	}
 }

@@ -37,8 +37,8 @@ public class MyDateV3FragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		Dates.fresh();
-		amy = Dates.member("amy", "F");
-		mike = Dates.member("mike", "M");
+		amy = Start.member("amy", "F");
+		mike = Start.member("mike", "M");
 		date = Dates.dates.add(mike, "101", 2, 2, 1, 2, "USD", "Bowling?");
 		date.applicants.put(amy.no, System.currentTimeMillis());
 	}
@@ -46,7 +46,7 @@ public class MyDateV3FragmentTest {
 	/** Mike's dates, from the date tab, once the applicants are in. */
 	private MyDateV3Fragment mine(MainActivity main) throws Exception {
 		Dates.lobby(main).getView().findViewById(R.id.menubutton2).performClick();
-		MyDateV3Fragment mine = Dates.in(main, R.id.frag_display, MyDateV3Fragment.class);
+		MyDateV3Fragment mine = Start.shown(main, R.id.frag_display, MyDateV3Fragment.class);
 		Start.runUntil(5000, () -> mine.getView().findViewById(R.id.tv_ppl_num) != null
 				&& "1".equals(((TextView) mine.getView().findViewById(R.id.tv_ppl_num)).getText().toString()));
 		return mine;
@@ -71,7 +71,7 @@ public class MyDateV3FragmentTest {
 			return cell != null && ((ImageView) cell.findViewById(R.id.iv_photo)).getDrawable() != null;
 		}));
 		grid.performItemClick(null, grid.getNumColumns(), 0);
-		IMV3_1by1Fragment chat = Dates.in(main, R.id.frag_alldisplay, IMV3_1by1Fragment.class);
+		IMV3_1by1Fragment chat = Start.shown(main, R.id.frag_alldisplay, IMV3_1by1Fragment.class);
 		assertEquals(String.valueOf(amy.no), chat.getArguments().getString("tno"));
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
@@ -25,20 +24,16 @@ import com.galsarex.record.ZoneDialogV2;
 import galsarex.com.eddate.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import lib.image.PhotoEditorActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -50,11 +45,6 @@ import start.Start;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyProfileV2Test {
-	@After
-	public void after() throws Exception {
-		NearByV2Test.restore();
-	}
-
 	private Backend backend;
 	private PeopleArea people;
 	private Account amy;
@@ -67,7 +57,7 @@ public class MyProfileV2Test {
 		people = backend.area(PeopleArea.class);
 		amy = NearByV2Test.member("amy", "F", 0);
 		people.profile(amy).brief = "About amy";
-		main = Robolectric.buildActivity(MainActivity.class, Start.login(amy.email, "secret")).setup().get();
+		main = Start.main(amy);
 		main.findViewById(R.id.menu_profile).performClick();
 		Start.runUntil(300, () -> false);
 		profile = main.getSupportFragmentManager().findFragmentById(R.id.frag_display).getView();
@@ -89,12 +79,12 @@ public class MyProfileV2Test {
 		editor.findViewById(R.id.btn_blood).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		editor.findViewById(R.id.btn_address).performClick();
-		ShadowActivity.IntentForResult pick = NearByV2Test.forResult(main, ZoneDialogV2.class.getName());
-		ZoneDialogV2 zone = Robolectric.buildActivity(ZoneDialogV2.class, pick.intent).setup().get();
+		Intent pick = Start.started(ZoneDialogV2.class);
+		ZoneDialogV2 zone = Start.screen(ZoneDialogV2.class, pick);
 		Spinner zones = zone.findViewById(R.id.spn_zone);
 		assertTrue(Start.runUntil(10000, () -> zones.getAdapter().getCount() > 1 && zones.getSelectedItem() != null));
 		zone.findViewById(R.id.btn_ok).performClick();
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(zone).getResultIntent());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(zone).getResultIntent());
 		editor.findViewById(R.id.btn_done).performClick();
 
 		assertTrue(Start.runUntil(10000, () -> "Amelia".equals(text(R.id.bigname)) && "Likes tea".equals(text(R.id.tv_aboutme))));
@@ -110,14 +100,14 @@ public class MyProfileV2Test {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		profile.findViewById(R.id.tv_updatephoto).performClick();
-		uploadMyPhoto slots = Robolectric.buildActivity(uploadMyPhoto.class, NearByV2Test.forResult(main, uploadMyPhoto.class.getName()).intent).setup().get();
+		uploadMyPhoto slots = Start.open(uploadMyPhoto.class);
 		Drawable placeholder = ((ImageView) slots.findViewById(R.id.iv_photo2)).getDrawable();
 		slots.findViewById(R.id.iv_photo2).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent gallery = NearByV2Test.forResult(slots, Intent.ACTION_GET_CONTENT).intent;
-		shadowOf(slots).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
-		PhotoEditorActivity edit = Robolectric.buildActivity(PhotoEditorActivity.class, NearByV2Test.forResult(slots, PhotoEditorActivity.class.getName()).intent).setup().get();
+		Intent gallery = Start.started(Intent.ACTION_GET_CONTENT);
+		shadowOf(slots).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Start.photo())));
+		PhotoEditorActivity edit = Start.open(PhotoEditorActivity.class);
 		Start.runUntil(500, () -> false);
 		((Toolbar) edit.findViewById(lib.image.R.id.activityPhotoEditor_toolbar)).getMenu()
 				.performIdentifierAction(lib.image.R.id.menuPhotoEditor_actionFinish, 0);
@@ -138,16 +128,5 @@ public class MyProfileV2Test {
 		slots.findViewById(R.id.iv_photo2).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertTrue(Start.runUntil(10000, () -> uploaded.equals(amy.photo) && p.photos[1].isEmpty()));
-	}
-
-	/** 400x300 JPEG in the app's cache, as a gallery would hand one over. */
-	static File photo() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFF3366CC);
-		File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
 	}
 }

@@ -14,11 +14,9 @@ import com.galsarex.part.MainActivity;
 
 import galsarex.com.eddate.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,11 +31,6 @@ import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherProfileV2Test {
-	@After
-	public void after() throws Exception {
-		NearByV2Test.restore();
-	}
-
 	private Backend backend;
 	private PeopleArea people;
 	private Account amy, bob;
@@ -50,7 +43,7 @@ public class OtherProfileV2Test {
 		amy = NearByV2Test.member("amy", "F", 0);
 		bob = NearByV2Test.member("bob", "M", 1);
 		people.profile(bob).brief = "I like hiking";
-		main = Robolectric.buildActivity(MainActivity.class, Start.login(amy.email, "secret")).setup().get();
+		main = Start.main(amy);
 	}
 
 	/** Opens no's profile as a row tap does and waits for the server's copy. */

@@ -3,18 +3,16 @@ package com.ed.mvc.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.widget.ListView;
 
-import com.galsarex.friend.BadFriendListTest;
 import com.galsarex.friend.SeemeListTest;
 import com.galsarex.part.MainActivity;
 
 import galsarex.com.eddate.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Account;
@@ -23,11 +21,6 @@ import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateListFragmentTest {
-	@After
-	public void after() throws Exception {
-		NearByV2Test.restore();
-	}
-
 	@Test
 	public void theMembersAllowedToSeeLockedPhotosAreListedAndOneIsTakenBack() throws Exception {
 		PeopleArea people = NearByV2Test.freshBackend().area(PeopleArea.class);
@@ -36,7 +29,7 @@ public class PrivateListFragmentTest {
 		Account carl = NearByV2Test.member("carl", "M", 2);
 		people.grantPrivate(amy.no, bob.no);
 		people.grantPrivate(amy.no, carl.no);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, Start.login(amy.email, "secret")).setup().get();
+		MainActivity main = Start.main(amy);
 		main.findViewById(R.id.menu_private).performClick();
 		Start.runUntil(300, () -> false);
 		ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.frag_display).getView().findViewById(R.id.listView);
@@ -44,7 +37,7 @@ public class PrivateListFragmentTest {
 		assertEquals("bob", SeemeListTest.text(list, 0, R.id.tv_nickname));
 
 		list.getAdapter().getView(0, null, list).performLongClick();
-		BadFriendListTest.yes();
+		Start.press(Start.alert(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Start.runUntil(10000, () -> !people.privateAllowed(amy.no, bob.no)));
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("carl", SeemeListTest.text(list, 0, R.id.tv_nickname));
