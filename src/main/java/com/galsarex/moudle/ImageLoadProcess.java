@@ -217,7 +217,7 @@ class ImageLoadProcess extends Thread{
 		//先读取Cache
 		Bitmap b=null;
 		 try{
-			if(imageBox.noCache){
+			if(!imageBox.noCache){
 				byte[] cacheArr=loadCacheDB(imageBox.uri);
 				if(cacheArr!=null && cacheArr.length>50){
 					RareFunction.debug("From Cache DB");
