@@ -285,7 +285,10 @@ public class RareFunction {
 		return out.toByteArray();
 	}
 
+	/** The file's bytes, or null when there is no such file. */
 	public static byte[] getFile(File file) throws IOException {
+		if (!file.isFile())
+			return null;
 		return readAll(new FileInputStream(file));
 	}
 

@@ -30,7 +30,8 @@ public class DeviceTool {
 
 	public static String EncodeOtherFileToBASE64(File file) {
 		try {
-			return Base64.encodeToString(RareFunction.getFile(file), Base64.NO_WRAP);
+			byte[] data = RareFunction.getFile(file);
+			return data == null ? "" : Base64.encodeToString(data, Base64.NO_WRAP);
 		} catch (IOException e) {
 			return "";
 		}
