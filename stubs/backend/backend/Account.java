@@ -24,8 +24,14 @@ public final class Account {
 	public final String ccuid;
 	/** whether the member has read the privacy terms (the app asks once after login until then) */
 	public boolean privacyAgreed;
-	/** 1 for a paying member; nothing here takes payment, so it stays 0 */
+	/** 1 for a VIP: nothing here takes payment, so only the VIP days that registration may award make one */
 	public int vip;
+	/** the last day (yyyy-MM-dd) of the VIP days awarded, or "" */
+	public String vipDay = "";
+	/** 1 when the nearby list shows this member blurred rows that open the store */
+	public int nearbyBlock;
+	/** whether the posts have muted this member (no likes or replies) */
+	public boolean muted;
 	/** 1 while the member is asked to verify a mobile number before greeting many (the app gates the broadcast on it); verifying one clears it */
 	public int mobileAuth;
 	public double lat, lng;

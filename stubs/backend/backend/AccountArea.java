@@ -50,7 +50,7 @@ public final class AccountArea implements Backend.Area {
 				"PayCountryZone", Places.payZone(a.city), "CCUID", a.ccuid, "vip", a.vip, "ic", 0,
 				"privacy", a.privacyAgreed ? -1 : 0, "IPCountryZone", 1, "actopen", 0,
 				"act", b.area(SettingsArea.class).notificationType(a.no), "mobile_auth", a.mobileAuth,
-				"nearby_block", 0, "mobile_charset", a.lang);
+				"nearby_block", a.nearbyBlock, "mobile_charset", a.lang);
 		try {
 			m.put("user_bigzone", Integer.parseInt(Places.country(a.city)));
 		} catch (NumberFormatException e) {
@@ -69,7 +69,7 @@ public final class AccountArea implements Backend.Area {
 		return Json.obj("s", 1);
 	}
 
-	/** The new member's form; s 1 (no free VIP days: nothing here is paid), -3 for a taken e-mail, -1 otherwise. */
+	/** The new member's form; s 1 with the VIP days the backend awards (none unless set), -3 for a taken e-mail, -1 otherwise. */
 	Object registration(Req r) throws Exception {
 		String id = r.get("uId", "").trim();
 		String why = null;
@@ -103,6 +103,11 @@ public final class AccountArea implements Backend.Area {
 		String photo = r.get("user_photo", "");
 		if (b.upload(photo) != null)
 			a.photo = photo;
+		if (b.vipDays > 0) {
+			a.vip = 1;
+			a.vipDay = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + b.vipDays * 86400000L));
+			return Json.obj("s", 1, "no", a.no, "vipDesc", b.vipDesc, "vipDays", b.vipDays);
+		}
 		return Json.obj("s", 1, "no", a.no, "vipDesc", "", "vipDays", 0);
 	}
 

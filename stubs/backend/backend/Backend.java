@@ -78,6 +78,9 @@ public final class Backend {
 	private final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
 	/** the app's error reports, each its form */
 	public final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
+	/** the VIP days registration awards a new member (none when 0), and the text that tells of them ("%s" the days) */
+	public int vipDays = Integer.getInteger("backend.vipDays", 0);
+	public String vipDesc = System.getProperty("backend.vipDesc", "");
 
 	public Backend(int port) {
 		wantedPort = port;

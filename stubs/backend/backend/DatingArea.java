@@ -81,6 +81,18 @@ public final class DatingArea implements Backend.Area {
 		return 0;
 	}
 
+	/** can_post "0" while the member may not post, as post refuses them, with can_post_ts the second a day after their last date; else "1". */
+	Map<String, Object> canPost(Account a) {
+		if (points(a) >= postCost(a))
+			return Json.obj("can_post", "1", "can_post_ts", "0");
+		long last = 0;
+		for (Dating d : dates) {
+			if (d.owner == a.no)
+				last = Math.max(last, d.posted);
+		}
+		return Json.obj("can_post", "0", "can_post_ts", String.valueOf((last + DAY) / 1000));
+	}
+
 	static int applyCost(Account a) {
 		return "F".equals(a.gender) ? 0 : APPLY_COST;
 	}
@@ -137,7 +149,9 @@ public final class DatingArea implements Backend.Area {
 		for (Dating d : Req.slice(found, from, pd))
 			rows.add(row(d, viewer, r));
 		String next = from + pd < found.size() ? r.next("from", from + pd) : "";
-		return Json.obj("s", 1, "nxtUri", next, "can_post", "1", "can_post_ts", "0", "data", rows);
+		Map<String, Object> m = Json.obj("s", 1, "nxtUri", next, "data", rows);
+		m.putAll(viewer == null ? Json.obj("can_post", "1", "can_post_ts", "0") : canPost(viewer));
+		return m;
 	}
 
 	/** Whether the date lies in the place (a country or a city); none, "all" or "0" is everywhere. */
@@ -221,7 +235,9 @@ public final class DatingArea implements Backend.Area {
 				rows.add(m);
 			}
 		}
-		return Json.obj("s", 1, "can_post", "1", "can_post_ts", "0", "data", rows);
+		Map<String, Object> m = Json.obj("s", 1, "data", rows);
+		m.putAll(canPost(me));
+		return m;
 	}
 
 	/** mid (one of the member's dates), pd: its applicants, the latest first. */
@@ -272,10 +288,9 @@ public final class DatingArea implements Backend.Area {
 		return Json.obj("s", 1);
 	}
 
-	/** Opening the way to a poster is paid with points (p_type 1) or crystals (2), and a member has none to spend. */
+	/** Opening the way to a poster is paid with points (p_type 1) or crystals (2), which nothing here grants. */
 	Object openRelation(Req r) {
-		r.member();
-		return Json.obj("s", 0, "sysDesc", "Not enough points");
+		return Json.obj("s", 0, "sysDesc", b.area(ShopArea.class).unpaid(r.member(), r.getInt("p_type", 1) == 2 ? "crystal" : "ipoint"));
 	}
 
 	/** One date as the lobby and the date page read it. */

@@ -102,7 +102,7 @@ public final class PeopleArea implements Backend.Area {
 		b.on("/gt3/user", this::user);
 		b.on("/gt/me/index.php", this::edit);
 		b.on("/gt/me/index.php", "visitor", this::visitors);
-		b.on("/guestbook/api_relationship_open.php", r -> Json.obj("s", -993, "sysDesc", "Not enough points"));
+		b.on("/guestbook/api_relationship_open.php", r -> Json.obj("s", -993, "sysDesc", b.area(ShopArea.class).unpaid(r.member(), r.getInt("t", 1) == 2 ? "crystal" : "ipoint")));
 		b.on("/gt/friends/index.php", this::friends);
 		b.on("/gt/photo/", this::privateList);
 		b.on("/user/app_report_user.php", this::report);
@@ -232,7 +232,7 @@ public final class PeopleArea implements Backend.Area {
 				"blood", p.blood, "height", p.height, "weight", p.weight, "iheight", p.height, "iweight", p.weight,
 				"figure_c", label(FIGURES, p.figure), "marriage_c", label(MARRIAGES, p.marriage), "race_c", race(p.race),
 				"job_c", p.job, "wish", wish, "wish_c", wishC, "is_marriage", 1, "photo", photo, "photo_i", photoI,
-				"photo_open", open, "photo_auth", auth ? 1 : 0, "vip", a.vip, "vip_day", "", "goldchat_day", "",
+				"photo_open", open, "photo_auth", auth ? 1 : 0, "vip", a.vip, "vip_day", a.vipDay, "goldchat_day", "",
 				"goldeyes_day", "", "is_black", blocks(me.no, a.no) ? 1 : 0, "is_friend", list("white", me.no).contains(a.no) ? 1 : 0,
 				"is_online", b.loggedIn(a) ? 1 : 0, "interested", b.area(InterestArea.class).liked(me.no, a.no) ? "1" : "0",
 				"bidding_likes", 1, "likes", b.area(InterestArea.class).likesSince(a, 0), "chat_status", b.area(ChatArea.class).chatStatus(me.no, a.no),
@@ -245,7 +245,7 @@ public final class PeopleArea implements Backend.Area {
 			}
 		}
 		for (PostsArea.Post post : b.area(PostsArea.class).posts) {
-			if (post.owner == a.no && post.open == PostsArea.EVERYONE) {
+			if (post.owner == a.no && post.type == PostsArea.EVERYONE) {
 				m.putAll(Json.obj("murmur_id", post.t, "moodpost_msg", post.msg, "moodpost_photo", post.images.isEmpty() ? "" : r.url(post.images.get(0))));
 			}
 		}

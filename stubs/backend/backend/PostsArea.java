@@ -19,6 +19,17 @@ import java.util.Set;
  */
 public final class PostsArea implements Backend.Area {
 	public static final int EVERYONE = 8, RELATION = 2, SELF = 1;
+	/**
+	 * The promotions the nearby and meet lists show among their rows, one after every
+	 * PROMOTION_EVERY posts, in turn: ad_type (2 the recommended games, 1 the free-VIP games, 3 a
+	 * web page, 4 an app's store page), title, text, link (a path of this host or a URL), the app's
+	 * package and its start activity.
+	 */
+	static final String[][] PROMOTIONS = { { "2", "Games", "Games our members play", "", "", "" },
+			{ "1", "Free VIP days", "Play a game and earn free VIP days", "", "", "" },
+			{ "3", "Invite friends", "Invite friends for free VIP days", "/app_event.php", "", "" },
+			{ "4", ShopArea.GAMES[0][1], ShopArea.GAMES[0][2], "market://details?id=" + ShopArea.GAMES[0][3], ShopArea.GAMES[0][3], ShopArea.GAMES[0][4] } };
+	static final int PROMOTION_EVERY = 5;
 
 	/** One post. */
 	public static final class Post {
@@ -234,9 +245,22 @@ public final class PostsArea implements Backend.Area {
 		if (l.isEmpty())
 			return Json.obj("s", 0);
 		List<Object> data = new ArrayList<Object>();
-		for (Post p : l)
-			data.add(row(r, p, me));
+		for (int i = 0; i < l.size(); i++) {
+			data.add(row(r, l.get(i), me));
+			if ((i + 1) % PROMOTION_EVERY == 0)
+				data.add(promotion(r, (i + 1) / PROMOTION_EVERY - 1, l.get(i)));
+		}
 		return Json.obj("s", 1, "data", data);
+	}
+
+	/** The k-th promotion of a page as a list row after the post, whose stamp it carries (the app pages on the last row's ts). */
+	private Map<String, Object> promotion(Req r, int k, Post after) {
+		String[] p = PROMOTIONS[k % PROMOTIONS.length];
+		return Json.obj("timestamp", after.t, "ts", after.t, "no", "", "nickname", p[1], "img", b.area(ShopArea.class).artUrl(r, p[1]),
+				"city", "", "gender", "", "age", "", "type", String.valueOf(EVERYONE), "to", String.valueOf(EVERYONE), "open", "0", "msg", p[2],
+				"slice_msg", p[2], "good_cnt", "0", "good_status", "0", "reply_cnt", "0", "need_open_type", "0", "image", new ArrayList<Object>(),
+				"ad_id", String.valueOf(k % PROMOTIONS.length + 1), "ad_type", p[0], "ad_uri", p[3].startsWith("/") ? r.url(p[3]) : p[3],
+				"ad_package_name", p[4], "ad_startpoint", p[5], "ad_playword", p[2]);
 	}
 
 	private List<Post> postsOf(int uno, Account viewer) {
@@ -304,7 +328,7 @@ public final class PostsArea implements Backend.Area {
 		d.put("good_str", good.toString());
 		d.put("image", images(r, p));
 		d.put("reply_data", replyPage(r, p, me, 0, 5));
-		return Json.obj("s", 1, "is_close_mouth", 0, "data", d);
+		return Json.obj("s", 1, "is_close_mouth", me.muted ? 1 : 0, "data", d);
 	}
 
 	private List<Object> replyPage(Req r, Post p, Account me, int page, int n) {

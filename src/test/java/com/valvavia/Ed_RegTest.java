@@ -13,10 +13,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.ed.mvc.activity.ShowVipDialogActivity;
 import com.galsarex.part.MainActivity;
 import com.galsarex.record.ZoneDialogV2;
 
@@ -58,6 +61,10 @@ public class Ed_RegTest {
 	}
 
 	private void page1(String email, String password, String again) {
+		page1(reg, email, password, again);
+	}
+
+	private static void page1(Ed_Reg reg, String email, String password, String again) {
 		((EditText) reg.findViewById(R.id.ev_account)).setText(email);
 		((EditText) reg.findViewById(R.id.ev_pw)).setText(password);
 		((EditText) reg.findViewById(R.id.ev_pw2)).setText(again);
@@ -66,9 +73,35 @@ public class Ed_RegTest {
 
 	@Test
 	public void registrationWithPhotoAndCitySignsTheNewMemberIn() throws Exception {
-		page1("bea@mail.example.com");
+		Intent next = register(reg, "bea@mail.example.com", "Bea");
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		Account bea = backend.byEmail("bea@mail.example.com");
+		assertEquals("Bea", bea.nickname);
+		assertEquals("F", bea.gender);
+		assertEquals("101", bea.city);
+		assertArrayEquals(Files.readAllBytes(new File(reg.uInfo.rellyPhoto).toPath()), backend.upload(bea.photo));
+		assertTrue(backend.loggedIn(bea));
+		assertEquals(bea.no, reg.getSharedPreferences("UserConfig", 0).getInt("UNO", 0));
+	}
+
+	@Test
+	public void vipDaysThatTheRegistrationAwardsShowOverTheMainScreen() throws Exception {
+		backend.vipDays = 7;
+		backend.vipDesc = "VIP for %s days";
+		Start.screen(MainActivity.class, register(reg, "bea@mail.example.com", "Bea"));
+		assertEquals(1, backend.byEmail("bea@mail.example.com").vip);
+		ShowVipDialogActivity award = Start.open(ShowVipDialogActivity.class);
+		assertTrue(Start.runUntil(10000, () -> award.findViewById(R.id.btn_start).getVisibility() == View.VISIBLE));
+		assertEquals("VIP for 7 days", ((TextView) award.findViewById(R.id.action_message)).getText().toString());
+		award.findViewById(R.id.btn_start).performClick();
+		assertTrue(award.isFinishing());
+	}
+
+	/** Fills both pages of the registration screen as a new woman does (name, gender, birthday, city, photo) and sends them: the screen the app starts next. */
+	private static Intent register(Ed_Reg reg, String email, String nick) throws Exception {
+		page1(reg, email, "secret", "secret");
 		assertTrue(Start.runUntil(10000, () -> reg.findViewById(R.id.edt_nick) != null));
-		((EditText) reg.findViewById(R.id.edt_nick)).setText("Bea");
+		((EditText) reg.findViewById(R.id.edt_nick)).setText(nick);
 		((RadioButton) reg.findViewById(R.id.radioButton_F)).setChecked(true);
 		reg.findViewById(R.id.user_birthday).performClick();
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -98,15 +131,7 @@ public class Ed_RegTest {
 				Start.runUntil(10000, () -> reg.uInfo.user_photo.length() > 0));
 
 		reg.findViewById(R.id.btn_done).performClick();
-		Intent next = Start.nextStarted(20000);
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		Account bea = backend.byEmail("bea@mail.example.com");
-		assertEquals("Bea", bea.nickname);
-		assertEquals("F", bea.gender);
-		assertEquals("101", bea.city);
-		assertArrayEquals(Files.readAllBytes(new File(reg.uInfo.rellyPhoto).toPath()), backend.upload(bea.photo));
-		assertTrue(backend.loggedIn(bea));
-		assertEquals(bea.no, reg.getSharedPreferences("UserConfig", 0).getInt("UNO", 0));
+		return Start.nextStarted(20000);
 	}
 
 	@Test

@@ -14,15 +14,16 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import com.galsarex.config.AppConfig;
-import com.galsarex.config.UserConfig;
 import com.galsarex.db.iPartDB;
 import com.galsarex.moudle.HttpLoader;
+import com.galsarex.murmur.MurMur_OneTest;
 import com.galsarex.part.MainActivity;
 import com.galsarex.search.Search_Interest;
 import com.valvavia.Ed_login;
 
 import galsarex.com.eddate.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
+import backend.PostsArea;
 import backend.SettingsArea;
 import start.Start;
 
@@ -140,11 +142,15 @@ public class InterestTest {
 		assertTrue(Start.runUntil(20000, () -> Meet.area.liked(mike.no, amy.no) && Meet.cards(main).size() == 1));
 	}
 
-	/** A member the posts have muted (is_close_mouth) neither likes nor passes. */
+	/** A member the posts have muted (is_close_mouth, told with a post he opens) neither likes nor passes. */
 	@Test
 	public void aMutedMemberCannotLike() throws Exception {
+		mike.muted = true;
+		Meet.backend.area(PostsArea.class).post(amy, "hello", PostsArea.EVERYONE, 1, new ArrayList<String>());
 		MainActivity main = Meet.login(mike);
-		UserConfig.getInstance().isDipDucket = true;
+		MurMur_OneTest.openFromNearby(main, "hello");
+		main.findViewById(R.id.div_interest_tag).performClick();
+		Start.runUntil(2000, () -> false);
 		Meet.shown(main).getView().findViewById(R.id.btn_yes).performClick();
 		Start.runUntil(2000, () -> false);
 		assertEquals("galsarex_error00001281", ShadowToast.getTextOfLatestToast());

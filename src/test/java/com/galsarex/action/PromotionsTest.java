@@ -18,9 +18,12 @@ import com.galsarex.bill.Shop;
 import com.galsarex.function.CommonFunction;
 import com.galsarex.function.RareFunction;
 import com.galsarex.iconshop.IconShoping_Detail;
+import com.galsarex.murmur.MurMur_Nearby;
 import com.galsarex.part.MainActivity;
 
 import galsarex.com.eddate.R;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Account;
+import backend.PostsArea;
 import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +90,16 @@ public class PromotionsTest {
 
 	@Test
 	public void theMoodPostsGameAdListsGamesWhoseDetailOpensTheStore() throws Exception {
-		Action_PhoneGameList games = Start.screen(Action_PhoneGameList.class, null);
+		Account amy = Shop.member("amy", "F", "101");
+		for (int i = 0; i < 5; i++)
+			Shop.backend.area(PostsArea.class).post(amy, "post " + i, PostsArea.EVERYONE, 1, new ArrayList<String>());
+		main.findViewById(R.id.div_moodpost_tag).performClick();
+		assertTrue(Start.runInRealTimeUntil(5000, () -> MurMur_Nearby.arrayList.size() == 6));
+		ListView posts = (ListView) Start.shown(main, R.id.frag_display).getView().findViewById(R.id.listView);
+		View ad = Start.rows(posts).get(5);
+		assertEquals("Games", Start.text(ad, R.id.tv_nickname));
+		posts.performItemClick(ad, 5, 5);
+		Action_PhoneGameList games = Start.open(Action_PhoneGameList.class);
 		ListView list = (ListView) games.findViewById(R.id.lv_games);
 		assertTrue(Start.runUntil(5000, () -> list.getAdapter().getCount() == 2));
 		Start.rows(list, R.id.tv_gamename).get(0).performClick();

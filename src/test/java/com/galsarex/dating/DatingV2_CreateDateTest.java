@@ -1,6 +1,7 @@
 package com.galsarex.dating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
 import backend.DatingArea;
@@ -55,6 +57,10 @@ public class DatingV2_CreateDateTest {
 		assertEquals(3, d.type);
 		assertEquals(3, d.budget);
 		assertEquals("Dinner downtown?", d.content);
+		// his next date waits a day (he has no points to pay for one): the lobby's button says so and opens nothing
+		lobby.getView().findViewById(R.id.ibtn_new).performClick();
+		assertEquals("galsarex_error00001696", ShadowToast.getTextOfLatestToast());
+		assertNull(Start.nextStarted(1000));
 
 		lobby.getView().findViewById(R.id.menubutton2).performClick();
 		MyDateV3Fragment mine = Start.shown(main, R.id.frag_display, MyDateV3Fragment.class);
@@ -73,11 +79,13 @@ public class DatingV2_CreateDateTest {
 		assertEquals(1, Dates.rows(Dates.lobby(Dates.main(Start.member("amy", "F")))));
 	}
 
+	/** A date posted on another phone after the lobby loaded: the create screen finds it costs points and opens the store. */
 	@Test
 	public void aSecondDateTheSameDayCostsPointsSoTheStoreOpensInstead() throws Exception {
-		Dates.dates.add(mike, "101", 1, 1, 1, 1, "USD", "first");
 		MainActivity main = Dates.main(mike);
-		Dates.lobby(main).getView().findViewById(R.id.ibtn_new).performClick();
+		DatingV2_RobbyList lobby = Dates.lobby(main);
+		Dates.dates.add(mike, "101", 1, 1, 1, 1, "USD", "first");
+		lobby.getView().findViewById(R.id.ibtn_new).performClick();
 		DatingV2_CreateDate c = Dates.open(main, DatingV2_CreateDate.class, DatingV2_CreateDateTest::fill);
 		assertTrue(c.isFinishing());
 		assertEquals(EDBillActivity.class.getName(), Start.nextStarted(2000).getComponent().getClassName());

@@ -41,8 +41,8 @@ public class MurMur_OneTest {
 		carl = Start.member("carl", "M");
 	}
 
-	/** The post that bob opens from the nearby list. */
-	private MurMur_One openFromNearby(MainActivity main, String text) throws Exception {
+	/** The post that the member opens from the nearby list. */
+	public static MurMur_One openFromNearby(MainActivity main, String text) throws Exception {
 		main.findViewById(R.id.div_moodpost_tag).performClick();
 		Start.runInRealTimeUntil(5000, () -> MurMur_Nearby.arrayList.size() > 0);
 		ListView list = (ListView) Start.shown(main, R.id.frag_display).getView().findViewById(R.id.listView);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ed.mvc.fragment.OtherProfileV2Test;
 import com.galsarex.bill.BillDialogV3;
 import com.galsarex.part.MainActivity;
 
@@ -93,11 +94,14 @@ public class PostListsTest {
 	}
 
 	@Test
-	public void anotherMembersListShowsWhatSheSharesWithAll() throws Exception {
+	public void anotherMembersProfileShowsWhatSheSharesWithAllAndOpensHerList() throws Exception {
 		Posts.post(amy, "for all", PostsArea.EVERYONE);
 		Posts.post(amy, "just me", PostsArea.SELF);
 		MainActivity main = Start.main(bob);
-		main.MurMur_OtherClick(amy.no, true);
+		View profile = OtherProfileV2Test.open(main, amy);
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.div_moodpost).getVisibility());
+		assertEquals("for all", Start.text(profile, R.id.tv_mood));
+		profile.findViewById(R.id.div_moodpost).performClick();
 		MurMur_MyList hers = Start.shown(main, R.id.frag_alldisplay, MurMur_MyList.class);
 		assertTrue(Start.runInRealTimeUntil(5000, () -> hers.arrayList.size() > 1));
 		List<View> rows = Start.rows(list(main, R.id.frag_alldisplay));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -141,16 +140,5 @@ public class AccountPagesTest {
 		assertEquals(0, amy.mobileAuth);
 		main.findViewById(R.id.btn_lovbomb).performClick();
 		Start.open(LoveBomb_v2.class);
-	}
-
-	@Test
-	public void vipDaysFromTheRegistrationShowTheAwardOverTheMainScreen() throws Exception {
-		Intent toMain = Start.login(amy.email, "secret").putExtra("vipDesc", "VIP for %s days").putExtra("vipDays", 7);
-		main = Start.screen(MainActivity.class, toMain);
-		ShowVipDialogActivity award = Start.open(ShowVipDialogActivity.class);
-		assertTrue(Start.runUntil(10000, () -> award.findViewById(R.id.btn_start).getVisibility() == View.VISIBLE));
-		assertEquals("VIP for 7 days", ((TextView) award.findViewById(R.id.action_message)).getText().toString());
-		award.findViewById(R.id.btn_start).performClick();
-		assertTrue(award.isFinishing());
 	}
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.ed.mvc.activity.EDBillActivity;
 import com.galsarex.config.AppConfig;
-import com.galsarex.config.UserConfig;
 import com.galsarex.part.MainActivity;
 import com.galsarex.search.Search_NearBy;
 
@@ -118,9 +117,9 @@ public class NearByV2Test {
 	@Test
 	public void aBlockedNearbyAccountSeesBlurredRowsThatOpenTheStore() throws Exception {
 		Account bob = member("bob", "M", 0);
+		bob.nearbyBlock = 1;
 		member("amy", "F", 1);
 		RecyclerView list = openNearby(bob);
-		UserConfig.getInstance().nearby_block = 1;
 		assertTrue(Start.runUntil(10000, () -> list.getAdapter().getItemCount() == 1));
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		assertEquals(EDBillActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
