@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
 
 public class CommonFunction {
 	private static Context _context;
-	static Handler handler = new Handler() {
+	static Handler handler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(final android.os.Message msg) {
 			switch (msg.what) {
 			case 1://relogin

@@ -15,14 +15,13 @@ import com.galsarex.part.MainActivity;
 import com.galsarex.part.Pushes;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import backend.Account;
 import start.Start;
@@ -67,18 +66,21 @@ public class FCMListenerServiceTest {
 		Start.started(EDBillActivity.class);
 	}
 
+	/** A push from a member the phone doesn't know yet, in a process where no screen but the login has run (a sandbox of its own). */
 	@Test
-	public void aRefreshedTokenIsSentAtTheNextLogin() throws Exception {
-		Field issued = FirebaseInstanceId.class.getDeclaredField("instance");
-		issued.setAccessible(true);
-		issued.set(null, new FirebaseInstanceId() {
-			@Override
-			public String getToken() {
-				return "fcm-token-1";
-			}
-		});
+	@Config(instrumentedPackages = "com.ed.mvc.fcm")
+	public void aPushIntoANewProcessShowsItsNotification() throws Exception {
+		Start.login(bob.email, "secret");
+		Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(Pushes.message(Start.member("amy", "F"), bob, "Chat", "hello"));
+		Robolectric.buildService(FCMListenerService.class, push).create().startCommand(0, 1);
+		assertTrue(Start.runUntil(5000, () -> Pushes.notifications().size() == 1));
+		assertEquals("hello", String.valueOf(Pushes.notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+	}
+
+	@Test
+	public void aNewTokenIsSentAtTheNextLogin() throws Exception {
 		Robolectric.buildService(FCMInstanceIDListenerService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
 		Start.login(bob.email, "secret");
-		assertEquals("fcm-token-1", bob.pushToken);
+		assertEquals(FirebaseInstanceId.getInstance().getToken(), bob.pushToken);
 	}
 }
