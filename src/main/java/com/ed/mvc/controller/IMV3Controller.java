@@ -273,9 +273,10 @@ public class IMV3Controller{
     /**
      * 把新的聊天資料存入 IMV2_UserList
      * @param msg 要處理的資料
+     * @param isNew whether saveMessage stored it as a new message
      * @return IMV2_UserList
      */
-    public IMV2_UserList saveMessageToList(IMV2_MessageInfo msg){
+    public IMV2_UserList saveMessageToList(IMV2_MessageInfo msg, boolean isNew){
     try{
         RareFunction.debug("IMV3 SaveMessageToList"
                 +" fid = "+msg.friend_id
@@ -291,12 +292,12 @@ public class IMV3Controller{
         // The chat is open for VIP users and for female users.
         user.isOpen = (UserConfig.getInstance().vip==1
                 || UserConfig.getInstance().isFemale())?1:0;
-        // unread_count is set, not added to. A message from the user gives 0, and any other
-        // message gives 1.
+        // A message from the user gives 0; a new one from the other member adds 1 to the stored
+        // count (the listener may hand a message over twice).
         if(msg.sender.equals("" + UserConfig.getInstance().UNO))
             user.unread_count = 0;
-        else
-            user.unread_count = 1;
+        else if(isNew)
+            user.unread_count++;
         user.friendProfile = msg.friendProfile;
         user.ts = msg.ts;
 
@@ -363,9 +364,9 @@ public class IMV3Controller{
                             //存userProfile
                             u.friendProfile.Save(iPartdb);
                             //更新聊天記錄
-                            saveMessage(u,false);
+                            boolean isNew = saveMessage(u,false);
                             //更新聊天列表
-                            saveMessageToList(u);
+                            saveMessageToList(u, isNew);
                             //將消息發送出去給前台使用
                             sendMessage(u);
                         }else{

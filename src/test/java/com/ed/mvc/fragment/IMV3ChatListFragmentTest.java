@@ -37,7 +37,9 @@ public class IMV3ChatListFragmentTest {
 		main.findViewById(R.id.div_message_tag).performClick();
 		assertTrue(Start.runUntil(10000, () -> main.findViewById(R.id.nodata) != null && main.findViewById(R.id.nodata).isShown()));
 
-		new ChatPeer(bea).say(amy, "hi from bea");
+		ChatPeer beasPhone = new ChatPeer(bea);
+		beasPhone.say(amy, "hi from bea");
+		beasPhone.say(amy, "are you there?");
 		new ChatPeer(cat).say(amy, "hi from cat");
 		ListView list = main.findViewById(R.id.listView);
 		assertTrue(Start.runUntil(10000, () -> list.getAdapter().getCount() == 2));
@@ -45,7 +47,9 @@ public class IMV3ChatListFragmentTest {
 		assertEquals("cat", ((TextView) first.findViewById(R.id.tv_nickname)).getText().toString());
 		assertEquals("hi from cat", ((TextView) first.findViewById(R.id.tv_msg)).getText().toString());
 		assertEquals("1", ((TextView) first.findViewById(R.id.tv_count)).getText().toString());
-		assertEquals("bea", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_nickname)).getText().toString());
+		View second = list.getAdapter().getView(1, null, list);
+		assertEquals("bea", ((TextView) second.findViewById(R.id.tv_nickname)).getText().toString());
+		assertEquals("2", ((TextView) second.findViewById(R.id.tv_count)).getText().toString());
 
 		list.performItemClick(first, 0, 0);
 		Start.runUntil(500, () -> false);
