@@ -123,6 +123,38 @@ public class PhotoEditorActivityTest {
         controller.destroy();
     }
 
+    /** A sticker from the first category at the centre and a stroke across the red and blue halves below it. */
+    @Test
+    public void photoProcessingActivitySavesAStickerAndAStroke() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoProcessingActivity.class).setData(photo());
+        ActivityController<PhotoProcessingActivity> controller = Robolectric.buildActivity(PhotoProcessingActivity.class, intent).setup();
+        PhotoProcessingActivity activity = controller.get();
+        idle();
+        View view = activity.findViewById(R.id.photoProcessing_photoProcessingView);
+        Toolbar toolbar = activity.findViewById(R.id.photoProcessing_toolbar);
+        activity.findViewById(R.id.photoProcessing_bottomMenuStickerButton).performClick();
+        idle();
+        clickItem(activity, R.id.photoProcessing_bottomStickerCategoryRecyclerView);
+        clickItem(activity, R.id.photoProcessing_bottomStickerContentRecyclerView);
+        toolbar.getMenu().performIdentifierAction(R.id.menuPhotoProcessingAction_okActionItem, 0);
+        activity.findViewById(R.id.photoProcessing_bottomMenuPaintButton).performClick();
+        int cx = view.getWidth() / 2, y = view.getHeight() - 20;
+        drag(view, cx - 40, y, cx + 40, y);
+        toolbar.getMenu().performIdentifierAction(R.id.menuPhotoProcessingAction_okActionItem, 0);
+
+        Bitmap saved = finishWithJpeg(activity, R.id.photoProcessing_toolbar, R.id.menuPhotoProcessing_doneActionItem);
+        assertTrue(isSticker(saved.getPixel(cx - 20, view.getHeight() / 2)));
+        assertTrue(isSticker(saved.getPixel(cx - 1, y)));
+        assertTrue(isColor(saved.getPixel(cx - 40, view.getHeight() / 4), RED));
+        controller.destroy();
+    }
+
+    private void clickItem(Activity activity, int list) {
+        idle();
+        RecyclerView items = activity.findViewById(list);
+        items.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stickerAdapter_button).performClick();
+    }
+
     /** 400x300 JPEG, left half red, right half blue. */
     private Uri photo() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);

@@ -181,12 +181,22 @@ public class PhotoProcessingActivity extends AppCompatActivity
         RecyclerView stickerCategoryRecyclerView = findViewById(R.id.photoProcessing_bottomStickerCategoryRecyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         stickerCategoryRecyclerView.setLayoutManager(linearLayoutManager);
+        // A tapped category opens its stickers in the content list.
+        StickerAdapter stickerCategoryAdapter = new StickerAdapter(new StickerAdapter.OnStickerItemClickListener() {
+            @Override
+            public void onStickerContentItemClicked(StickerAdapterData data) {
+                showStickerContentRecycleView(data);
+            }
+        });
+        stickerCategoryAdapter.setItems(StickerManager.getStickerManager().getCategoryStickersDataList(this));
+        stickerCategoryRecyclerView.setAdapter(stickerCategoryAdapter);
     }
 
     private void layoutStickerContentRecyclerView() {
         RecyclerView stickerContentRecyclerView = findViewById(R.id.photoProcessing_bottomStickerContentRecyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         stickerContentRecyclerView.setLayoutManager(linearLayoutManager);
+        stickerContentAdapter = new StickerAdapter(this);
         stickerContentRecyclerView.setAdapter(stickerContentAdapter);
     }
 
@@ -357,6 +367,7 @@ public class PhotoProcessingActivity extends AppCompatActivity
 
     private void onMainMenuStickerButtonClicked() {
         photoProcessingView.openEditor(PhotoProcessingView.EditorType.STICKER);
+        photoProcessingView.setStickerViewEnable(true);
         toolbarMenuActionHandler.changeActionMenu();
         findViewById(R.id.photoProcessing_bottomMenuView).setVisibility(View.GONE);
         findViewById(R.id.photoProcessing_bottomStickerView).setVisibility(View.VISIBLE);
@@ -376,6 +387,7 @@ public class PhotoProcessingActivity extends AppCompatActivity
 
     private void onMainMenuPaintButtonClicked() {
         photoProcessingView.openEditor(PhotoProcessingView.EditorType.PAINT);
+        photoProcessingView.setPaintViewEnable(true);
         toolbarMenuActionHandler.changeActionMenu();
         findViewById(R.id.photoProcessing_bottomMenuView).setVisibility(View.GONE);
         findViewById(R.id.photoProcessing_bottomPaintView).setVisibility(View.VISIBLE);

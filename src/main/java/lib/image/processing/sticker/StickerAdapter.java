@@ -77,7 +77,11 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
     }
 
     private void layoutPreviewImageView(StickerAdapter.StickerViewHolder viewHolder, int position) {
-        viewHolder.previewImageView.setImageResource(items.get(position).getImageResource());
+        // Items made from decoded bitmaps (categories, a type's stickers) show the bitmap.
+        if (items.get(position).getBitmap() != null)
+            viewHolder.previewImageView.setImageBitmap(items.get(position).getBitmap());
+        else
+            viewHolder.previewImageView.setImageResource(items.get(position).getImageResource());
     }
 
     @Override

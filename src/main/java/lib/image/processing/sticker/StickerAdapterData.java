@@ -35,6 +35,10 @@ public class StickerAdapterData {
         return imageResource;
     }
 
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
     public StickerManager.StickerType getStickerType() {
         return stickerType;
     }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.List;
 
+import lib.image.R;
 import lib.image.config.IlbConfig;
 import lib.image.util.BitmapCache;
 import lib.image.util.BitmapUtils;
@@ -91,8 +92,17 @@ public final class StickerManager {
         }
     }
 
+    /**
+     * One icon per StickerType, in declaration order.
+     */
     private void createStickerCategoryIdList() {
         stickerCategoryIds = new ArrayList<>();
+        stickerCategoryIds.add(R.drawable.sticker_category_normal);
+        stickerCategoryIds.add(R.drawable.sticker_category_accessory);
+        stickerCategoryIds.add(R.drawable.sticker_category_glasses);
+        stickerCategoryIds.add(R.drawable.sticker_category_nose);
+        stickerCategoryIds.add(R.drawable.sticker_category_beard);
+        stickerCategoryIds.add(R.drawable.sticker_category_mouth);
     }
 
     private void createStickerCategoryBitmaps(Context context) {
@@ -153,6 +163,11 @@ public final class StickerManager {
             bitmaps.addAll(createContentStickers(context, stickerType));
         }
         return bitmaps;
+    }
+
+    /** The drawable of the sticker at this position of its type's list. */
+    public int getContentStickerId(StickerType stickerType, int position) {
+        return stickerContentIds.get(stickerType.ordinal()).get(position);
     }
 
     public Bitmap getNormalSizeContentSticker(Context context, StickerType stickerType, int id) {

@@ -206,7 +206,8 @@ public class PhotoProcessingView extends View {
         return Bitmap.createScaledBitmap(getDrawingCache(false), width, height, false);
     }
 
-    public void addStickerBitmap(StickerManager.StickerType stickerType, int resId){
+    public void addStickerBitmap(StickerManager.StickerType stickerType, int position){
+        stickerViewGroup.addStickerBitmap(StickerManager.getStickerManager().getContentStickerId(stickerType, position));
     }
 
 
@@ -308,6 +309,7 @@ public class PhotoProcessingView extends View {
                 stickerViewGroup.openEditor();
                 break;
             case PAINT:
+                paintView.setPhotoBitmap(filteredBitmapDrawable);
                 paintView.openEditor();
                 break;
         }
