@@ -36,7 +36,6 @@ import com.galsarex.part.IpartApp;
 import com.galsarex.part.LandingActivity;
 import com.galsarex.part.MainActivity;
 import com.galsarex.part.UnreadCenter;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.valvavia.Ed_login;
 
 import galsarex.com.eddate.R;
@@ -152,7 +151,7 @@ public class Start {
 		HttpLoader.m_cookieStore = null;
 		HttpLoader.URLDB = null;
 		for (Class<?> c : new Class<?>[] { IMV3Controller.class, UnreadCenter.class, NearByV2.class, DatingV2_RobbyList.class,
-				MurMur_Nearby.class, FirebaseInstanceId.class })
+				MurMur_Nearby.class })
 			set(c, "instance", null);
 		set(UserConfig.class, "mInstance", null);
 		set(IpartApp.class, "myCookieStore", null);
