@@ -170,9 +170,7 @@ public class PhotoEditorActivityTest {
     }
 
     private void clickSticker(Activity activity) {
-        idle();
-        RecyclerView stickers = activity.findViewById(R.id.activityPhotoEditor_StickerRecyclerView);
-        stickers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stickerAdapter_button).performClick();
+        clickItem(activity, R.id.activityPhotoEditor_StickerRecyclerView);
     }
 
     private Bitmap finishWithJpeg(Activity activity, int toolbarId, int itemId) throws Exception {
