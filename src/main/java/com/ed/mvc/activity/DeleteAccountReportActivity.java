@@ -172,6 +172,7 @@ public class DeleteAccountReportActivity extends IpartActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            m_progress.dismiss();
             switch (msg.what) {
                 case -2:
                     RareFunction.ToastMsg(self, self.getString(R.string.ezdating_string00000236));
