@@ -127,7 +127,7 @@ public class FAQActivity extends IpartActivity {
 				div_faqdata.addView(faq_title_layout);
 
 				JSONArray array = obj.optJSONArray("sub_data");
-				for (int j = 0; j < array.length(); j++) {
+				for (int j = 0; array != null && j < array.length(); j++) {
 					JSONObject obj1 = array.getJSONObject(j);
 					QuestionHolder item = new QuestionHolder();
 					View faq_layout = lfInflater.inflate(
