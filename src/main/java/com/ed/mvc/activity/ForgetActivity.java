@@ -150,6 +150,7 @@ public class ForgetActivity extends IpartActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					RareFunction.ToastMsg(self,self.getString(R.string.ezdating_string00000236));
 				}
 
 				break;
