@@ -83,9 +83,9 @@ public class FreeVIPActivity extends IpartActivity {
 					inviteCode.setText(jso.optJSONArray("data").optJSONObject(0).optString("code"));
 					String activity_deadline =jso.optJSONArray("data").optJSONObject(0).optString("activity_deadline");
 					// Removes the deadline from the duration text so it can be coloured
-					// separately: "A to B" with deadline "B" gives "A to ". The deadline is used
-					// as a regex pattern here.
-					String reference_date = jso.optJSONArray("data").optJSONObject(0).optString("activity_duration_c").replaceAll(activity_deadline, "");
+					// separately: "A to B" with deadline "B" gives "A to ". The deadline is matched
+					// as plain text here.
+					String reference_date = jso.optJSONArray("data").optJSONObject(0).optString("activity_duration_c").replace(activity_deadline, "");
 					invite_date.setText(
 							Html.fromHtml("<Html>" +
 									"<font color=\"#FFFFFF\">"+reference_date+"</font>"+
