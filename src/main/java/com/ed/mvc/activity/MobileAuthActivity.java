@@ -163,6 +163,9 @@ public class MobileAuthActivity extends IpartActivity {
                 // check is made here.
                 if(edt_phone.getText().length() <= 0){
                     RareFunction.ToastMsg(self, self.getString(R.string.ezdating_string00001021));
+                }else if(tv_mobile_code.getTag() == null){
+                    RareFunction.ToastMsg(self, self.getString(R.string.ezdating_string00000236));
+                    initMobileCode();
                 }else {
                     getMobileCode();
                 }
