@@ -82,6 +82,9 @@ public class MurDialogActivity extends IpartActivity {
     UploadEvent uploadEvent = new UploadEvent() {
         @Override
         public void onPhotoUploadSuccess(String box_path, String image_id, String image_suffix) {
+            if (!photoLinks.contains(box_path)) {
+                return;
+            }
             ContentValues initialValues = new ContentValues();
             RareFunction.debug("AiOut", "box.getIndex_key():" + this_index, 2);
             RareFunction.debug("AiOut", "box.getImagePath():" + box_path, 2);
