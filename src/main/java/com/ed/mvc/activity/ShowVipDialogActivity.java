@@ -126,6 +126,7 @@ public class ShowVipDialogActivity extends IpartActivity {
                     @Override
                     public void run() {
                         action_5.setImageResource(R.drawable.bigmouse);
+                        action_5.setImageMatrix(matrix);
                     }
                 });
             }
