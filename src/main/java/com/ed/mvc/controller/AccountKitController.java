@@ -66,6 +66,7 @@ public class AccountKitController {
 			String toastMessage;
 			if (loginResult.getError() != null) {
 				toastMessage = loginResult.getError().getErrorType().getMessage();
+				RareFunction.ToastMsg(mContext, toastMessage);
 			} else if (!loginResult.wasCancelled()) {
 				RareFunction.debug("accountkit", "getAccessToken:" + loginResult.getAccessToken());
 				// Without an access token the branch only logs; nothing is sent to the server.
