@@ -337,7 +337,7 @@ public class InterestController {
         RareFunction.debug("Interest", "isEnd nxtUrl = " + nxtUrl + "\n profiles_static.size() " + profiles_static.size());
 
         // True once the server has returned an empty nxtUri.
-        return nxtUrl.length() == 0;
+        return nxtUrl != null && nxtUrl.length() == 0;
     }
 
     public ArrayList<Profile> ProfilesPauser(String d) {
