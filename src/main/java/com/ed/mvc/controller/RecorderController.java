@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -110,10 +111,11 @@ public class RecorderController {
             try {
                 isRecordering = false;
                 mediaRecorder.stop();
-                mediaRecorder.release();
-                mediaRecorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mediaRecorder.release();
+                mediaRecorder = null;
             }
         }
 
@@ -129,10 +131,11 @@ public class RecorderController {
                 try {
                     isRecordering = false;
                     mediaRecorder.stop();
-                    mediaRecorder.release();
-                    mediaRecorder = null;
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
                 }
                 //这边检查完成后，要通知外面继续处理
                 listener.recorderComplete(recodeFile);
@@ -140,10 +143,11 @@ public class RecorderController {
                 try {
                     isRecordering = false;
                     mediaRecorder.stop();
-                    mediaRecorder.release();
-                    mediaRecorder = null;
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
                 }
                 listener.timeError();
             }
@@ -204,7 +208,11 @@ public class RecorderController {
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             FileInputStream inputStream = new FileInputStream(recodeFile);
-            mPlayer.setDataSource(inputStream.getFD());
+            try {
+                mPlayer.setDataSource(inputStream.getFD());
+            } finally {
+                inputStream.close();
+            }
             // Prepares asynchronously. Playback, the PLAYING state and the ticker all begin in
             // onPrepared.
             mPlayer.prepareAsync();
@@ -213,6 +221,8 @@ public class RecorderController {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     RareFunction.debug("recorder onCompletion");
+                    mp.release();
+                    mPlayer = null;
                     // On completion, state returns to STOP, playingsecond to -1, and the ticker is
                     // cancelled so it stops notifying.
                     msg.recorderStatus = RecorderStatus.STOP;
@@ -249,6 +259,9 @@ public class RecorderController {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mPlayer.release();
+            mPlayer = null;
+            isPlaying = false;
         }
     }
 
@@ -318,22 +331,31 @@ public class RecorderController {
                                 .url(url)
                                 .build();
                         Response response = client.newCall(request).execute();
-                        InputStream is = response.body().byteStream();
-                        BufferedInputStream bis=new BufferedInputStream(is);
+                        try {
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
+                            InputStream is = response.body().byteStream();
+                            BufferedInputStream bis=new BufferedInputStream(is);
 
-                        final OutputStream os= new FileOutputStream(bufFile);
+                            final OutputStream os= new FileOutputStream(bufFile);
 
-                        // The response body is copied to the cache file in 1 KB chunks before
-                        // playback starts.
-                        byte[] buffer = new byte[1024];
-                        int len;
-                        while((len=bis.read(buffer))!=-1){
-                            os.write(buffer, 0, len);
+                            // The response body is copied to the cache file in 1 KB chunks before
+                            // playback starts.
+                            try {
+                                byte[] buffer = new byte[1024];
+                                int len;
+                                while((len=bis.read(buffer))!=-1){
+                                    os.write(buffer, 0, len);
+                                }
+                                os.flush();
+                            } finally {
+                                os.close();
+                                bis.close();
+                            }
+                        } finally {
+                            response.body().close();
                         }
-                        os.flush();
-                        os.close();
-                        bis.close();
-                        response.body().close();
 
                         ((Activity)mContext).runOnUiThread(new Runnable() {
                             @Override
@@ -343,6 +365,7 @@ public class RecorderController {
                         });
                     }catch(Exception e){
                         e.printStackTrace();
+                        bufFile.delete();
                         // On failure, clears isPlaying and the DOWNLOADING status so the clip can
                         // be tapped again, then shows a toast.
                         isPlaying = false;
