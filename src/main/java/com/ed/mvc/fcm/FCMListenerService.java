@@ -74,7 +74,7 @@ public class FCMListenerService extends FirebaseMessagingService {
     public void sendNotification2osV2(Intent _intent) {
         Bundle bundle = _intent.getExtras();
         try {
-            JSONObject ps_obj = new JSONObject(bundle.getString("ps"));
+            JSONObject ps_obj = new JSONObject(bundle.getString("ps", ""));
             // Any payload that carries pushType never produces a notification here.
             if (ps_obj.has("pushType")) return;
             String title = bundle.getString("iparttitle", "JustDating");
@@ -109,10 +109,9 @@ public class FCMListenerService extends FirebaseMessagingService {
             }
             /** Manager */
             NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent. Tapping an older notification therefore delivers the extras of the
-            // latest one.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+            // Each notification gets its own request code, so its PendingIntent keeps the extras
+            // of its own push.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(),
                     _intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder = new Notification.Builder(this);
             if (Build.VERSION.SDK_INT >= 21) {
@@ -168,8 +167,9 @@ public class FCMListenerService extends FirebaseMessagingService {
      */
     Profile getProfile(int id) {
         Profile p = null;
+        iPartDB db = null;
         try {
-            iPartDB db = new iPartDB(this);
+            db = new iPartDB(this);
             p = new Profile(id);
             p.Load(db);
             if (!p.isDataPerfect()) {
@@ -189,9 +189,10 @@ public class FCMListenerService extends FirebaseMessagingService {
                 }
             }
             p.LoadPhoto(db);
-            db.close();
         } catch (Exception e) {
             Error_log.ipart_ErrProcess(e);
+        } finally {
+            if (db != null) db.close();
         }
         return p;
     }
