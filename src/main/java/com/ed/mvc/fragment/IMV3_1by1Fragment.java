@@ -612,6 +612,11 @@ public class IMV3_1by1Fragment extends IpartFragment {
                     isRecording=false;
                     btn_recorder.setBackgroundResource(R.drawable.icon_recording_off);
                 case MotionEvent.ACTION_CANCEL:
+                    if (isRecording) {
+                        recorderController.cancelRecorder();
+                        isRecording=false;
+                        btn_recorder.setBackgroundResource(R.drawable.icon_recording_off);
+                    }
                 case MotionEvent.ACTION_OUTSIDE:
                     //松開手後置為原色
                     iv.setPressed(false);
@@ -632,7 +637,7 @@ public class IMV3_1by1Fragment extends IpartFragment {
 
             while (isRecording) {
                 long d = System.currentTimeMillis() - recorderStart;
-                Time time = new Time();
+                Time time = new Time(Time.TIMEZONE_UTC);
                 time.set(d);
                 final  String s = time.format("%M:%S");
                 self.runOnUiThread(new Runnable() {
@@ -876,6 +881,9 @@ public class IMV3_1by1Fragment extends IpartFragment {
     }
 
     private void initMessage(){
+        if (GeneralService.isShutdown()) {
+            return;
+        }
         GeneralService.submit(new Runnable() {
             @Override
             public void run() {
@@ -1094,8 +1102,8 @@ public class IMV3_1by1Fragment extends IpartFragment {
                 e.printStackTrace();
             }
 
-            msgs = imv3.GetLocalMessage(tno);
             Message msg = new Message();
+            msg.obj = imv3.GetLocalMessage(tno);
             Bundle bundle = new Bundle();
 
             bundle.putBoolean("shouldScroll", fl);
@@ -1134,7 +1142,9 @@ public class IMV3_1by1Fragment extends IpartFragment {
                     list.setOnScrollListener(chatScroll);
                     adapter.notifyDataSetChanged(msgs);
                     list.setSelection(msgs.size());
-                    GeneralService.submit(FirstCheckRunnable);
+                    if (!GeneralService.isShutdown()) {
+                        GeneralService.submit(FirstCheckRunnable);
+                    }
                     break;
                 case 10:
                     RareFunction.debug("IMV3 localImagesAdapter notifyDataSetChanged");
@@ -1149,6 +1159,15 @@ public class IMV3_1by1Fragment extends IpartFragment {
                     break;
                 case 2:
 
+                    if (msg.obj != null) {
+                        ArrayList<IMV2_MessageInfo> fresh = (ArrayList<IMV2_MessageInfo>) msg.obj;
+                        for (IMV2_MessageInfo m : msgs) {
+                            if (!containsMessage(fresh, m)) {
+                                fresh.add(m);
+                            }
+                        }
+                        msgs = fresh;
+                    }
                     RareFunction.debug("IMV3 FirstAPILoad msg.getData() = "+msg.getData());
                     if (msg.getData() == null || msg.getData().getBoolean("shouldScroll",false)){
                         list.setSelection(msgs.size());
@@ -1332,6 +1351,15 @@ public class IMV3_1by1Fragment extends IpartFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private boolean containsMessage(ArrayList<IMV2_MessageInfo> list, IMV2_MessageInfo m) {
+        for (IMV2_MessageInfo x : list) {
+            if (x == m || (m.msg_id != null && m.msg_id.length() > 0 && m.msg_id.equals(x.msg_id))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void initMsgCount() {
@@ -1635,7 +1663,7 @@ public class IMV3_1by1Fragment extends IpartFragment {
                         }
 
                         int s = (msg.playingsecond==-1)?msg.second:msg.playingsecond;
-                        Time time = new Time();
+                        Time time = new Time(Time.TIMEZONE_UTC);
                         time.set(s*1000);
                         String ss = time.format("%M:%S");
                         holder.right_msg.setText(ss);
@@ -1738,7 +1766,7 @@ public class IMV3_1by1Fragment extends IpartFragment {
                         int s = (msg.playingsecond==-1)?msg.second:msg.playingsecond;
                         RareFunction.debug(".000000 left.msg.msgid = "+msg.msg_id);
                         RareFunction.debug(".000000 left.msg.second = "+msg.second);
-                        Time time = new Time();
+                        Time time = new Time(Time.TIMEZONE_UTC);
                         time.set(s*1000);
                         String ss = time.format("%M:%S");
                         RareFunction.debug(".000000 left.msg.s = "+ss);
@@ -1808,6 +1836,7 @@ public class IMV3_1by1Fragment extends IpartFragment {
                                 } else if (tag.msg_type == 2 ) {
                                     GeneralService.submit(SendMessageRunnable(tag,null,tag.msg));
                                 } else if ( tag.msg_type == 32 ) {
+                                    IMV3_1by1Fragment.this.msgs.remove(tag);
                                     GeneralService.submit(SendRecorder(tag.localRecorder,tag.second));
                                 }
                                 break;
@@ -1816,8 +1845,8 @@ public class IMV3_1by1Fragment extends IpartFragment {
                                 if (tag.msg_type != 4 && tag.msg_type != 32) {
                                     imv3.deleteMsgFromDB(tag);
                                 }
-                                msgs.remove(tag);
-                                adapter.notifyDataSetChanged(msgs);
+                                IMV3_1by1Fragment.this.msgs.remove(tag);
+                                adapter.notifyDataSetChanged(IMV3_1by1Fragment.this.msgs);
                                 break;
                             default:
                                 break;
@@ -2040,6 +2069,7 @@ public class IMV3_1by1Fragment extends IpartFragment {
                     try {
                         JSONObject json1 = new JSONObject(result.getString("result"));
                         String url = json1.optString("url");
+                        if (json1.optInt("s") == 1 && url.length() > 0) {
 
                             JSONObject js = new JSONObject();
                             js.put("url",url);
@@ -2054,7 +2084,7 @@ public class IMV3_1by1Fragment extends IpartFragment {
                                 ga.sendEvent("聊天室", "送出圖片", "UserId[" + tno + "]", 1);
                                 JSONObject json2 = new JSONObject(result1.getString("result"));
                                 RareFunction.debug("IMV3 json1 = "+json2);
-                                if(!json2.isNull("s")){
+                                if(json2.optInt("s", 0) == 1){
                                     u.setTs(Long.parseLong(json2.getString("ts")));
                                     u.msg_extradata = url;
 
@@ -2070,6 +2100,7 @@ public class IMV3_1by1Fragment extends IpartFragment {
                                     return ;
                                 }
                             }
+                        }
                     } catch (Exception e) {
                         Error_log.ipart_ErrProcess(e);
                     }
@@ -2586,6 +2617,10 @@ public class IMV3_1by1Fragment extends IpartFragment {
 
         if (iPartdb != null) {
             iPartdb.close();
+        }
+
+        if (GeneralService != null) {
+            GeneralService.shutdown();
         }
         try {
             if(self != null)
