@@ -467,8 +467,8 @@ public class MyDateV3Fragment extends IpartFragment {
 			tv_paytype.setText(self.getString(R.string.ezdating_string00000797));
 		}
 		tv_type.setText(users.type_str);
-		iv_type.setImageResource(config.type[Integer.parseInt(users.type)]);
-		iv_time.setImageResource(config.time[Integer.parseInt(users.time)]);
+		iv_type.setImageResource(config.type[Math.min(config.type.length - 1, Math.max(Integer.parseInt(users.type), 0))]);
+		iv_time.setImageResource(config.time[Math.min(config.time.length - 1, Math.max(Integer.parseInt(users.time), 0))]);
 		grid.addHeaderView(header);
 		if (tv_ppl_num != null && this.users != null)
 			tv_ppl_num.setText(this.users.size() + "");
