@@ -175,18 +175,15 @@ public class MyProfileV2 extends IpartFragment implements MyScrollListener {
             RareFunction.debug("AiOut", "profile handler(" + msg.what + ") = " + msg.getData(), 2);
             switch (msg.what) {
                 case 1:
+                    ProfileInfoV2 previous = profile;
                     try {
                         RareFunction.debug("AiOut", "Normal return", 3);
 
                         Gson gson = new Gson();
-                        // Message 1 carries the server JSON under "result". Any exception while
-                        // parsing or binding is only logged, and the progress view keeps its
-                        // state.
+                        // Message 1 carries the server JSON under "result". If parsing or binding
+                        // fails, the previous profile is kept and the progress view is hidden.
                         profile = gson.fromJson(msg.getData().getString("result"), new TypeToken<ProfileInfoV2>() {
                         }.getType());
-                        // The stored copy is what the load thread reads back with Load before its
-                        // next request.
-                        profile.Save(self);
                         html.findViewById(R.id.tv_updatephoto).setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -214,9 +211,21 @@ public class MyProfileV2 extends IpartFragment implements MyScrollListener {
                             ((TextView) html.findViewById(R.id.tv_viplimit)).setText(self.getString(R.string.ezdating_string00000196).replaceAll("##", profile.vip_day));
                         }
                         initView();
+                        // The stored copy is what the load thread reads back with Load before its
+                        // next request.
+                        profile.Save(self);
                         progress.setVisibility(View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        profile = previous;
+                        if (profile != null) {
+                            initView();
+                        } else {
+                            pager_photos.setAdapter(null);
+                            html.findViewById(R.id.tv_updatephoto).setOnClickListener(null);
+                            html.findViewById(R.id.iv_edit).setOnClickListener(null);
+                        }
+                        progress.setVisibility(View.GONE);
                     }
                     break;
                 // A stored profile was found. The later server reply (message 1) draws over it.
