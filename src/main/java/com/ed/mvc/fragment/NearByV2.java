@@ -84,10 +84,11 @@ public class NearByV2 extends IpartFragment {
     private int page = 0;
     private final int row_num = 2;
     /**
-     * Blocks overlapping requests. loadFriends sets it; only handler cases 1 and -1, or reload,
-     * clear it.
+     * Blocks overlapping requests. loadFriends sets it and clears it if it fails; otherwise only
+     * handler cases 1 and -1, or reload, clear it.
      */
     private boolean loading = false;
+    private int reloadGen = 0;
     AdView mAdView;
 
 
@@ -359,6 +360,7 @@ public class NearByV2 extends IpartFragment {
      */
     private void reload() {
         RareFunction.debug("reload",4);
+        reloadGen++;
         nxtUri = null;
         SearchConfig.Reload(self);
         dataArray.clear();
@@ -366,6 +368,15 @@ public class NearByV2 extends IpartFragment {
         loadFriends();
         // Notifies after clear so the grid empties at once; new items arrive through handler.
         recyclerViewAdapter.notifyDataSetChanged();
+    }
+    private Handler pageHandler() {
+        final int gen = reloadGen;
+        return new Handler() {
+            public void handleMessage(Message msg) {
+                if (gen == reloadGen)
+                    handler.handleMessage(msg);
+            }
+        };
     }
     /**
      * Returns true when a request started, or when nxtUri is "" and there is nothing to fetch.
@@ -380,7 +391,7 @@ public class NearByV2 extends IpartFragment {
                 double[] doubleLoc = RareFunction.getUserLastLocation(self);
                 if (nxtUri == null) {
                     String url = AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/gt/location/index.php?";
-                    HttpLoader httpLoader = new HttpLoader(url, handler, 1, -1);
+                    HttpLoader httpLoader = new HttpLoader(url, pageHandler(), 1, -1);
                     httpLoader.set_paraData("type", "searchNearby");
                     httpLoader.set_paraData("x", doubleLoc[1]);
                     httpLoader.set_paraData("y", doubleLoc[0]);
@@ -443,11 +454,12 @@ public class NearByV2 extends IpartFragment {
                     page++;
                     // Follow-up pages reuse the server URL as given; sort, gender, age and
                     // distance are not re-sent.
-                    new HttpLoader(nxtUri, handler, 1, -1).set_appendData("refreshView", true).setGet().start();
+                    new HttpLoader(nxtUri, pageHandler(), 1, -1).set_appendData("refreshView", true).setGet().start();
                 }
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                loading = false;
                 return false;
             }
         }else
@@ -527,6 +539,7 @@ public class NearByV2 extends IpartFragment {
                         loading = false;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        refresh.setRefreshing(false);
                         loading = false;
                         Error_log.ipart_ErrProcess(e, msg);
                     }
