@@ -70,10 +70,11 @@ private ProgressDialog m_progress;
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         RareFunction.debug("profilev2 onActivityCreated ");
-        // If checkMobileAuth returns true, the fragment asks to close, but init still runs after
-        // this.
-        if (new AccountKitController(self).checkMobileAuth())
+        // If checkMobileAuth returns true, the fragment asks to close and init is skipped.
+        if (new AccountKitController(self).checkMobileAuth()) {
             self.onBackPressed();
+            return;
+        }
         init();
     }
 
@@ -494,18 +495,18 @@ private ProgressDialog m_progress;
                             self.ClosedisplayALLFragment();
                             return;
                         }
-                        // Saved so the next open can show this copy immediately.
-                        profile.Save(self);
-
                         // The favourite bits come from chat_status, which initStatus below reads
                         // back.
                         IMV3Controller.getInstance(self).setFavStatus("" + Tno, profile.chat_status);
                         initView();
                         initStatus();
+                        // Saved so the next open can show this copy immediately.
+                        profile.Save(self);
                         progress.setVisibility(View.GONE);
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progress.setVisibility(View.GONE);
                     }
                     break;
                 case 4:
