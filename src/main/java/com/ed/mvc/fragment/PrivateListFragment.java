@@ -149,16 +149,21 @@ public class PrivateListFragment extends IpartFragment {
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message what) {
 			RareFunction.debug("AiOut", "badfriend handler("+what.what+") = "+what.getData(), 2);
-			// Every message clears the loading flags and stops the spinner, including image
-			// results (987).
-			isLodaing = false;
-			initRefresh = false;
-			refresh.setRefreshing(false);
+			// Only list replies (1) and failed loads (-1) clear the loading flags and stop the
+			// spinner; image results (987) do not.
 			 switch (what.what) {
+				case -1:
+					isLodaing = false;
+					initRefresh = false;
+					refresh.setRefreshing(false);
+					break;
 				case 1:
+					isLodaing = false;
+					initRefresh = false;
+					refresh.setRefreshing(false);
 					html.findViewById(R.id.loading_mask).setVisibility(View.INVISIBLE);
-					// The delete request in deleteItem also reports as what 1, so its response is
-					// parsed here as well.
+					// The delete request in deleteItem reports as what 2, so its response is
+					// not parsed here.
 					parseList(what, 1);
 					if (dataArray.size()==0) {
 						html.findViewById(R.id.nodata).setVisibility(View.VISIBLE);
@@ -314,7 +319,7 @@ public class PrivateListFragment extends IpartFragment {
 				@Override
 				public void onClick(View v) {
 					talk.dismiss();
-					HttpLoader loader = new HttpLoader(AppConfig.HttpProtocol+AppConfig.HOST_DOMAIN+ "/gt/photo/?", handler, 1);
+					HttpLoader loader = new HttpLoader(AppConfig.HttpProtocol+AppConfig.HOST_DOMAIN+ "/gt/photo/?", handler, 2);
 					loader.set_paraData("type", "black");
 					loader.set_paraData("fno", dataArray.get(position).no);
 					loader.setDelete();
@@ -323,6 +328,7 @@ public class PrivateListFragment extends IpartFragment {
 					// the server answers.
 					dataArray.remove(Math.max(position, 0));
 					adapter.notifyDataSetChanged();
+					if (dataArray.size()==0) html.findViewById(R.id.nodata).setVisibility(View.VISIBLE);
 				}
 			}).setNoClick(getString(R.string.ezdating_string00000005), new View.OnClickListener() {
 				
