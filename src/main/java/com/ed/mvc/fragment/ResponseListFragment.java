@@ -118,6 +118,10 @@ public class ResponseListFragment extends Fragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					View root = getView();
+					if (root != null) {
+						root.findViewById(R.id.nodata).setVisibility(View.VISIBLE);
+					}
 				}
 				break;
 			}
