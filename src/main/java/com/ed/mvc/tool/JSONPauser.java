@@ -143,7 +143,7 @@ public class JSONPauser {
             // All seven keys are required. One missing key makes the whole product null.
             JSONObject jsonObject = new JSONObject(jsonStr);
             IABModel model = new IABModel();
-            model.title = jsonObject.getString("title").replaceAll("/(GalsaRex/)", "");
+            model.title = jsonObject.getString("title").replaceAll("\\(GalsaRex\\)", "");
             model.price = jsonObject.getString("price");
             model.description = jsonObject.getString("description");
             model.type = jsonObject.getString("type");
