@@ -86,6 +86,7 @@ public class ActionBar extends FrameLayout {
             actionHolder.iv_windows_icon.setVisibility(GONE);
             actionHolder.tv_window_title.setText(mContext.getString(R.string.ezdating_string00000012));
             actionHolder.iv_right_1.setImageResource(R.drawable.title_icon_2);
+            actionHolder.iv_right_1.setOnClickListener(nearSubMenuClick);
         }
         else if (type == TabType.INTEREST){
             actionHolder.iv_right_1.setVisibility(VISIBLE);
