@@ -118,6 +118,11 @@ public class InterestEach extends IpartFragment {
 			String label = DateUtils.formatDateTime(self, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 			// Update the LastUpdatedLabel
 			refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+			// A pull while a page is loading is ignored.
+			if (m_loadingMore) {
+				refreshView.onRefreshComplete();
+				return;
+			}
 			// Clearing the rows and resetting nxtUri makes load() build a fresh adapter and
 			// request page 0 again.
 			dataArray.clear();
@@ -586,6 +591,7 @@ public class InterestEach extends IpartFragment {
             		// state hides it, which matters for recycled views.
             		if((data.intereststate&3)==3){
             			holder.div_text.setVisibility(View.VISIBLE);
+            			holder.tv_text.setText("galsarex_error00000316"+data.wish);
             		}else if((data.intereststate&1)>0){
             			holder.div_text.setVisibility(View.GONE);
             		}else{
