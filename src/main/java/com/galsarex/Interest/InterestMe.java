@@ -320,7 +320,12 @@ public class InterestMe extends IpartFragment {
         refresh.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Refresh resets paging like the filter buttons but keeps the current datatype.
+                // Refresh resets paging like the filter buttons but keeps the current datatype. A
+                // pull while a page is loading is ignored.
+                if (m_loadingMore) {
+                    refresh.setRefreshing(false);
+                    return;
+                }
                 refresh.setRefreshing(true);
                 dataArray.clear();
                 nxtUri = null;
@@ -354,7 +359,10 @@ public class InterestMe extends IpartFragment {
             // must be numeric for parseInt.
             InterestMeData item = dataArray.get(position);
             ga.sendEvent("見面通知", "他人檔案", "UserId[" + item.no + "]", 1);
-            self.OtherProfileClick(Integer.parseInt(item.no));
+            try {
+                self.OtherProfileClick(Integer.parseInt(item.no));
+            } catch (NumberFormatException e) {
+            }
         }
     };
 
@@ -686,7 +694,9 @@ public class InterestMe extends IpartFragment {
         @Override
         public void handleMessage(Message msg) {
             RareFunction.debug("AiOut", "interest each handler(" + msg.what + ") = " + msg.getData(), 2);
-            m_loadingMore = false;
+            if (msg.what != 987) {
+                m_loadingMore = false;
+            }
             switch (msg.what) {
                 case -12:
                 case -11: {
@@ -877,6 +887,11 @@ public class InterestMe extends IpartFragment {
                         .setPost()
                         .start();
             } catch (Exception e) {
+                if (m_progress != null) {
+                    m_progress.dismiss();
+                }
+                m_loadingMore = false;
+                pid = -1;
             }
         }
     }
@@ -884,7 +899,7 @@ public class InterestMe extends IpartFragment {
     void load() {
         RareFunction.debug("interest m_loadingMore:" + m_loadingMore);
         // m_loadingMore keeps a second request from starting while one is pending. Every handler
-        // message clears it, image messages included, and so does parseFriends.
+        // message except image messages clears it, and so does parseFriends.
         if (!m_loadingMore) {
             m_loadingMore = true;
             // The first page is requested only when there is no next link, no rows and no first
