@@ -71,6 +71,7 @@ public class Action2013_Start5 extends IpartActivity {
 		      IPartApiResult<String> result = (IPartApiResult<String>) gson.fromJson(x, collectionType);
 
 			  if(msg.what==7456){
+				  if(m_progress!=null&&m_progress.isShowing())m_progress.dismiss();
 				  switch(result.s){
 					  case 1:
 						  AlertDialog.Builder builder = new AlertDialog.Builder(activity);
