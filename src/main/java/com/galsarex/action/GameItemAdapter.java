@@ -43,7 +43,7 @@ public class GameItemAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return info;
+		return info.get(position);
 
 	}
 
