@@ -60,7 +60,8 @@ public class LoveBombDialog extends IpartActivity implements SeekBarChangeListen
     String pay_type = "ipoint";
     int freeCount = 0;
     /**
-     * Ages sent as "from" and "to". Only SeekBarValueChanged changes them.
+     * Ages sent as "from" and "to". onCreate sets them to the displayed range, and
+     * SeekBarValueChanged changes them.
      */
     int age_s=18, age_e=99;
 
@@ -107,11 +108,15 @@ public class LoveBombDialog extends IpartActivity implements SeekBarChangeListen
                 myseekbar.setDefaultMin(SearchConfig.AgeStart - 18);
                 myseekbar.setDefaultMax(SearchConfig.AgeEnd - 18);
                 tv_age.setText(SearchConfig.AgeStart + "~" + SearchConfig.AgeEnd);
+                age_s = SearchConfig.AgeStart;
+                age_e = SearchConfig.AgeEnd;
             }
             else{
                 myseekbar.setDefaultMin(0);
                 myseekbar.setDefaultMax(17);
                 tv_age.setText("18~35");
+                age_s = 18;
+                age_e = 35;
             }
 
             // "left" is the number of free sends remaining. Any positive count selects free
