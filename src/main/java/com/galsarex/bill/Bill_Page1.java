@@ -40,8 +40,8 @@ public class Bill_Page1 extends IpartActivity {
 	private ProgressDialog m_progress = null;
 	String select_region_txt = null;
 	/**
-	 * Static and defaults to "tw". Picking a region in the dialog changes only the shown text and
-	 * select_region_txt.
+	 * Static and defaults to "tw". Picking a region in the dialog sets it along with the shown text
+	 * and select_region_txt.
 	 */
 	public static String select_region_val = "tw";
 	String product_name = null;
@@ -332,10 +332,12 @@ public class Bill_Page1 extends IpartActivity {
 						Region_arr[i] = new Region(tmp.getString("val"), tmp.getString("txt"));
 						items[i] = tmp.getString("txt");
 
-						// Only the entry marked "def" sets the initial label. If none is marked,
-						// the layout's own text stays.
-						if (tmp.getBoolean("def"))
+						// Only the entry marked "def" sets the initial label and value. If none is
+						// marked, the layout's own text stays.
+						if (tmp.getBoolean("def")) {
 							((TextView) findViewById(R.id.tv_firstbody)).setText(tmp.getString("txt"));
+							select_region_val = tmp.getString("val");
+						}
 					}
 
 					findViewById(R.id.first_layout).setOnClickListener(new View.OnClickListener() {
@@ -345,6 +347,7 @@ public class Bill_Page1 extends IpartActivity {
 								public void onClick(DialogInterface dialog, int which) {
 									((TextView) findViewById(R.id.tv_firstbody)).setText(Region_arr[which].txt);
 									select_region_txt = Region_arr[which].txt;
+									select_region_val = Region_arr[which].val;
 									dialog.dismiss();
 								}
 							});
