@@ -19,8 +19,11 @@ public class LogFile {
 		try {
 			File f = new File(AppConfig.CACHE_DIR, FILE_NAME);
 			FileWriter w = new FileWriter(f, f.length() < 1024 * 1024);
-			w.write(new SimpleDateFormat("MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + tag + ": " + msg + "\n");
-			w.close();
+			try {
+				w.write(new SimpleDateFormat("MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + tag + ": " + msg + "\n");
+			} finally {
+				w.close();
+			}
 		} catch (Exception e) {
 			Log.w("LogFile", e);
 		}
