@@ -101,10 +101,12 @@ public class SearchConfig {
         AreaCountry = pref.getInt("AreaCountry", 0);
         AreaCity = pref.getInt("AreaCity", 0);
         InterestTitle = pref.getString("InterestTitle", "");
+        int interestL1Default = InterestL1;
         try {
-            InterestL1 = pref.getInt("InterestL1", Integer.parseInt(UserConfig.getInstance().user_country));
+            interestL1Default = Integer.parseInt(UserConfig.getInstance().user_country);
         } catch (Exception ex) {
         }
+        InterestL1 = pref.getInt("InterestL1", interestL1Default);
         InterestL2 = pref.getInt("InterestL2", UserConfig.getInstance().user_bigzone);
 
         DATE_TYPE = pref.getInt("DATE_TYPE", 0);
