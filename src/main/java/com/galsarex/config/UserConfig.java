@@ -110,6 +110,9 @@ public class UserConfig implements Serializable {
         nearby_block = data.nearby_block;
         try {
             UserFrom = Integer.parseInt(RareFunction.getCookie("c_UserFrom"));
+        } catch (Exception ex) {
+        }
+        try {
             PayCountryZone = Integer.parseInt(data.PayCountryZone);
         } catch (Exception ex) {
         }
