@@ -63,9 +63,10 @@ public class DatingV2_CreateDate extends IpartActivity {
 		setContentView(R.layout.datingv2_createdating);
 
 		AccountKitController iAccountController = new AccountKitController(self);
-		// When this returns true the screen backs out, but onCreate still runs to the end.
+		// When this returns true the screen backs out and onCreate stops here.
 		if (iAccountController.checkMobileAuth()) {
 			self.onBackPressed();
+			return;
 		}
 
 		// Reply arrives as what 4453 and is cached for 1000*60*60*24 = 86,400,000 ms, one day.
@@ -102,8 +103,7 @@ public class DatingV2_CreateDate extends IpartActivity {
 		if( !"".equals(budget_type) ) {
 			((TextView) findViewById(R.id.tv_curtype)).setText(budget_type);
 		}
-		// An empty saved value also falls back, because sendDateRequest saves budget_string, which
-		// stays "" unless a budget item was tapped.
+		// An empty saved value also falls back, because earlier saves may hold "".
 		budget = settings.getString("DatingBudget",
 				this.getString(R.string.ezdating_string00000019));
 		if ("".equals(budget)) {
@@ -461,7 +461,7 @@ public class DatingV2_CreateDate extends IpartActivity {
 		edit.putInt("DatingPay", pay);
 		edit.putString("DatingBudgetType",  ( (TextView) findViewById(R.id.tv_curtype) ).getText().toString());
 		// The label text is saved here, while budget sends the numeric selection.
-		edit.putString("DatingBudget", budget_string);
+		edit.putString("DatingBudget", ( (TextView) findViewById(R.id.edt_datecost_num) ).getText().toString());
 		edit.putInt("DatingBudgetSelection", moneyselection);
 		edit.putString("DatingContent", content);
 		edit.commit();
@@ -557,6 +557,11 @@ public class DatingV2_CreateDate extends IpartActivity {
 				}
 				break;
 				
+			case -8:
+				if (m_progress != null && m_progress.isShowing()) {
+					m_progress.dismiss();
+				}
+				break;
 			case 8:
 				try {
 					if (m_progress != null && m_progress.isShowing()) {
