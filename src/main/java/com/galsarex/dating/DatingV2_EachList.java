@@ -50,6 +50,8 @@ public class DatingV2_EachList extends IpartFragment {
     static String nxtUri = null;
     /** -1 while no page request is in flight. */
     int pid = -1;
+    /** true when the list was reset while a page request was in flight; that reply is dropped. */
+    boolean stale = false;
     ListView lv;
     EachAdapter adapter;
     PullRefreshLayout refresh;
@@ -167,7 +169,8 @@ public class DatingV2_EachList extends IpartFragment {
     }
 
     void reload() {
-        pid = -1;
+        if (pid != -1)
+            stale = true;
         nxtUri = null;
         list.clear();
         adapter.notifyDataSetChanged();
@@ -214,6 +217,12 @@ public class DatingV2_EachList extends IpartFragment {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what != 987 && stale) {
+                stale = false;
+                pid = -1;
+                getList();
+                return;
+            }
             switch (msg.what) {
                 case 987:
                     ((ImageBox) msg.obj).setBitmapToViewAndDestory();
