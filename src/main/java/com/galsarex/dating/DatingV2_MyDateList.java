@@ -683,7 +683,7 @@ public class DatingV2_MyDateList extends IpartFragment {
                                         // The date is marked ended locally, and its header's
                                         // tv_done is shown, before the del_date request is sent.
                                         mainRes.can_del = "0";
-                                        ((RelativeLayout)mListViews.get(mvp.getCurrentScreenNum()).getChildAt(0)).getChildAt(0).findViewById(R.id.tv_done).setVisibility(View.VISIBLE);
+                                        mListViews.get(mvp.getCurrentScreenNum()).invalidateViews();
                                         // The reply arrives with what 8. handleMessage has no case
                                         // for 8.
                                         new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/want_to_date/del_date.php?",handler, 8).set_paraData("mid", mainRes.msg_id).setPost().start();
@@ -782,6 +782,9 @@ public class DatingV2_MyDateList extends IpartFragment {
             pageReply[position]=pageReply[position]!=null?pageReply[position]:new LinkedList();
             pageReply[position].clear();
             pageReply[position].add(new DatingV2_AddMyDateRes());
+            if (mListViews.get(position).getAdapter() instanceof ArrayAdapter) {
+                ((ArrayAdapter) mListViews.get(position).getAdapter()).notifyDataSetChanged();
+            }
             // The first request per page goes without SetCache.
             getSubPeopleList(mainRes.msg_id, position,true);
             return v;
