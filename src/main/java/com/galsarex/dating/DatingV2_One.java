@@ -194,12 +194,12 @@ public class DatingV2_One extends IpartFragment {
 
                             @Override
                             public void onClick(View arg0) {
-                                // The flag stops a double tap from opening the profile twice. This
-                                // listener does not reset it.
+                                // The flag stops a double tap from opening the profile twice.
                                 if (!isProfileOpen) {
                                     isProfileOpen = true;
                                     ga.sendEvent("約會內頁", "他人檔案", "UserId[" + rr.no + "]", (long) 1);
                                     self.OtherProfileClick(Integer.parseInt(rr.no));
+                                    isProfileOpen = false;
                                 }
                             }
                         });
@@ -701,7 +701,7 @@ public class DatingV2_One extends IpartFragment {
                                         handler,
                                         (ImageView) mListViews.get(index)
                                                 .findViewById(R.id.gdata),
-                                        res.img,
+                                        res.userPic_b,
                                         "DatingOne");
                             }
                             if (!j.isNull("nickname")) {
@@ -805,13 +805,17 @@ public class DatingV2_One extends IpartFragment {
                     }
                     break;
                 // This path starts with empty lists, so the blank entry added here sits at index
-                // 0. parseOne then fills it in place. If parseOne hits a missing key, the entry
-                // stays partly filled.
+                // 0. parseOne then fills it in place. If parseOne hits a missing key or a failed
+                // status, it removes the entry and the fragment closes.
                 case 7: {// single date loaded by id
                     list.add(new RobbyListRes());
                     mListViews.add(LayoutInflater
                             .from(self).inflate(R.layout.datingv2_oneitem, null));
                     parseOne(msg);
+                    if (list.isEmpty()) {
+                        m_progress.dismiss();
+                        break;
+                    }
 
                     RobbyListRes res = list.get(0);
                     initDate(res);
@@ -927,7 +931,7 @@ public class DatingV2_One extends IpartFragment {
                                             handler,
                                             (ImageView) mListViews.get(index)
                                                     .findViewById(R.id.gdata),
-                                            res.img,
+                                            res.userPic_b,
                                             "DatingOne");
                                 }
                                 if (!j.isNull("nickname")) {
@@ -1022,7 +1026,7 @@ public class DatingV2_One extends IpartFragment {
 
     /**
      * This fills the blank entry at list index 0 from "data". Every field read with getString is
-     * required, and the first missing one throws, leaving the later fields unset. Only area_c
+     * required, and the first missing one throws, which removes the entry and closes the fragment. Only area_c
      * (default "") and apply_can (default 0) are optional. Any s other than 1 closes the fragment.
      */
     void parseOne(Message msg) {
@@ -1073,10 +1077,15 @@ public class DatingV2_One extends IpartFragment {
 
                 ((TextView) html.findViewById(R.id.tv_title)).setText(list.get(0).nickname);
             } else {
+                list.clear();
+                mListViews.clear();
                 self.ClosedisplayALLFragment();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            list.clear();
+            mListViews.clear();
+            self.ClosedisplayALLFragment();
         }
     }
 
