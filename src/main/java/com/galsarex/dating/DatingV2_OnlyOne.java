@@ -105,18 +105,19 @@ public class DatingV2_OnlyOne extends IpartFragment{
 			}
 			@Override
 			public void onPageSelected(final int position) {
-				// This listener reads rr, the post passed to newInstance, whatever page is
-				// selected.
+				// This listener reads rr, the row at the selected position.
+				final RobbyListRes rr = list.get(position);
 				id = rr.msg_id;
 		    	((TextView)html.findViewById(R.id.tv_title)).setText(rr.nickname);
 		    	try{
 		        	if(Integer.parseInt(rr.no)>0){
 		        		html.findViewById(R.id.gdata).setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								// isProfileOpen is set here and not cleared in this listener.
+								// isProfileOpen is set here and cleared again after the call returns.
 								if(isProfileOpen ==false){
 									isProfileOpen = true;
 									self.OtherProfileClick(Integer.parseInt(rr.no)); 
+									isProfileOpen = false;
 								}
 							}
 						});
@@ -348,7 +349,7 @@ public class DatingV2_OnlyOne extends IpartFragment{
 				}
 				
 				if(config.getInt("CommonSearchAgeStart", 0)!=0){
-					hl.set_paraData("af",config.getInt("af", 18));
+					hl.set_paraData("af",config.getInt("CommonSearchAgeStart", 18));
 				}
 				if(config.getInt("CommonSearchAgeEnd", 0)!=0){
 					hl.set_paraData("at",config.getInt("CommonSearchAgeEnd", 99));
