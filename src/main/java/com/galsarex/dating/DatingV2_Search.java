@@ -79,7 +79,7 @@ public class DatingV2_Search extends IpartActivity implements
 			Bundle b = msg.getData();
 
 			switch (msg.what) {
-			// The big-zone reply is the only one that dismisses the progress dialog.
+			// The big-zone reply and its error code are the only ones that dismiss the progress dialog.
 			case 4453:
 				try {
 					if (m_progress != null)
@@ -92,6 +92,11 @@ public class DatingV2_Search extends IpartActivity implements
 					Error_log.ipart_ErrProcess(e, msg);
 				}
 
+				break;
+
+			case -4453:
+				if (m_progress != null)
+					m_progress.dismiss();
 				break;
 
 			case 4454:
@@ -191,8 +196,8 @@ public class DatingV2_Search extends IpartActivity implements
 			}
 		});
 
-		// Any value other than 0 clicks the boy icon and sets sex to 1. A saved 2 is not restored,
-		// because the both box is never checked here.
+		// Any value other than 0 clicks the boy icon and sets sex to 1. A saved 2 is restored
+		// below by checking the both box.
 		if (sex == 0) {
 			iv_gril.performClick();
 		} else {
@@ -224,6 +229,9 @@ public class DatingV2_Search extends IpartActivity implements
 					}
 				});
 		
+
+		if (SearchConfig.SearchSex == 2)
+			((CheckBox) findViewById(R.id.chk_sexall)).setChecked(true);
 
 		// 年齡選擇
 
@@ -407,8 +415,8 @@ public class DatingV2_Search extends IpartActivity implements
 						TextView tv = null;
 
 						// Checking sets the value to 0 and highlights every cell. Unchecking
-						// resets it to its default (type 1, time 2, pay 3) and unhighlights all
-						// cells.
+						// resets it to its default (type 1, time 2, pay 3) and unhighlights the
+						// other cells; the default cell stays highlighted.
 						if (isChecked) {
 
 							for (byte i = 0; i < config.rl_type.length; i++) {
@@ -430,7 +438,10 @@ public class DatingV2_Search extends IpartActivity implements
 								rl = (RelativeLayout) findViewById(config.rl_type[i]);
 								tv = (TextView) rl.getChildAt(1);
 
-								unfoucsView(rl, tv);
+								if (i == 0)
+									foucsView(rl, tv);
+								else
+									unfoucsView(rl, tv);
 							}
 
 						}
@@ -467,7 +478,10 @@ public class DatingV2_Search extends IpartActivity implements
 								rl = (RelativeLayout) findViewById(config.rl_time[i]);
 								tv = (TextView) rl.getChildAt(1);
 
-								unfoucsView(rl, tv);
+								if (i == 1)
+									foucsView(rl, tv);
+								else
+									unfoucsView(rl, tv);
 							}
 
 						}
@@ -505,7 +519,10 @@ public class DatingV2_Search extends IpartActivity implements
 								rl = (RelativeLayout) findViewById(config.rl_whopay[i]);
 								tv = (TextView) rl.getChildAt(1);
 
-								unfoucsView(rl, tv);
+								if (i == 2)
+									foucsView(rl, tv);
+								else
+									unfoucsView(rl, tv);
 							}
 
 						}
