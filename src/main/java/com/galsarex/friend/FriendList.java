@@ -50,7 +50,7 @@ public class FriendList extends IpartFragment{
 		public void onLastItemVisible() {
 			// Skips the call while a page request is still running, so at most one request is
 			// outstanding.
-			if(!isLodaing){
+			if(!isLodaing && !"".equals(nxtUri)){
 				loadMyBoard();
 			}
 		}
@@ -89,6 +89,7 @@ public class FriendList extends IpartFragment{
 			}
 		});
 		ls = (PullToRefreshListView)html.findViewById(R.id.listView);
+		ls.setOnLastItemVisibleListener(lastViewEvent);
 		ls.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -105,6 +106,7 @@ public class FriendList extends IpartFragment{
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 						String label = DateUtils.formatDateTime(self, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 			             refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+			            loadGen++;
 			            // Set to null before loadMyBoard so that the refresh requests the first
 			            // page again.
 			            nxtUri = null;
@@ -135,18 +137,23 @@ public class FriendList extends IpartFragment{
 			// The first page is built here with type=white and size=40. Later pages follow the
 			// nxtUri sent by the server.
 			new HttpLoader(nxtUri, handler,1).set_paraData("type", "white").set_paraData("size", 40)
-			.setGet().start();
+			.set_appendData("gen", loadGen).setGet().start();
 		}else{
 			new HttpLoader(nxtUri, handler,1)
-			.setGet().start();
+			.set_appendData("gen", loadGen).setGet().start();
 		}
 	}
+
+	int loadGen = 0;
 	
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case 1:
+				if (msg.getData().getInt("gen") != loadGen) {
+					break;
+				}
 				html.findViewById(R.id.loading_mask).setVisibility(View.INVISIBLE);
 				parseList(msg, 1);
 				if(dataArray.size()>0){
