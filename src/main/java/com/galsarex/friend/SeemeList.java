@@ -124,6 +124,7 @@ public class SeemeList extends IpartFragment {
 			refresh.setRefreshing(true);
 			// The paging URL must be reset before loadMyBoard so it fetches the first page, and
 			// the rows cleared so parseList's append does not duplicate them.
+			loadGen++;
 			nxtUri = null;
 			dataArray.clear();
 			initRefresh = true;
@@ -183,23 +184,26 @@ public class SeemeList extends IpartFragment {
 
 			// Scrolling fires this on many frames near the end; isLodaing keeps it to one request
 			// at a time, and only the what-1 reply clears it.
-			if (!isLodaing) {
+			if (!isLodaing && !"".equals(nxtUri)) {
 				loadMyBoard();
 			}
 		}
 	};
 
 	/**
-	 * Results always come back on handler with what 1 and are appended by parseList.
+	 * Results always come back on handler with what 1 and, unless a refresh has started since,
+	 * are appended by parseList.
 	 */
 	void loadMyBoard() {
 		isLodaing = true;
 		if (nxtUri == null) {
-			new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/gt/me/index.php?type=visitor", handler, 1).setGet().start();
+			new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/gt/me/index.php?type=visitor", handler, 1).set_appendData("gen", loadGen).setGet().start();
 		} else {
-			new HttpLoader(nxtUri, handler, 1).setGet().start();
+			new HttpLoader(nxtUri, handler, 1).set_appendData("gen", loadGen).setGet().start();
 		}
 	}
+
+	int loadGen = 0;
 
 	Handler handler = new Handler() {
 		@Override
@@ -208,6 +212,9 @@ public class SeemeList extends IpartFragment {
 			RareFunction.debug("AiOut", "seeme handler(" + msg.what + ") = " + msg.getData(), 2);
 			switch (msg.what) {
 			case 1:
+				if (msg.getData().getInt("gen") != loadGen) {
+					break;
+				}
 				parseList(msg, 1);
 				isLodaing = false;
 				break;
@@ -428,7 +435,7 @@ public class SeemeList extends IpartFragment {
 	boolean initRefresh = true;
 
 	/**
-	 * This runs for every what-1 reply. It hides the loading mask, appends the page to dataArray,
+	 * This runs for every current what-1 reply. It hides the loading mask, appends the page to dataArray,
 	 * and shows the no-data view whenever the list is still empty, even after a failed reply.
 	 */
 	void parseList(Message msg, int mode) {
@@ -451,8 +458,8 @@ public class SeemeList extends IpartFragment {
 					dataArray.add(item);
 				}
 
-				// A finished page turns a null nxtUri into "" so the next load takes the else
-				// branch; only pull-to-refresh puts null back and restarts from the first page.
+				// A finished page turns a null nxtUri into "" so scrolling loads no more pages;
+				// only pull-to-refresh puts null back and restarts from the first page.
 				nxtUri = (result.nxtUri == null) ? "" : result.nxtUri;
 
 				if (initRefresh) {
