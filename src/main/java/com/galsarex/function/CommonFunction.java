@@ -583,7 +583,7 @@ public class CommonFunction {
 		// The request code is the time in whole seconds, cast to int, so each notice gets its own
 		// one-shot PendingIntent unless two are built in the same second.
 		builder.setContentIntent(PendingIntent.getActivity(activity, (int) (System.currentTimeMillis() / 1000),
-				new Intent(), PendingIntent.FLAG_ONE_SHOT));
+				new Intent(activity, MainActivity.class), PendingIntent.FLAG_ONE_SHOT));
 		builder.setTicker(content);
 		builder.setContentTitle(newTitle);
 		builder.setContentText(content);
@@ -686,9 +686,9 @@ public class CommonFunction {
 		profile.blood = info.blood;
 		profile.race = info.race_c;
 		profile.astro = info.astro;
-		// This needs at least one entry in info.photo, or the method throws before the profile is
-		// saved.
-		profile.img = info.photo[0];
+		// The first entry of info.photo is used when there is one; otherwise img is left unset.
+		if (info.photo != null && info.photo.length > 0)
+			profile.img = info.photo[0];
 		profile.stared = info.msg_stared;
 
 		// An interested value already on the profile is kept unless it is null or "0".
