@@ -298,8 +298,11 @@ public class RareFunction {
 			dir.mkdirs();
 			File f = new File(dir, name);
 			FileOutputStream out = new FileOutputStream(f);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			return f.getAbsolutePath();
 		} catch (Exception e) {
 			Error_log.ipart_ErrProcess(e, name);
