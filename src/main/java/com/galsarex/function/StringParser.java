@@ -18,11 +18,14 @@ public class StringParser {
 		String out = resolve(format);
 		if (out == null || args == null)
 			return out;
+		int from = 0;
 		for (String arg : args) {
-			int i = out.indexOf("##");
+			int i = out.indexOf("##", from);
 			if (i < 0)
 				break;
-			out = out.substring(0, i) + resolve(arg) + out.substring(i + 2);
+			String value = String.valueOf(resolve(arg));
+			out = out.substring(0, i) + value + out.substring(i + 2);
+			from = i + value.length();
 		}
 		return out;
 	}
