@@ -86,9 +86,10 @@ public class DrawView extends View {
 			lastY = y;
 			return dragging >= 0;
 		case MotionEvent.ACTION_MOVE:
-			move((int) (x - lastX), (int) (y - lastY));
-			lastX = x;
-			lastY = y;
+			int dx = (int) (x - lastX), dy = (int) (y - lastY);
+			move(dx, dy);
+			lastX += dx;
+			lastY += dy;
 			invalidate();
 			return true;
 		case MotionEvent.ACTION_UP:
