@@ -76,6 +76,7 @@ public class PhotoGDEdit extends IpartActivity {
 		
 		if(getIntent().getStringExtra("BmpPath")==null){
 			finish();
+			return;
 		}			
 		path = getIntent().getStringExtra("BmpPath");
 		
@@ -112,12 +113,13 @@ public class PhotoGDEdit extends IpartActivity {
 	            // Rotated photos are turned by the degrees read from the file, so bmpW and bmpH
 	            // below describe the turned image.
 	            if(degrees!=0){
-	            	Bitmap bmp_t=BitmapFactory.decodeStream(new FileInputStream(bmpFile),null,bmpOption);
+	            	Bitmap bmp_t=BitmapFactory.decodeStream(foStream,null,bmpOption);
 	            	
 	            	bmp=RareFunction.convertBitmapToCorrectOrientation(bmp_t, degrees);
 	            }else{
 	            	bmp=BitmapFactory.decodeStream(foStream,null,bmpOption);
 	            }
+	            foStream.close();
 	        }else{
 	        	finish();
 	        }				
@@ -275,16 +277,19 @@ public class PhotoGDEdit extends IpartActivity {
 									OutputStream stream=new FileOutputStream(bufFile);
 									
 									//圖片調整crop								
-									stream.write(cropImage(bmp,p[top],p[buttom],LRTB));
-									stream.flush();
-									stream.close();						
+									try {
+										stream.write(cropImage(bmp,p[top],p[buttom],LRTB));
+										stream.flush();
+									} finally {
+										stream.close();
+									}
 									
 								}else{							
 									RareFunction.debug("AiOut","Can`t Write",4);								
 									
 								}						
 								
-								it.putExtra("bmp", bufFile.getAbsolutePath());
+								it.putExtra("bmp", bufFile.canWrite()?bufFile.getAbsolutePath():getIntent().getStringExtra("BmpPath"));
 							}					
 
 							catch (Exception e) {
