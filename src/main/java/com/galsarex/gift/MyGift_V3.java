@@ -82,6 +82,10 @@ public class MyGift_V3 extends IpartFragment {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// The list is cleared and redrawn before reloading, so old rows disappear at once.
 				// The reload is skipped if a load is already in flight.
+				if (m_loadingMore) {
+					ls.onRefreshComplete();
+					return;
+				}
 				page = 0;
 				gifts.clear();
 				adapter.notifyDataSetChanged();
@@ -465,7 +469,9 @@ public class MyGift_V3 extends IpartFragment {
 				break;
 			// gift list load failed
 			case -1:
+				ls.onRefreshComplete();
 				m_loadingMore = false;
+				html.findViewById(R.id.loading_mask).setVisibility(View.GONE);
 				break;
 			// single gift opened
 			case 991:{
