@@ -88,11 +88,11 @@ public class SendGift_V3 extends IpartFragment {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Starts again from page 0, and clears the old rows first so they are not shown
-				// twice.
-				page = 0;
-				gifts.clear();
-				adapter.notifyDataSetChanged();
-				load_data();
+				// twice. If a request is still pending, this waits for its reply first.
+				m_refreshPending = true;
+				if (!m_loadingMore) {
+					restartIfRefreshPending();
+				}
 			}
 		});
 		ls.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
@@ -113,6 +113,20 @@ public class SendGift_V3 extends IpartFragment {
 	int get_count = 10;
 	private boolean m_loadingMore = false; // 是否正在等待读取更多讯息中
 	private boolean isEnd = false;
+	private boolean m_refreshPending = false;
+
+	private boolean restartIfRefreshPending() {
+		if (!m_refreshPending) {
+			return false;
+		}
+		m_refreshPending = false;
+		m_loadingMore = false;
+		page = 0;
+		gifts.clear();
+		adapter.notifyDataSetChanged();
+		load_data();
+		return true;
+	}
 
 	ArrayList<MyGiftItem> gifts = new ArrayList<MyGiftItem>();
 
@@ -237,6 +251,9 @@ public class SendGift_V3 extends IpartFragment {
 				break;
 			// 请求成功
 			case 1:
+				if (restartIfRefreshPending()) {
+					break;
+				}
 				ls.onRefreshComplete();
 				// Cleared before parse_gifts runs, so a status of 0, which does not touch the flag
 				// itself, still allows later requests.
@@ -252,6 +269,11 @@ public class SendGift_V3 extends IpartFragment {
 				break;
 			// 表示请求失败
 			case -1:
+				if (restartIfRefreshPending()) {
+					break;
+				}
+				ls.onRefreshComplete();
+				html.findViewById(R.id.loading_mask).setVisibility(View.GONE);
 				m_loadingMore = false;
 				break;
 			}
