@@ -84,10 +84,12 @@ public class WishList_Boy extends IpartFragment {
 		
 		ls = (PullToRefreshListView)html.findViewById(R.id.listView);
 		ls.setOnItemClickListener(null);
-		// Pull-to-refresh resets paging and empties the list before reloading. load_data ignores
-		// the call if a request is still in flight.
+		// Pull-to-refresh resets paging and empties the list before reloading. A pull made while
+		// a request is still in flight is ignored; that request's reply stops the spinner.
 		ls.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				if(m_loadingMore)
+					return;
 				isEnd = false;
 				nxtUri = null;
 				arr.clear();
@@ -145,6 +147,8 @@ public class WishList_Boy extends IpartFragment {
 			// A network error also ends paging, so a failed page does not keep firing on every
 			// scroll to the bottom.
 			case -1: // net error
+				ls.onRefreshComplete();
+				html.findViewById(R.id.loading_mask).setVisibility(View.GONE);
 				m_loadingMore = false;
 				isEnd = true;
 				
