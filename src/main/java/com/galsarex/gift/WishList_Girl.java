@@ -135,7 +135,13 @@ public class WishList_Girl extends IpartFragment {
 							btn_ok.setOnClickListener(null);
 						}	
 						else if(resultjson.getInt("wished") == -2){
+							body.setText("galsarex_error00000025");
 							btn_ok.setBackgroundResource(R.drawable.btn_pink_2);
+							btn_ok.setOnClickListener(new View.OnClickListener(){
+							@Override public void onClick(View v) {
+								self.startActivityForResult(new Intent(getActivity(), Wish_Activity.class), 2257);
+							}
+							});
 							new AlertDialog.Builder(self)
 							.setMessage(resultjson.getString("notice"))
 							.setPositiveButton(R.string.ezdating_string00000148, new DialogInterface.OnClickListener() {									
