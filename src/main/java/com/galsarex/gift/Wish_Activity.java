@@ -88,7 +88,7 @@ public class Wish_Activity extends IpartActivity {
 		for (int i = 0; i < this.gift_key.length; i++) {
 			// Items are stored by the hashCode of their ename, so this lookup must use the same
 			// key as case 1. A key with no stored item gets no row.
-			GiftV2ListItem itemInfo = this.list.get(this.gift_key[i].hashCode());
+			GiftV2ListItem itemInfo = this.gift_key[i] == null ? null : this.list.get(this.gift_key[i].hashCode());
 			if( itemInfo != null ) {
 				RelativeLayout view = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.gift_v3_wish_item, null);
 
