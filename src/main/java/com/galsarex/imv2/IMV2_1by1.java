@@ -1,5 +1,6 @@
 package com.galsarex.imv2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -626,10 +627,10 @@ public class IMV2_1by1 extends IpartFragment {
 				notifyListUpdate(tno, null, null);
 			}
 		}
-		else if ((requestCode == 7001 || requestCode == 7002)
-				&& data != null) {
+		else if ((requestCode == 7001 && resultCode == Activity.RESULT_OK)
+				|| (requestCode == 7002 && data != null)) {
 					try {
-						chioceImage = data.getData();
+						if(requestCode == 7002)chioceImage = data.getData();
 						String reallyPhoto = RareFunction.getRealPathFromURI(self, chioceImage);
 						
 						// A path that resolves to no file shows the same toast as a failure.
@@ -729,15 +730,16 @@ public class IMV2_1by1 extends IpartFragment {
 	
 	/**
 	 * Inserts an empty MediaStore row and sets CAMERA_WORK before launching. The inserted Uri is
-	 * not kept, so onActivityResult reads the image from the returned intent.
+	 * kept as the capture output, and onActivityResult reads the image from it.
 	 */
 	private void openCamera(int id) {
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		ContentValues values = new ContentValues();
 		AppConfig.CAMERA_WORK = true;
-		self.getContentResolver().insert(
+		chioceImage = self.getContentResolver().insert(
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				values);
+		intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, chioceImage);
 		startActivityForResult(intent, id);
 		
 	}
@@ -876,6 +878,7 @@ public class IMV2_1by1 extends IpartFragment {
 				   else h.iv.setAlpha(255);
 				if(im.reallyPhoto.length()>0){
 					String url="file:///"+im.reallyPhoto;
+					try { h.iv.setImageBitmap(RareFunction.decodeToBmp(RareFunction.getFile(new File(im.reallyPhoto)), 300, 300)); } catch (Exception e) {}
 					h.msg.setVisibility(View.GONE);
 					h.iv.setVisibility(View.VISIBLE);
 				}
@@ -1064,6 +1067,11 @@ public class IMV2_1by1 extends IpartFragment {
 		}
 		new AsyncTask<Void, Void, Void>(){
 			@Override
+			protected void onPreExecute() {
+				arrayList = new TsList<IMV2_MessageInfo>();
+				if(chatAdapter!=null)chatAdapter.notifyDataSetChanged();
+			}
+			@Override
 			protected Void doInBackground(Void... v) {
 				try {
 					Thread.sleep(1000);
@@ -1071,7 +1079,6 @@ public class IMV2_1by1 extends IpartFragment {
 				if(dbx==null){dbx=new IMDB(self);}
 				dbx.delete("List", "friend_id", new String[]{tno});
 				dbx.close();
-				arrayList = new TsList<IMV2_MessageInfo>();
 				if (UserConfig.getInstance().CCUID != null) {
 					pid=new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN_IMAPI,handler, 1)
 									.set_paraData("CCUID",UserConfig.getInstance().CCUID)
