@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,8 +46,8 @@ public class IMV2_Center {
 	/**
 	 * Filled by SaveMessage on the UI thread and drained by IMWorker.
 	 */
-	Queue<IMV2_MessageInfo> MSG_Stack = new LinkedList<IMV2_MessageInfo>();
-	Queue<Profile> Profile_stack = new LinkedList<Profile>();
+	Queue<IMV2_MessageInfo> MSG_Stack = new ConcurrentLinkedQueue<IMV2_MessageInfo>();
+	Queue<Profile> Profile_stack = new ConcurrentLinkedQueue<Profile>();
 	/**
 	 * Server cursor taken from "nxtTs" and persisted as IMV2_TS.
 	 */
@@ -165,15 +166,15 @@ public class IMV2_Center {
 											cv.put("owner", UserConfig.getInstance().UNO);
 											try{
 												cv.put("friend_id", row.getString("friend_id"));
-												cv.put("my_last_post_ts", row.getInt("my_last_post_ts"));
-												cv.put("friend_lastpost_ts", row.getInt("friend_lastpost_ts"));
-												cv.put("owner_read_ts", row.getInt("owner_read_ts"));
-												cv.put("friend_read_ts", row.getInt("friend_read_ts"));
+												cv.put("my_last_post_ts", row.getLong("my_last_post_ts"));
+												cv.put("friend_lastpost_ts", row.getLong("friend_lastpost_ts"));
+												cv.put("owner_read_ts", row.getLong("owner_read_ts"));
+												cv.put("friend_read_ts", row.getLong("friend_read_ts"));
 												cv.put("unread_count", row.getInt("unread_count"));
 												cv.put("status", row.getInt("status"));
 												cv.put("msg_type", row.getInt("msg_type"));
 												cv.put("msg_state", row.getInt("msg_state"));
-												cv.put("ts", row.getInt("ts"));
+												cv.put("ts", row.getLong("ts"));
 												cv.put("msg_data", row.getString("msg_data"));
 												dbx.replace("List", cv);
 											}catch(Exception e){
@@ -369,7 +370,7 @@ public class IMV2_Center {
 									obj2.address=obj.udata.address;
 									obj2.img=obj.udata.photo;
 								}
-								if(obj.udata.isOpen==0) dbx.delete("Message", "friend_id", new String[]{obj.friend_id });
+								Profile_stack.add(obj2);
 								// SaveMessage runs on the UI thread, where CheckMsgExist and the
 								// queue add take place.
 								self.runOnUiThread(new Runnable(){
@@ -378,7 +379,7 @@ public class IMV2_Center {
 										SaveMessage(obj);
 									}
 								});
-							}
+							}else if(obj.udata.isOpen==0) dbx.delete("Message", "friend_id", new String[]{obj.friend_id });
 						}else{
 							dbx.delete("List", "friend_id", new String[]{obj.friend_id });
 						}
