@@ -432,7 +432,7 @@ public class NearByGrid extends  IpartFragment implements FragmentInterface{
     private boolean loadFriends() {
         RareFunction.debug("loadFriends loading = "+loading+" nxtUri = "+nxtUri, 4);
         // Guards against concurrent requests. Set before any request is sent; it is cleared in
-        // handler case 1 after a page is handled, or by reload().
+        // the handler after a page response or failure is handled, or by reload().
         if(loading) return false;
         loading = true;
         try {
@@ -513,7 +513,6 @@ public class NearByGrid extends  IpartFragment implements FragmentInterface{
                     page = 0;
                 }else{
                     if (!"".equals(nxtUri)) {
-                        page++;
                         new HttpLoader(nxtUri, handler, 1, -1)
                                 .set_appendData("refreshView",true)
                                 .setGet().start();
@@ -544,9 +543,10 @@ public class NearByGrid extends  IpartFragment implements FragmentInterface{
                     m_progress.dismiss();
                     break;
                 case -1:
-                    // On a failed page load the spinner stops and a toast is shown; loading is not
-                    // cleared here.
+                    // On a failed page load the spinner stops, loading is cleared so scrolling can
+                    // request the page again, and a toast is shown.
                     refresh.setRefreshing(false);
+                    loading = false;
                     RareFunction.ToastMsg(self,self.getString(R.string.ezdating_string00000236));
                     break;
                 case 987:
@@ -632,6 +632,8 @@ public class NearByGrid extends  IpartFragment implements FragmentInterface{
                     } catch (Exception e) {
                         e.printStackTrace();
                         Error_log.ipart_ErrProcess(e,msg);
+                        refresh.setRefreshing(false);
+                        loading = false;
                     }
                     break;
             }
@@ -889,7 +891,7 @@ public class NearByGrid extends  IpartFragment implements FragmentInterface{
                     @Override
                     protected Void doInBackground(Void... voids) {
                         for (FriendInfo info:Iar.getData()) {
-                            if(NearByGrid.nxtUri == null){
+                            if(NearByGrid.nxtUri != null){
                                 Profile t = new Profile(Integer.parseInt(info.no));
                                 t.nickname = info.nickname;
                                 t.age = info.age;
@@ -938,7 +940,7 @@ public class NearByGrid extends  IpartFragment implements FragmentInterface{
 
         }
 
-        if(dataArray.size() % 4 != 0)
+        if(dataArray.size() % row_num != 0)
             gv.removeFooterView(foot);
 
     }
