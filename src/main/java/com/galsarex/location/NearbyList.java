@@ -345,6 +345,7 @@ public class NearbyList extends IpartFragment implements FragmentInterface{
 		prevPos=0;
 		FirstPageUpdateView=true;		
 		SearchConfig.Reload(self);
+		pageHandler=newPageHandler();
 		loading=false;
 		loadFriends();
 		this.dataArray.clear();
@@ -372,7 +373,7 @@ public class NearbyList extends IpartFragment implements FragmentInterface{
 					String xxxx=AppConfig.HttpProtocol+AppConfig.HOST_DOMAIN+"/gt/location/index.php?";
 		
 						
-					HttpLoader l=new HttpLoader(xxxx,handler,1,-1);
+					HttpLoader l=new HttpLoader(xxxx,pageHandler,1,-1);
 					l.set_paraData("type", "searchNearby");
 					l.set_paraData("x", data[1]);
 					l.set_paraData("y", data[0]);
@@ -430,7 +431,7 @@ public class NearbyList extends IpartFragment implements FragmentInterface{
 				}else{
 					if(!"".equals(nxtUri)){
 						
-						HttpLoader l=new HttpLoader(nxtUri,handler,1,-1);
+						HttpLoader l=new HttpLoader(nxtUri,pageHandler,1,-1);
 						l.set_appendData("refreshView", true);
 						l.setGet().start();
 						
@@ -445,11 +446,23 @@ public class NearbyList extends IpartFragment implements FragmentInterface{
 		return false;
 	}
 
+	Handler pageHandler=newPageHandler();
+
+	private Handler newPageHandler(){
+		return new Handler(){
+			@Override
+			public void handleMessage(Message msg){
+				if(this==pageHandler)
+					handler.handleMessage(msg);
+			}
+		};
+	}
+
 	Handler handler=new Handler(){
 		@Override
 		public void handleMessage(Message msg){
 			
-			// Case 1 is the friend-list response. Case 987 carries an ImageBox whose bitmap is put
+			// Case 1 is the friend-list response; -1 is a failed page. Case 987 carries an ImageBox whose bitmap is put
 			// onto its view.
 			switch(msg.what){
 			case 1:
@@ -464,7 +477,13 @@ public class NearbyList extends IpartFragment implements FragmentInterface{
 					
 				} catch (Exception e) {
 					Error_log.ipart_ErrProcess(e, msg);
+					loading=init=false;
+					gv.setOnScrollListener(scrollListener);
 				}
+				break;
+			case -1:
+				loading=init=false;
+				gv.setOnScrollListener(scrollListener);
 				break;
 			case 987:
 				ImageBox box = (ImageBox) msg.obj;
@@ -519,7 +538,7 @@ public class NearbyList extends IpartFragment implements FragmentInterface{
 				@Override
 				protected Void doInBackground(Void... params) {
 					for(FriendInfo f:(List<FriendInfo>)Iar.getData()){
-						if(nxtUri==null){
+						if(f!=null){
 							Profile xx=new Profile(Integer.parseInt(f.no));
 							xx.nickname = f.nickname;
 							xx.age = f.age;
