@@ -194,6 +194,7 @@ public class AndroidUniqueCode
 				temp_result = RareFunction.encrypt(android.os.Build.MODEL + String.valueOf(Math.random())
 						+ (new Date()).getTime());
 
+				prefs.edit().putString("pltoken", temp_result).commit();
 				SaveToken(context, temp_result);
 			} else
 			{
