@@ -33,8 +33,8 @@ public class DownloadCenter extends Thread
 	Queue<DownloadBox>	online_quene	= new LinkedList<DownloadBox>();
 
 	/**
-	 * The length caps concurrent workers. A slot is filled only while it is null, so each slot
-	 * starts at most one worker per DownloadCenter.
+	 * The length caps concurrent workers. A slot is filled while it is null or its worker has
+	 * ended, so each slot runs at most one worker at a time.
 	 */
 	Download_process[]	DP				= new Download_process[3];
 
@@ -71,7 +71,7 @@ public class DownloadCenter extends Thread
 			{
 				for (byte i = 0; i < DP.length; i++)
 				{
-					if (DP[i] == null)
+					if (DP[i] == null || !DP[i].isAlive())
 					{
 						DP[i] = new Download_process(this);
 						DP[i].setDaemon(true);
@@ -123,7 +123,7 @@ public class DownloadCenter extends Thread
 								// Finished items as a share of taken plus waiting items. For
 								// example, over_count 3, get_count 4 and 2 queued gives 300 / 6 =
 								// 50.
-								int Pross = (over_count * 100) / (get_count + online_quene.size());
+								int Pross = (over_count * 100) / Math.max(1, get_count + online_quene.size());
 								myProgressBar.setProgress(Pross);
 								break;
 							case -1:
