@@ -155,7 +155,10 @@ public class HttpLoader implements Runnable{
 			CheckTimeout();
 			// The key joins URL, query string, UNO and language, so another user or language
 			// misses. The store below must build the key the same way.
-			RequestData rd=URLDB.get(URL+Tmp_params+UserConfig.getInstance().UNO+"&lang="+AppConfig.Lang);
+			RequestData rd;
+			synchronized (URLDB) {
+				rd=URLDB.get(URL+Tmp_params+UserConfig.getInstance().UNO+"&lang="+AppConfig.Lang);
+			}
 			if(rd!=null)
 			{
 				RareFunction.debug("AiOut","CT:"+ (System.currentTimeMillis()-rd.requestTime)+":"+cache_vaild_time,2);
@@ -337,7 +340,9 @@ public class HttpLoader implements Runnable{
 					{
 						isSuccess=true;							
 						if(CacheReturnCode!=0)//启用缓存
-						URLDB.put(URL+Tmp_params+UserConfig.getInstance().UNO+"&lang="+AppConfig.Lang, rd);
+						synchronized (URLDB) {
+							URLDB.put(URL+Tmp_params+UserConfig.getInstance().UNO+"&lang="+AppConfig.Lang, rd);
+						}
 					}
 					else
 					{
@@ -702,6 +707,8 @@ public class HttpLoader implements Runnable{
 	public static void DropHttpCache()
 	{
 		// Needs URLDB created by a constructor first.
-		URLDB.clear();
+		synchronized (URLDB) {
+			URLDB.clear();
+		}
 	}
 }
