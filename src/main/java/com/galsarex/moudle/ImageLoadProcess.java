@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.util.EmptyStackException;
@@ -65,6 +66,8 @@ class ImageLoadProcess extends Thread{
 			ByteArrayOutputStream _bas=new ByteArrayOutputStream();
 			HttpURLConnection connection=(HttpURLConnection)new URL(imageBox.uri).openConnection();
 			connection.setRequestMethod("GET");
+			connection.setConnectTimeout((int)IpartImageCenter.Timeoout_Sec);
+			connection.setReadTimeout((int)IpartImageCenter.Timeoout_Sec);
 			InputStream _is=null;
 			try{
 				int res=connection.getResponseCode();
@@ -108,12 +111,10 @@ class ImageLoadProcess extends Thread{
 							String redirect_url=connection.getHeaderField("Location");
 							RareFunction.debug("302: "+redirect_url, 4);
 
-							// A 302 rewrites the box to the Location URL and pushes it back for
-							// another pass; this call returns null, so nothing is cached or
-							// decoded now.
+							// A 302 rewrites the box to the Location URL and fetches that URL
+							// directly in this call.
 							imageBox.uri=redirect_url;
-							IpartImageCenter.stack.push(imageBox);
-							IpartImageCenter.Continue();
+							return getByteArrayFromUrl(imageBox);
 						}
 						return null;
 					}else{
@@ -135,12 +136,20 @@ class ImageLoadProcess extends Thread{
 					IpartImageCenter.Download_fail_event();
 					return null;
 				}
-			}catch(ConnectTimeoutException cte){
+			}catch(SocketTimeoutException cte){
 				IpartImageCenter.Download_fail_event();
 				return null;
 				
 			}catch(Exception e){
+				IpartImageCenter.Download_fail_event();
+				Error_log.ipart_ErrProcess(3000, e,null, imageBox.uri);
 				return null;
+			}finally{
+				try{
+					if(_is!=null)_is.close();
+				}catch(Exception e){
+				}
+				connection.disconnect();
 			}
 			
 		}catch(Exception e){
@@ -178,8 +187,7 @@ class ImageLoadProcess extends Thread{
 							_bas.write(buffer,0,readLength);
 						}
 					}else if(response.getStatusLine().getStatusCode()==302){
-						 // Same redirect handling as getByteArrayFromUrl: the box is requeued with
-						 // the new URL and this pass yields null.
+						 // The box is requeued with the new URL and this pass yields null.
 						 imageBox.uri=response.getFirstHeader("Location").getValue();
 						 RareFunction.debug("302: "+imageBox.uri, 4);
 						 IpartImageCenter.stack.push(imageBox);
@@ -276,9 +284,12 @@ class ImageLoadProcess extends Thread{
 			if(file.exists() && file.length()>100)return file.getAbsolutePath();
 			file.createNewFile();
 			OutputStream os=new FileOutputStream(file);
-			os.write(byteArr);
-			os.flush();
-			os.close();
+			try{
+				os.write(byteArr);
+				os.flush();
+			}finally{
+				os.close();
+			}
 			return file.getAbsolutePath();
 		}catch(Exception e){
 			try{
