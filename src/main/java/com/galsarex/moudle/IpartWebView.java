@@ -37,6 +37,7 @@ import galsarex.com.eddate.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
@@ -286,9 +287,9 @@ public class IpartWebView {
 						return;
 					}
 					StringBuffer param=new StringBuffer();
-					param.append("SID="+RareFunction.getCookie("SID")+"&");
-					param.append("REF="+URLDecoder.decode(RareFunction.getCookie("REF"),"UTF-8")+"&");
-					param.append("PHPSESSID="+URLDecoder.decode(RareFunction.getCookie("PHPSESSID"),"UTF-8")+"&");
+					param.append("SID="+URLEncoder.encode(RareFunction.getCookie("SID"),"UTF-8")+"&");
+					param.append("REF="+URLEncoder.encode(URLDecoder.decode(RareFunction.getCookie("REF"),"UTF-8"),"UTF-8")+"&");
+					param.append("PHPSESSID="+URLEncoder.encode(URLDecoder.decode(RareFunction.getCookie("PHPSESSID"),"UTF-8"),"UTF-8")+"&");
 					
 				    if(url.indexOf("?") > -1){
 					    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url+"&"+param.toString()));
