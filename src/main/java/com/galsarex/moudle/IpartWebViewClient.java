@@ -163,7 +163,7 @@ public class IpartWebViewClient  extends  WebViewClient{
 			String dev_lnag = RareFunction.getLoginLang(m_context);
 			RareFunction.debug("AiOut","lang     :"+mob_lang);			
 			RareFunction.debug("AiOut","save_lang:"+dev_lnag);
-			if(! "lang".equals(dev_lnag))	
+			if(mob_lang.length() > 0 && ! mob_lang.equals(dev_lnag))	
 			{
 				SharedPreferences settings = m_context.getSharedPreferences("ipart", Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();				
