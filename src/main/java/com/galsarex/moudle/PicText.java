@@ -114,12 +114,12 @@ public class PicText {
 			int index = result.indexOf("[");
 			while (index > -1) {
 				try {
-					// The token runs from this '[' to the first ']' in the whole string,
+					// The token runs from this '[' to the first ']' after it,
 					// inclusive. Any exception ends the bracket pass.
 					String par = result.substring(index,
-							result.indexOf("]") + 1 >= result.length()
+							result.indexOf("]", index) + 1 >= result.length()
 									? result.length()
-									: result.indexOf("]") + 1);
+									: result.indexOf("]", index) + 1);
 
 					if (IpartDictionary.TextDB.get(par)!= null) {
 						try {
