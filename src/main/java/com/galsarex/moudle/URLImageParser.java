@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.Html;
 import android.view.View;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -115,12 +116,14 @@ public class URLImageParser implements Html.ImageGetter {
 		 * @param urlString  網址
 		 */
 		public Drawable fetchDrawable(String urlString) { 
+			InputStream is = null;
 			try {
 
 
 				// Any failure returns null, including a network error or an undecodable stream,
 				// where createFromStream gives null and setBounds throws.
-				Drawable drawable = Drawable.createFromStream(fetch(urlString),
+				is = fetch(urlString);
+				Drawable drawable = Drawable.createFromStream(is,
 						"src");
 				drawable.setBounds(0, 0,
 						0 + drawable.getIntrinsicWidth(),
@@ -129,14 +132,39 @@ public class URLImageParser implements Html.ImageGetter {
 				return drawable;
 			} catch (Exception e) {
 				return null;
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 
 		private InputStream fetch(String urlString) throws MalformedURLException, IOException {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpGet request = new HttpGet(urlString);
-			HttpResponse response = httpClient.execute(request);
-			return response.getEntity().getContent();
+			final DefaultHttpClient httpClient = new DefaultHttpClient();
+			boolean opened = false;
+			try {
+				HttpGet request = new HttpGet(urlString);
+				HttpResponse response = httpClient.execute(request);
+				InputStream content = response.getEntity().getContent();
+				opened = true;
+				return new FilterInputStream(content) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						} finally {
+							httpClient.getConnectionManager().shutdown();
+						}
+					}
+				};
+			} finally {
+				if (!opened) {
+					httpClient.getConnectionManager().shutdown();
+				}
+			}
 		}
 
 	}
