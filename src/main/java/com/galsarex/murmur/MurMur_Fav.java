@@ -80,6 +80,10 @@ public class MurMur_Fav extends IpartFragment
   static String nxtUrl = null;
   public SwingBottomInAnimationAdapter baseAdapter;
   byte load_count = 0;
+  /**
+   * Bumped by every load; a reply is handled only if it belongs to the latest load.
+   */
+  int loadSeq = 0;
   boolean Loading = false;
   ListView ls;
   boolean isEnd = false;
@@ -644,15 +648,24 @@ public class MurMur_Fav extends IpartFragment
     if (!Loading)
     {
       Loading = true;
+      final int seq = ++loadSeq;
+      Handler reply = new Handler()
+      {
+        @Override
+        public void handleMessage(Message msg)
+        {
+          if (seq == loadSeq) handler.handleMessage(msg);
+        }
+      };
       if (nxtUrl == null)
       {
         HttpLoader http;
         if (MarketSwitch.is360())
         {
-          http = new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/moodpost/get_msg_public.php?vf=360", this.handler, 1, -1);
+          http = new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/moodpost/get_msg_public.php?vf=360", reply, 1, -1);
         } else
         {
-          http = new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/moodpost/get_msg_public.php?", this.handler, 1, -1);
+          http = new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/moodpost/get_msg_public.php?", reply, 1, -1);
         }
         http.set_paraData("uno", UserConfig.getInstance().UNO);
         if (nt != null) http.set_paraData("nt", nt);
@@ -668,7 +681,7 @@ public class MurMur_Fav extends IpartFragment
         http.setPost().start();
       } else
       {
-        (new HttpLoader(nxtUrl, this.handler, 1)).setGet().setKeepAlive().start();
+        (new HttpLoader(nxtUrl, reply, 1)).setGet().setKeepAlive().start();
       }
       return true;
     } else
@@ -1114,6 +1127,9 @@ public class MurMur_Fav extends IpartFragment
               IpartImageCenter.Continue();
               break;
           }
+        } else
+        {
+          holder.div_photos.setVisibility(View.GONE);
         }
 
         if (r.ad_id != null)
