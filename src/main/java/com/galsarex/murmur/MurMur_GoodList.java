@@ -59,6 +59,7 @@ public class MurMur_GoodList extends IpartFragment {
 	 * Only the "t" key is read. A null bundle leaves t unchanged.
 	 */
 	public void setArguments(Bundle b) {
+		super.setArguments(b);
 		if (b == null)
 			return;
 		if (b.containsKey("t"))
@@ -128,20 +129,22 @@ public class MurMur_GoodList extends IpartFragment {
 		public void handleMessage(android.os.Message msg) {
 			Bundle obj = msg.getData();
 			RareFunction.debug("AiOut", "murgood handler(" + msg.what + ") = " + msg.getData(), 2);
-			// Cleared on every message, including thumbnail (987) messages, not only on the page
-			// result.
-			m_loadingMore = false;
+			// Cleared on every message except thumbnail (987) messages.
+			if (msg.what != 987)
+				m_loadingMore = false;
 			byte idx = 0;
 			switch (msg.what) {
 			case 987:/* 缩图小圖 */
 				((ImageBox) msg.obj).setBitmapToViewAndDestory();
 				break;
 			case -1:
+				page--;
 				html.findViewById(R.id.ll_loading).setVisibility(View.GONE);
 				break;
 			// 12345 restarts the list: it clears the rows and requests page 0 again.
 			case 12345:
 				page = 0;
+				isEnd = false;
 				Item_arrs.clear();
 				load();
 				m_adapter.notifyDataSetChanged();
@@ -185,6 +188,7 @@ public class MurMur_GoodList extends IpartFragment {
 							RareFunction.ToastMsg(self, sysDesc);
 					}
 				} catch (JSONException e) {
+					m_adapter.notifyDataSetChanged();
 					Error_log.ipart_ErrProcess(e, msg);
 				} catch (Exception e) {
 					Error_log.ipart_ErrProcess(e, msg);
