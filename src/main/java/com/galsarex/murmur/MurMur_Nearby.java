@@ -79,6 +79,10 @@ public class MurMur_Nearby extends IpartFragment {
      */
     byte load_count = 0;
     /**
+     * Bumped by every load; a reply is handled only if it belongs to the latest load.
+     */
+    int loadSeq = 0;
+    /**
      * Loading blocks overlapping requests; isEnd blocks all further loads until a pull-to-refresh
      * clears it.
      */
@@ -277,10 +281,11 @@ public class MurMur_Nearby extends IpartFragment {
         refresh.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A refresh starts over: clearing isEnd, Loading and nt makes load fetch the first
-                // page again.
+                // A refresh starts over: clearing isEnd, Loading, load_count and nt makes load
+                // fetch the first page again.
                 refresh.setRefreshing(true);
                 isEnd = false;
+                load_count = 0;
                 Loading = false;
                 html.findViewById(R.id.newdata).setVisibility(View.GONE);
                 nt = null;
@@ -403,15 +408,16 @@ public class MurMur_Nearby extends IpartFragment {
                     // Key 9 marks multi-photo thumbnails, cached as-is. Key 5 marks avatars, which
                     // are cached after getRectBitmap, so later cache hits in getView show the
                     // processed bitmap. Any other key goes through setBitmapToViewAndDestory.
+                    boolean current = ((ImageBox) msg.obj).uri.equals(((ImageBox) msg.obj).iv.getTag());
                     if (((ImageBox) msg.obj).index_key == 9) {
                         mMemoryCache.put(((ImageBox) msg.obj).uri, ((ImageBox) msg.obj).bmp);
-                        ((ImageBox) msg.obj).iv.setImageBitmap(mMemoryCache.get(((ImageBox) msg.obj).uri));
+                        if (current) ((ImageBox) msg.obj).iv.setImageBitmap(mMemoryCache.get(((ImageBox) msg.obj).uri));
                     } else if (((ImageBox) msg.obj).index_key == 5) {
                         mMemoryCache.put(((ImageBox) msg.obj).uri, RareFunction.getRectBitmap(((ImageBox) msg.obj).bmp));
-                        ((ImageBox) msg.obj).iv.setImageBitmap(mMemoryCache.get(((ImageBox) msg.obj).uri));
+                        if (current) ((ImageBox) msg.obj).iv.setImageBitmap(mMemoryCache.get(((ImageBox) msg.obj).uri));
                     } else {
                         mMemoryCache.put(((ImageBox) msg.obj).uri, ((ImageBox) msg.obj).bmp);
-                        ((ImageBox) msg.obj).setBitmapToViewAndDestory();
+                        if (current) ((ImageBox) msg.obj).setBitmapToViewAndDestory();
                     }
                     break;
                 case 2:
@@ -467,6 +473,7 @@ public class MurMur_Nearby extends IpartFragment {
 
                 // 大頭照
                 Bitmap bm = mMemoryCache.get(item.img);
+                holder.iv_photo.setTag(item.img);
                 if (bm == null) {
                     holder.iv_photo.setImageResource(R.drawable.loading_icon_1_0);
                     // Key 5 sends the avatar down the getRectBitmap path in the handler.
@@ -582,9 +589,9 @@ public class MurMur_Nearby extends IpartFragment {
                 });
 
 
-                // A null image array leaves the photo area as the recycled row had it.
+                // A null image array hides the photo area.
                 if (item.image == null) {
-
+                    holder.div_photos.setVisibility(View.GONE);
                 } else if (item.image.length == 0) {
                     holder.div_photos.setVisibility(View.GONE);
                 } else if (item.image.length != 1) {
@@ -600,6 +607,7 @@ public class MurMur_Nearby extends IpartFragment {
                         final int n = j;
                         View child = LayoutInflater.from(self).inflate(R.layout.murmur_ninepic, null);
                         ImageView iv = (ImageView) child.findViewById(R.id.iv);
+                        iv.setTag(item.image[n].thumb);
                         // Each thumbnail is the full screen width and min_mur_height tall, so the
                         // row scrolls sideways one photo at a time.
                         holder.scroll_manyphoto.addView(child, new LinearLayout.LayoutParams(displayMetrics.widthPixels, self.getResources().getDimensionPixelSize(R.dimen.min_mur_height)));
@@ -648,6 +656,7 @@ public class MurMur_Nearby extends IpartFragment {
                     holder.div_manyphotos.setVisibility(View.GONE);
                     holder.iv_onephoto.setImageResource(R.drawable.loading_icon_1_0);
                     Bitmap bm1 = mMemoryCache.get(item.image[0].thumb);
+                    holder.iv_onephoto.setTag(item.image[0].thumb);
                     if (bm1 == null) {
                         holder.iv_onephoto.setImageResource(R.drawable.loading_icon_1_0);
                         // Loaded without a key, so the handler uses its default branch.
@@ -878,9 +887,16 @@ public class MurMur_Nearby extends IpartFragment {
             Loading = true;
             String url;
             url = AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/moodpost/get_msg_nearby.php?";
-            HttpLoader http = new HttpLoader(url, handler, 1, -1);
+            final int seq = ++loadSeq;
+            Handler reply = new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (seq == loadSeq) handler.handleMessage(msg);
+                }
+            };
+            HttpLoader http = new HttpLoader(url, reply, 1, -1);
             if (bySub) {
-                http = new HttpLoader(url, handler, 2, -2);
+                http = new HttpLoader(url, reply, 2, -2);
             }
             http.set_paraData("uno", UserConfig.getInstance().UNO);
             String nt = MurMur_Nearby.nt;
