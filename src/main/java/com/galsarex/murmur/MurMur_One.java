@@ -1827,8 +1827,8 @@ public class MurMur_One extends IpartFragment {
         // Button state comes from the loaded replies. With none loaded, btn_moremsg is shown. With
         // all of them loaded (isEnd, or replys.size() equals reply_cnt), both buttons are hidden.
         // Otherwise btn_more loads the next page; for example, reply_cnt 12 with 5 loaded shows
-        // btn_more. m_item.replys must not be null at this point.
-        if(m_item.replys.size() == 0){
+        // btn_more. A null m_item.replys counts as none loaded.
+        if(m_item.replys == null || m_item.replys.size() == 0){
             MainVIew.findViewById(R.id.btn_moremsg).setVisibility(View.VISIBLE);
             ((Button)MainVIew.findViewById(R.id.btn_more)).setVisibility(View.GONE);
             MainVIew.findViewById(R.id.btn_more).setOnClickListener(null);
@@ -1856,7 +1856,7 @@ public class MurMur_One extends IpartFragment {
         }
         // Fewer than five loaded replies always hides btn_more and overrides the branch above. For
         // example, 3 of 12 loaded leaves it hidden.
-        if(m_item.replys.size() < 5){
+        if(m_item.replys == null || m_item.replys.size() < 5){
             MainVIew.findViewById(R.id.btn_more).setVisibility(View.GONE);
         }
     }
