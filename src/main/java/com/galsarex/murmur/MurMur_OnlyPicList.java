@@ -70,9 +70,10 @@ public class MurMur_OnlyPicList extends IpartActivity {
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			JSONObject obj = null;
-			// Any message, including a finished image (987), clears the flag, so the next scroll
+			// Any message except a finished image (987) clears the flag, so the next scroll
 			// to the bottom may request another page.
-			m_loadingMore = false;
+			if (msg.what != 987)
+				m_loadingMore = false;
 
 			switch (msg.what) {
 			case 987:
