@@ -367,6 +367,8 @@ public class MurMur_notice extends IpartActivity {
 				box.setBitmapToViewAndDestory();
 				break;
 			case -11:		//取信息方面的錯誤訊息
+				m_loadingMore = false;
+				m_activity.findViewById(R.id.loading_mask).setVisibility(View.GONE);
 				break;
 			}
 		};
