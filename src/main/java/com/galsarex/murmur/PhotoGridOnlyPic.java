@@ -195,6 +195,7 @@ public class PhotoGridOnlyPic extends IpartActivity {
 					}
 					break;
 				case -1:
+					isLoading = false;
 					break;
 				case 987:
 					ImageBox box = (ImageBox) msg.obj;
