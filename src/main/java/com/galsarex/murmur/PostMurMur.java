@@ -220,7 +220,10 @@ public class PostMurMur extends IpartActivity {
 						ibtn.setImageResource(R.drawable.mur_limit_2_off);
 					break;
 				case 4://公开
-					ibtn.setImageResource(R.drawable.mur_limit_3);
+					if ((publishOption & 8) == 8)//only star
+						ibtn.setImageResource(R.drawable.mur_limit_3);
+					else//not only star
+						ibtn.setImageResource(R.drawable.mur_limit_3_off);
 					break;
 			}
 		} catch (Exception e) {
@@ -733,6 +736,13 @@ public class PostMurMur extends IpartActivity {
 		opts.inSampleSize = 3;
 		int t=RareFunction.getBitmapDegrees(pbox.path);
 		img.setImageBitmap(RareFunction.convertBitmapToCorrectOrientation(RareFunction.getRectBitmap(BitmapFactory.decodeStream(input, null, opts), 150),t));
+		if (input != null) {
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
