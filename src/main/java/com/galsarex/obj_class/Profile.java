@@ -181,8 +181,8 @@ public class Profile implements Serializable {
             bFlag = ParseProfile(db.getProfile(uno, load_Filed));
         } else {
             if (!"".equals(flno)) {
-                ParseProfilePhoto(db.getPhoto(this.uno));
                 bFlag = ParseProfile(db.getProfileFromFlno(flno, load_Filed));
+                ParseProfilePhoto(db.getPhoto(this.uno));
             }
         }
         return bFlag;
@@ -307,7 +307,7 @@ public class Profile implements Serializable {
     private boolean ParseProfilePhoto(String[][] data) {
         if (data != null) {
             photos = new String[data.length];
-            for (byte i = 0; i < data.length; i++) {
+            for (int i = 0; i < data.length; i++) {
                 photos[i] = data[i][0];
             }
             return true;
@@ -495,6 +495,9 @@ public class Profile implements Serializable {
                     MakeSql("country", country);
                     MakeSql("height", height);
                     MakeSql("weight", weight);
+                    if (iheight != null)
+                        MakeSql("iheight", iheight.replace("'", "[8.8]"));
+                    MakeSql("iweight", iweight);
 
                     MakeSql("sign", sign);
 
