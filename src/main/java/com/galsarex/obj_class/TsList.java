@@ -108,7 +108,7 @@ public class TsList<T> implements Iterator<T>, Iterable<T> {
     public T remove(int index) {
         Node r_obj = null;
         Node now = ROOT;
-        for (; index >= 0; index--) {
+        for (; index >= 0 && now != null; index--) {
             if (index == 0) {
                 if (ROOT == now) {
                     ROOT = now.next;
@@ -144,7 +144,7 @@ public class TsList<T> implements Iterator<T>, Iterable<T> {
     @SuppressWarnings("unchecked")
     public T get(int index) {
         Node now = ROOT;
-        for (; index > 0; index--) {
+        for (; index > 0 && now != null; index--) {
             if (now.next != null)
                 now = now.next;
             else
@@ -287,7 +287,14 @@ public class TsList<T> implements Iterator<T>, Iterable<T> {
     public void remove() {
         isChange = true;
         Node temp = iterator_point.next;
-        if ((iterator_point.prev != null) && (iterator_point.next != null)) {
+        if (iterator_point == ROOT) {
+            ROOT = iterator_point.next;
+            if (ROOT != null)
+                ROOT.prev = null;
+        } else if (iterator_point == END) {
+            END = iterator_point.prev;
+            END.next = null;
+        } else if ((iterator_point.prev != null) && (iterator_point.next != null)) {
             iterator_point.prev.next = iterator_point.next;
             iterator_point.next.prev = iterator_point.prev;
         }
