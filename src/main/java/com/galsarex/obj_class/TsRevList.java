@@ -94,6 +94,8 @@ public class TsRevList<T> implements Iterator<T>, Iterable<T> {
     public T remove(int index) {
         RevNode r_obj = null;
         RevNode now = ROOT;
+        if (now == null)
+            return null;
         for (; index >= 0; index--) {
             if (index == 0) {
                 if (ROOT == now) {
@@ -131,7 +133,7 @@ public class TsRevList<T> implements Iterator<T>, Iterable<T> {
     public T get(int index) {
         RevNode now = ROOT;
         for (; index > 0; index--) {
-            if (now.next != null)
+            if (now != null && now.next != null)
                 now = now.next;
             else
                 return null;
@@ -252,10 +254,14 @@ public class TsRevList<T> implements Iterator<T>, Iterable<T> {
     public void remove() {
         isChange = true;
         RevNode temp = iterator_point.next;
-        if ((iterator_point.prev != null) && (iterator_point.next != null)) {
+        if (iterator_point.prev != null)
             iterator_point.prev.next = iterator_point.next;
+        else
+            ROOT = iterator_point.next;
+        if (iterator_point.next != null)
             iterator_point.next.prev = iterator_point.prev;
-        }
+        else
+            END = iterator_point.prev;
         iterator_point.clear();
         iterator_point = temp;
         Size--;
