@@ -89,7 +89,7 @@ public class ProfileInfoV2 implements Serializable {
     public int is_online = 0;
 
     public int pursuitlove_status;
-    public class pureLove {
+    public class pureLove implements Serializable {
         public String title;
         public String status;
         public String m1,m1_value;
@@ -103,7 +103,7 @@ public class ProfileInfoV2 implements Serializable {
     public int chat_status = 0;
     public int bidding_likes = 1;
 
-    public class Album {
+    public class Album implements Serializable {
         public String cover;
         public String photos;
     }
@@ -130,9 +130,10 @@ public class ProfileInfoV2 implements Serializable {
     {
         // An empty no would give every such profile the same file name, so nothing is written.
         if(no.length()<=0) return;
+        FileOutputStream fo = null;
         try{
             File f = new File(ctx.getCacheDir(),"Profile_"+no);
-            FileOutputStream fo = new FileOutputStream(f);
+            fo = new FileOutputStream(f);
             ObjectOutputStream os = new ObjectOutputStream(fo);
             os.writeObject(this);
             os.close();
@@ -142,6 +143,8 @@ public class ProfileInfoV2 implements Serializable {
             if(Build.VERSION.SDK_INT>10){
                 Error_log.ipart_ErrProcess(e);
             }
+        }finally{
+            if(fo!=null) try{ fo.close(); }catch (Exception ignored){}
         }
     }
     /**
@@ -163,8 +166,9 @@ public class ProfileInfoV2 implements Serializable {
             Error_log.ipart_ErrProcess(e);
             return null;
         }
+        FileInputStream fi = null;
         try{
-            FileInputStream fi = new FileInputStream(f.getAbsolutePath());
+            fi = new FileInputStream(f.getAbsolutePath());
             ObjectInputStream oi = new ObjectInputStream(fi);
             RareFunction.debug("Load Userinfo",4);
             // Yields whatever object was stored. A file written by a different class layout lands
@@ -173,6 +177,8 @@ public class ProfileInfoV2 implements Serializable {
 
         }catch (Exception e){
             return null;
+        }finally{
+            if(fi!=null) try{ fi.close(); }catch (Exception ignored){}
         }
     }
 }
