@@ -59,7 +59,10 @@ public class GA_recevier extends BroadcastReceiver {
 				String[] excampaign = referrer.split("&");
 
 				for (String e : excampaign) {
-					String[] ds = e.split("=");
+					String[] ds = e.split("=", -1);
+					if (ds.length < 2) {
+						ds = new String[] { ds[0], "" };
+					}
 
 					httpLoader.set_paraData(ds[0], ds[1]);
 
