@@ -217,13 +217,14 @@ public class GCMIntentService extends IntentService {
 		case 1925345846: {
 			String E_MSG = ""; // 簡短描述
 			String E_TIP = ""; // 完整描述
+			String url = "";
 			try {
 
 				try {
 					title = URLDecoder.decode(extras.getString("title"), "UTF-8");
 					E_MSG = URLDecoder.decode(extras.getString("message"), "UTF-8");
 					E_TIP = URLDecoder.decode(extras.getString("big_message"), "UTF-8");
-					URLDecoder.decode(extras.getString("url"), "UTF-8");
+					url = URLDecoder.decode(extras.getString("url"), "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
@@ -245,7 +246,7 @@ public class GCMIntentService extends IntentService {
 
 				// The request code is the epoch seconds, and FLAG_CANCEL_CURRENT cancels an
 				// earlier pending intent that matches it before this one is created.
-				PendingIntent contentIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() / 1000), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() / 1000), new Intent(Intent.ACTION_VIEW, Uri.parse(url)), PendingIntent.FLAG_CANCEL_CURRENT);
 				builder.setContentIntent(contentIntent);
 
 				mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -530,9 +531,9 @@ public class GCMIntentService extends IntentService {
 					intent.putExtra("box", notifyBox);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-					// The request code is the epoch seconds, so pending intents from different
-					// seconds stay separate.
-					PendingIntent contentIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() / 1000), intent, 0);
+					// The request code is the epoch seconds plus a rising counter, so every
+					// pending intent stays separate.
+					PendingIntent contentIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() / 1000) + notify_count++, intent, 0);
 					builder.setContentIntent(contentIntent);
 
 					if (notifyBox.isRelation) {
@@ -617,8 +618,9 @@ public class GCMIntentService extends IntentService {
 
 		Profile prof = null;
 
+		iPartDB db = null;
 		try {
-			iPartDB db = new iPartDB(self);
+			db = new iPartDB(self);
 			prof = new Profile(uno);
 			prof.Load(db);
 
@@ -646,6 +648,10 @@ public class GCMIntentService extends IntentService {
 			db = null;
 		} catch (Exception e1) {
 			Error_log.ipart_ErrProcess(e1);
+		} finally {
+			if (db != null) {
+				db.close();
+			}
 		}
 
 		return prof;
