@@ -115,6 +115,7 @@ public class IpartInput extends IpartActivity {
 		if(user_no == null){
 			finish();
 			overridePendingTransition(R.anim.not_move, R.anim.slid_down_out);
+			return;
 		}
 		
 		// When voice is disabled, the record area is hidden and touching the button only shows a
