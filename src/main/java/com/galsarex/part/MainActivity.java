@@ -1551,6 +1551,9 @@ public class MainActivity extends FragmentActivity {
         }
 
         // Login opens and this activity finishes at once, without waiting for the 4433 reply.
+        if (m_progress != null) {
+            m_progress.dismiss();
+        }
         callLogin();
         this.finish();
     }
@@ -2030,9 +2033,9 @@ public class MainActivity extends FragmentActivity {
                     finish();
                 }
             });
-            // The dismiss button is added only when "isForce" is true. The dialog cannot be
+            // The dismiss button is added only when "isForce" is false. The dialog cannot be
             // cancelled and swallows the search key.
-            if (data.getBoolean("isForce", false))
+            if (!data.getBoolean("isForce", false))
                 ad.setNegativeButton(R.string.ezdating_string00000005, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
