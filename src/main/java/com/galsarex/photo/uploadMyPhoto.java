@@ -141,13 +141,10 @@ public class uploadMyPhoto extends IpartActivity {
 			String[] photo=profile.photo;
 			String[] photo_i=profile.photo_i;
 
-			// Pads to five entries so initLock can read indexes 1 to 4 even when the profile lists
-			// fewer.
+			// Every slot starts at -1, so initLock can read indexes 1 to 4 even when the profile
+			// lists fewer; the loop below fills the listed slots.
 			for (int i = 0; i < photo_open.length; i++) {
-				if (i < profile.photo_open.length)
-					photo_open[i] = profile.photo_open[i];
-				else
-					photo_open[i] = -1;
+				photo_open[i] = -1;
 			}
 
 			// photo and photo_i are parallel arrays: photo_i[i] names the slot ("photo1" to
@@ -155,7 +152,8 @@ public class uploadMyPhoto extends IpartActivity {
 			for(int i=0;i< photo.length;i++)
 			{
 				RareFunction.debug("profile url = " + photo[i]);
-                server_photos[i] = "/images" + photo[i].split("/images")[1];
+                server_photos[Integer.parseInt(photo_i[i].substring(5)) - 1] = "/images" + photo[i].split("/images")[1];
+                photo_open[Integer.parseInt(photo_i[i].substring(5)) - 1] = profile.photo_open[i];
 
 				if (photo[i].contains("shadow") == false && imageDomain == null) {
 					imageDomain = photo[i].split("/images")[0];
@@ -446,6 +444,7 @@ public class uploadMyPhoto extends IpartActivity {
 	 */
 	void action1()
 	{
+		photoStatus=1;
 		 if(photos[pos-1]!=null) {
 				RareFunction.debug("P:" +photos[pos-1],3);
 			 AlertDialog.Builder builder=new AlertDialog.Builder(self);			 
@@ -668,7 +667,7 @@ public class uploadMyPhoto extends IpartActivity {
 				}
 				RareFunction.debug("MyPhoto : returnUri = " + returnUri, 4);
 				// The progress dialog stays up through both upload steps. It is dismissed when the
-				// file is missing or when the 4001 reply arrives.
+				// file is missing, when a step fails or when the 4001 reply arrives.
 				m_progress.show();
 				uploadPhoto(returnUri);
 			}
@@ -777,6 +776,9 @@ public class uploadMyPhoto extends IpartActivity {
 						updatePhotoPath(photoName, photoPaht);						
 					} catch (Exception e) {
 						Error_log.ipart_ErrProcess(e);
+						if(m_progress!=null)
+							m_progress.dismiss();
+						RareFunction.ToastMsg(self, getString(R.string.ezdating_string00000236));
 					}
 					break;
 				// Step two confirmed: applies photoStatus to photo_open and redraws the slot from
@@ -814,7 +816,7 @@ public class uploadMyPhoto extends IpartActivity {
 									((ImageView)findViewById(R.id.iv_photo2)).setImageBitmap(RareFunction.convertBitmapToCorrectOrientation(RareFunction.decodeToBmp(RareFunction.getFile(new File (path)),600,600), RareFunction.getBitmapDegrees(path)));
 									break;
 								case 3:
-									UserConfig.getInstance().ic |= 0;
+									UserConfig.getInstance().ic = 0;
 									findViewById(R.id.tv_edit3).setVisibility(View.GONE);
 									((ImageView)findViewById(R.id.iv_photo3)).setImageBitmap(RareFunction.convertBitmapToCorrectOrientation(RareFunction.decodeToBmp(RareFunction.getFile(new File (path)),600,600), RareFunction.getBitmapDegrees(path)));
 									break;
@@ -875,6 +877,13 @@ public class uploadMyPhoto extends IpartActivity {
 					catch(Exception ea){
 						Error_log.ipart_ErrProcess(ea);
 					}
+					break;
+				case -3001:
+				case -4001:
+				case -4002:
+					if(m_progress!=null)
+						m_progress.dismiss();
+					RareFunction.ToastMsg(self, getString(R.string.ezdating_string00000236));
 					break;
 			}
 		}
@@ -979,7 +988,7 @@ public class uploadMyPhoto extends IpartActivity {
 									((ImageView)findViewById(R.id.iv_photo2)).setImageBitmap(RareFunction.convertBitmapToCorrectOrientation(RareFunction.decodeToBmp(RareFunction.getFile(new File (returnUri)),600,600), RareFunction.getBitmapDegrees(returnUri)));
 									break;
 								case 3:
-									UserConfig.getInstance().ic|=0;
+									UserConfig.getInstance().ic=0;
 									findViewById(R.id.tv_edit3).setVisibility(View.GONE);
 									((ImageView)findViewById(R.id.iv_photo3)).setImageBitmap(RareFunction.convertBitmapToCorrectOrientation(RareFunction.decodeToBmp(RareFunction.getFile(new File (returnUri)),600,600), RareFunction.getBitmapDegrees(returnUri)));
 									break;
