@@ -138,7 +138,7 @@ public class Delete_account extends IpartActivity {
                                 m_progress.setMessage(getResources().getString(R.string.ezdating_string00000259));
                                 m_progress.show();
                                 // The confirmation sends the same code that was just matched.
-                                new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/api/apps/user/app_user_blockdata.php?", handler, 2, -2)
+                                new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/user/app_user_blockdata.php?", handler, 2, -2)
                                         .set_paraData("t", "block")
                                         .set_paraData("code", code)
                                         .setPost().start();
