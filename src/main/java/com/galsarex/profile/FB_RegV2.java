@@ -114,6 +114,11 @@ public class FB_RegV2 extends IpartActivity {
 						ip.putString("fb_user_id", FbUser.business_group);
 						ip.commit() ;
 						setResult(1) ;
+						if (m_progress != null) {
+							m_progress.dismiss();
+							m_progress = null;
+						}
+						finish();
 						
 						break;
 					case -11:
@@ -143,6 +148,11 @@ public class FB_RegV2 extends IpartActivity {
 					}
 				}catch(Exception err){
 					Error_log.ipart_ErrProcess(9994,err, msg,mBundle.getString("result"));
+					if (m_progress != null) {
+						m_progress.dismiss();
+						m_progress = null;
+					}
+					RareFunction.showMessageDialog(m_activity, null,"galsarex_error00000123");
 				}
 				break;
 			}
@@ -185,10 +195,12 @@ public class FB_RegV2 extends IpartActivity {
 			if(FbUser == null){
 				RareFunction.debug("FBUSER NULL", 3);
 				finish();
+				return;
 			}
 		} catch (Exception err) {
 			Error_log.ipart_ErrProcess(err);
 			finish();
+			return;
 		}
 		IpartDictionary.init(3);
 		height = IpartDictionary.TextDB.get("height").split(",");
@@ -435,9 +447,12 @@ public class FB_RegV2 extends IpartActivity {
 		} else {
 			AccountManager accountManager = AccountManager
 					.get(m_activity);
-			Account account = accountManager
-					.getAccountsByType("com.google")[0];
-			FbUser.inviteToken = account.name;
+			Account[] accounts = accountManager
+					.getAccountsByType("com.google");
+			if (accounts.length > 0) {
+				Account account = accounts[0];
+				FbUser.inviteToken = account.name;
+			}
 		}
 
 		findViewById(R.id.rl_invitecode).setOnClickListener(
@@ -662,7 +677,7 @@ public class FB_RegV2 extends IpartActivity {
 		AsyncTask<Void, Void, Void> imageDowner = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				while (isRun) {
+				while (isRun && !isFinishing()) {
 					IpartImageCenter.Continue();
 					try {
 						Thread.sleep(1000);
@@ -841,8 +856,22 @@ public class FB_RegV2 extends IpartActivity {
 							return null;
 						}
 
+						@Override
+						protected void onPostExecute(Void result) {
+							if (returnUri == null || !returnUri.equals(FbUser.image_path)) return;
+							try {
+								Bitmap sendbit = RareFunction.decodeToBmp(RareFunction.getFile(new File(FbUser.image_path)), 2000, 2000);
+								ImageView myImageViewLogo = (ImageView) findViewById(R.id.iv_photo);
+								myImageViewLogo.setBackgroundResource(R.drawable.img_bg);
+								myImageViewLogo.setImageBitmap(sendbit);
+							} catch (Exception err) {
+								RareFunction.ToastMsg(self, err.getMessage()) ;
+							}
+						}
+
 					};
 					photoDowner.execute();
+					break;
 				}
 				
 				FbUser.image_path = returnUri;					
