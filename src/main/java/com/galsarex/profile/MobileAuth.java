@@ -85,7 +85,7 @@ public class MobileAuth extends Activity{
 		m_country_name = getResources().getStringArray(R.array.country_name);
 		Bundle handler = getIntent().getExtras();
 		if(handler!=null)if(handler.containsKey("user_no")){
-			uno=handler.getString("uno");
+			uno=handler.getString("user_no");
 		}
 		final EditText edt_code = ((EditText)findViewById(R.id.edt_code));
 		final Button btn_code= ((Button)findViewById(R.id.btn_code));
@@ -306,9 +306,10 @@ public class MobileAuth extends Activity{
 			switch(result.getInt("s")){
 				case 1:
 					// This sets bit 1 and keeps the other bits, so 2 becomes 3. The result is set,
-					// but the screen stays open.
+					// and the screen closes.
 					UserConfig.getInstance().auth_state =1|UserConfig.getInstance().auth_state;
 					setResult(771);
+					finish();
 					break;
 				case -1:
 					Toast.makeText(m_context,"galsarex_error00000167", Toast.LENGTH_LONG).show();
