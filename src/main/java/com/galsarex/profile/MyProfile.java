@@ -503,6 +503,16 @@ public class MyProfile extends IpartFragment {
 											.set_paraData("photo", new File(path))																		
 											.set_paraData("title","Upload From App");																	
 							hl.setFilePost().start();										
+						}else{
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (m_progress != null) {
+										m_progress.dismiss();
+										m_progress = null;
+									}
+								}
+							});
 						}
 						return null;
 					}
@@ -554,6 +564,8 @@ public class MyProfile extends IpartFragment {
 						break;
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						Error_log.ipart_ErrProcess(e1);
+						RareFunction.ToastMsg(self, "ERROR: "+e1.getMessage());
 					}
 					break;
 				// 259 is the gallery pick started by takePicture. The picked Uri goes straight to
@@ -630,6 +642,7 @@ public class MyProfile extends IpartFragment {
 
 							    cursor.moveToFirst();
 							    filePath = cursor.getString(columnIndex);							  
+							    cursor.close();
 						}
 						callEdit(Uri.parse(filePath));
 					}
@@ -860,6 +873,8 @@ public class MyProfile extends IpartFragment {
 					break;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (isAdded())
+						RareFunction.ToastMsg(self, "galsarex_error00001134");
 				}
 
 								
