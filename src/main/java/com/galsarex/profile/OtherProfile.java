@@ -163,6 +163,8 @@ public class OtherProfile extends IpartFragment {
 
 			@Override
 			public void onClick(View v) {
+				if (m_info == null)
+					return;
 				CommonFunction.SendGift(self, String.valueOf(Tno), m_info.nickname, "F".equals(m_info.gender));
 			}
 		});
@@ -170,6 +172,8 @@ public class OtherProfile extends IpartFragment {
 
 			@Override
 			public void onClick(View v) {
+				if (m_info == null)
+					return;
 				CommonFunction.SendGift(self, String.valueOf(Tno), m_info.nickname, "F".equals(m_info.gender));
 			}
 		});
@@ -283,8 +287,9 @@ public class OtherProfile extends IpartFragment {
 	public void getUserInfo(int uno) {
 		if (uno == 0) {
 			self.ClosedisplayALLFragment();
+			return;
 		}
-		HttpLoader loader = new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN_MOBILEAPI + "/gt3/user?", handler, 1, -1);
+		loader = new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN_MOBILEAPI + "/gt3/user?", handler, 1, -1);
 		loader.set_paraData("fno", uno);
 		loader.setGet().start();
 	}
@@ -306,6 +311,7 @@ public class OtherProfile extends IpartFragment {
 			// This local shadows the field. It stays null unless case 1 creates it, and case -1
 			// then falls back to a fresh Profile for Tno.
 			Profile profile = null;
+			iPartDB replyDb = null;
 			switch (msg.what) {
 			case 987:
 				if (msg.obj != null) {
@@ -352,6 +358,7 @@ public class OtherProfile extends IpartFragment {
 
 					RareFunction.debug("AiOut", "Normal return", 3);
 					iPartDB db = new iPartDB(self);
+					replyDb = db;
 					Gson gson = new Gson();
 					ProfileInfoV2 e = gson.fromJson(msg.getData().getString("result"), new TypeToken<ProfileInfoV2>() {
 					}.getType());
@@ -363,6 +370,7 @@ public class OtherProfile extends IpartFragment {
 					}
 					if (profile == null) {
 						self.ClosedisplayALLFragment();
+						db.close();
 						return;
 					}
 					profile.uno = Integer.parseInt(m_info.no);
@@ -409,7 +417,8 @@ public class OtherProfile extends IpartFragment {
 					profile.blood = m_info.blood;
 					profile.race = m_info.race_c;
 					profile.astro = m_info.astro_c;
-					profile.img = e.photo[0];
+					if (e.photo != null)
+						profile.img = e.photo[0];
 					profile.marriage = m_info.marriage_c;
 					profile.figure = m_info.figure_c;
 					profile.stared = m_info.msg_stared;
@@ -462,12 +471,14 @@ public class OtherProfile extends IpartFragment {
 						}
 					}
 					db.close();
+					replyDb = null;
 					makeView(profile, false);
 					return;
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
-
+					if (replyDb != null)
+						replyDb.close();
 				}
 				// a failed load falls through to the closed-profile view
 			case -1:
