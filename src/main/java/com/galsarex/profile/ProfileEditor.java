@@ -866,6 +866,7 @@ public class ProfileEditor extends IpartFragment{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					RareFunction.ToastMsg(self, "OOPS");
 				}
 				break;
 			}
