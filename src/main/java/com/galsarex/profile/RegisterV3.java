@@ -160,7 +160,9 @@ public class RegisterV3 extends IpartActivity {
         }else {
             AccountManager am = AccountManager.get(m_context);
             Account[] as = am.getAccountsByType("com.google");
-            userInfo.inviteToken = as[0].name;
+            if (as.length > 0) {
+                userInfo.inviteToken = as[0].name;
+            }
         }
 
         Bundle extras = getIntent().getExtras();
@@ -1275,35 +1277,55 @@ public class RegisterV3 extends IpartActivity {
 
             // a remote image is downloaded into the cache first
             if (returnUri.indexOf("http") > -1) {
-                AsyncTask<Void, Void, Void> dl = new AsyncTask<Void, Void, Void>() {
+                AsyncTask<Void, Void, String> dl = new AsyncTask<Void, Void, String>() {
 
                     @Override
-                    protected Void doInBackground(Void... params) {
+                    protected String doInBackground(Void... params) {
 
                         byte[] bmp = RareFunction.getByteArrayFromUrl(returnUri);
                         if (bmp != null) {
                             String path = RareFunction.writeFile(bmp, AppConfig.CACHE_DIR, String.valueOf("PartI" + System.currentTimeMillis()));
-                            userInfo.image_path = path;
                             RareFunction.debug("newpath: " + returnUri, 3);
+                            return path;
                         }
                         return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(String path) {
+                        if (path == null) {
+                            return;
+                        }
+                        userInfo.image_path = path;
+                        try {
+
+                            Bitmap photo = RareFunction.decodeToBmp(RareFunction.getFile(new File(path)), 2000, 2000);
+
+                            ImageView iv_photo = (ImageView) page2View.findViewById(R.id.iv_photo);
+                            iv_photo.setBackgroundResource(R.drawable.img_bg);
+                            iv_photo.setImageBitmap(photo);
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
 
                 };
 
                 dl.execute();
-            }
+            } else {
 
-            try {
+                try {
 
-                Bitmap photo = RareFunction.decodeToBmp(RareFunction.getFile(new File(userInfo.image_path)), 2000, 2000);
+                    Bitmap photo = RareFunction.decodeToBmp(RareFunction.getFile(new File(userInfo.image_path)), 2000, 2000);
 
-                ImageView iv_photo = (ImageView) page2View.findViewById(R.id.iv_photo);
-                iv_photo.setBackgroundResource(R.drawable.img_bg);
-                iv_photo.setImageBitmap(photo);
+                    ImageView iv_photo = (ImageView) page2View.findViewById(R.id.iv_photo);
+                    iv_photo.setBackgroundResource(R.drawable.img_bg);
+                    iv_photo.setImageBitmap(photo);
 
-            } catch (Exception e) {
-                e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -1312,7 +1334,7 @@ public class RegisterV3 extends IpartActivity {
                 userInfo.image_path = data.getExtras().getString("bmp");
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
-                InputStream is;
+                InputStream is = null;
                 try {
                     is = new FileInputStream(userInfo.image_path);
 
@@ -1326,6 +1348,14 @@ public class RegisterV3 extends IpartActivity {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
                 }
 
                 Bitmap photo = RareFunction.decodeToBmp(bos.toByteArray(), 1024, 1024);
