@@ -50,7 +50,7 @@ public class TrueLove100 extends IpartActivity{
 			}
 		});
 		
-		String url = AppConfig.HttpProtocol+AppConfig.HOST_DOMAIN+"user/app_pursuit_love.php?";
+		String url = AppConfig.HttpProtocol+AppConfig.HOST_DOMAIN+"/user/app_pursuit_love.php?";
 		new HttpLoader(url,this.handler,1)
 		.setGet().start();
 	}
