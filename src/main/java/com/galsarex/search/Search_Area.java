@@ -248,6 +248,7 @@ public class Search_Area extends IpartActivity implements SeekBarChangeListener 
       // Selecting an item fires countryItemSelectedListener, which requests that country's cities.
       m_country.setSelection(select_index);
     } catch (Exception e) {
+      Error_log.ipart_ErrProcess(e, msgResult);
     }
   }
 
@@ -324,7 +325,7 @@ public class Search_Area extends IpartActivity implements SeekBarChangeListener 
       // With a single city, the spinner is locked and that city is stored as the choice.
       if (d.length() <= 1) {
         m_city.setEnabled(false);
-        SearchConfig.AreaCity = Integer.parseInt(m_cities[0].value);
+        SearchConfig.AreaCity = d.length() == 0 ? 0 : Integer.parseInt(m_cities[0].value);
       } else {
         m_city.setEnabled(true);
       }
