@@ -35,7 +35,7 @@ public class ChangeLoginPassword extends IpartActivity {
             @Override
             public void onClick(View v) {
                 setResult(117);
-                onBackPressed();
+                finish();
             }
         });
         findViewById(R.id.btn_enter).setOnClickListener(new OnClickListener() {
@@ -98,6 +98,10 @@ public class ChangeLoginPassword extends IpartActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1992: {
+                    if (m_progress != null) {
+                        m_progress.dismiss();
+                    }
+                    ChangeLoginPassword.this.ShowToast("error");
                     break;
                 }
                 case 1992: {
