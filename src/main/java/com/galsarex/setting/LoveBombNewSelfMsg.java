@@ -86,6 +86,10 @@ public class LoveBombNewSelfMsg extends IpartActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             	case -100: {
+            		if (m_progress != null) {
+            			m_progress.dismiss();
+            		}
+            		isClick = false;
             		break;
             	}
                 case 100: {
@@ -103,6 +107,7 @@ public class LoveBombNewSelfMsg extends IpartActivity {
                         finish();
                     }catch (JSONException e) {
                         e.printStackTrace();
+                        isClick = false;
                     }
 
                     break;
