@@ -33,15 +33,15 @@ public class LoveBombSelfMsg  extends IpartActivity {
 	ProgressDialog m_progress = null;
 	DialogBuilder dialog;
 	   /**
-	    * Code 100 is the list reply and 101 the delete reply. The failure codes -100 and -101
-	    * given to HttpLoader are ignored, so the progress dialog stays up on a failed load.
+	    * Code 100 is the list reply and 101 the delete reply. The failure code -100 only dismisses
+	    * the progress dialog; -101 given to HttpLoader is ignored.
 	    */
 	   public Handler handler = new Handler() {
 		     @Override
 		     public void handleMessage(Message msg) {
 		    	 RareFunction.debug("AiOut","handler("+msg.what+") = "+msg.getData(),2);
 		    	 switch(msg.what){
-		    	 case -100: 
+		    	 case -100: if(m_progress!=null)	m_progress.dismiss();
 		    	 case -101:    
 			    	 break;
 		    	 case 100:  if(m_progress!=null)	m_progress.dismiss();
