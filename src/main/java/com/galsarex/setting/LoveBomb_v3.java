@@ -115,6 +115,7 @@ public class LoveBomb_v3 extends IpartActivity {
 						send();
 				}
 			});
+			setcustomMsg();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
