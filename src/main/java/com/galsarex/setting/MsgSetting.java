@@ -68,7 +68,9 @@ public class MsgSetting extends IpartActivity implements SeekBarChangeListener{
 	public void onBackPressed() {
 		// An age pair of 0,0 means no age filter, which InitView reads back as the switch being
 		// off.
-		if(AgeOnOff.isChecked()){
+		if(!loaded){
+			// Nothing was loaded, so there is nothing to save.
+		}else if(AgeOnOff.isChecked()){
 			MsgSettingPost(usm,age_s,age_e);
 		}else{
 			MsgSettingPost(usm,0,0);
@@ -106,6 +108,10 @@ public class MsgSetting extends IpartActivity implements SeekBarChangeListener{
 		if(AgeOnOff.isChecked()){
 			age_s = 18;
 			age_e = 99;
+			RangeSeekBar.setDefaultMin(0);
+			RangeSeekBar.setDefaultMax(81);
+			RangeSeekBar.init();
+			AgeVaule.setText(String.valueOf(18)+"~"+String.valueOf(99));
 			findViewById(R.id.div_age).setVisibility(View.VISIBLE);
 			findViewById(R.id.textView10).setVisibility(View.VISIBLE);
 		}else{
@@ -186,10 +192,14 @@ public class MsgSetting extends IpartActivity implements SeekBarChangeListener{
 						
 						vipck=re_data.getInt("vip_level");
 						lockck=re_data.getInt("lock");
+						View.OnClickListener rowLisenter = lockck != 1 ? Lisenter : null;
+						findViewById(R.id.rl_friend).setOnClickListener(rowLisenter);
+						findViewById(R.id.rl_cannot_msg).setOnClickListener(rowLisenter);
 						
 						
 						  InitView(re_data.getInt("agef"),re_data.getInt("aget"),re_data.getInt("vip_level"),re_data.getInt("user_show_msg"),
 								re_data.getInt("lock"));
+						loaded = true;
 						if(re_data.getInt("lock") == 1){
 							findViewById(R.id.tv_lock).setVisibility(View.VISIBLE);
 							((TextView)findViewById(R.id.tv_lock)).setText(StringParser.iPairStrFormat(
@@ -238,7 +248,9 @@ public class MsgSetting extends IpartActivity implements SeekBarChangeListener{
 			switch(v.getId()){
 			case R.id.btn_home:
 			
-				if(AgeOnOff.isChecked()){
+				if(!loaded){
+					// Nothing was loaded, so there is nothing to save.
+				}else if(AgeOnOff.isChecked()){
 					
 					MsgSettingPost(usm, age_s, age_e);
 				}else{
@@ -282,6 +294,7 @@ public class MsgSetting extends IpartActivity implements SeekBarChangeListener{
 	CheckBox AgeOnOff;
 	TextView AgeVaule;
 	int age_s=-1,age_e=-1;
+	boolean loaded = false;
     /**
      * These are static, so they are shared across instances and survive closing the screen.
      */
