@@ -445,9 +445,11 @@ public class Ed_Reg extends IpartActivity {
                             logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION,1.0, new Bundle());
                             UserConfig.getInstance().CallLogin(self,handler,uInfo.account,uInfo.pw,11, -11);
                         } else {
+                            m_progress.dismiss();
                             RareFunction.ToastMsg(self, "reg Fail s=" + json.getInt("s"));
                         }
                     } catch (Exception e) {
+                        m_progress.dismiss();
                         Error_log.ipart_ErrProcess(e);
                     }
                     break;
@@ -753,7 +755,7 @@ public class Ed_Reg extends IpartActivity {
     //判斷email格式
     private boolean isEmailValid(String email) {
         boolean isValid = false;
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);
