@@ -159,8 +159,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
         }
 
         String imagePath = FileUtils.getPath(this, getIntent().getData());
-        // With no file path, sourceFile stays null, so preparePhotoBitmap shows the toast and
-        // finishes.
+        // With no file path, sourceFile stays null, so preparePhotoBitmap decodes the Uri itself
+        // without EXIF rotation.
         if (imagePath == null) {
             isExifRotationEnable = false;
             return;
@@ -171,7 +171,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void preparePhotoBitmap() {
-        if (sourceFile == null) {
+        if (isExifRotationEnable && sourceFile == null) {
             showFormatNotSupportToast();
             return;
         }
