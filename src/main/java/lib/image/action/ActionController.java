@@ -135,8 +135,8 @@ public class ActionController {
      * @param actionIndex index
      */
     public void executeAction(int actionIndex) {
-        if (actionIndex <= -1 || actionIndex > actionLimit) {
-            throw new IllegalArgumentException("actionIndex can not large than " + actionLimit + " and less than 0");
+        if (actionIndex <= -1 || actionIndex >= actions.size()) {
+            throw new IllegalArgumentException("actionIndex can not large than " + (actions.size() - 1) + " and less than 0");
         }
 
         currentPointerIndex = actionIndex;
@@ -193,11 +193,11 @@ public class ActionController {
             return;
         }
 
-        // Keep the newest actionLimit entries and move the pointer to the last one, discarding any
-        // redo tail. With size 10 and limit 6, deleteCount is 4, entries 4..9 remain and the
+        // Discard any redo tail, then keep the newest actionLimit entries and move the pointer to
+        // the last one. With size 10, pointer 9 and limit 6, entries 4..9 remain and the
         // pointer becomes 5.
-        List<Action> tempActions = new ArrayList<Action>(actions.subList(deleteCount, actions.size()));
-        actions.retainAll(tempActions);
+        actions.subList(currentPointerIndex + 1, actions.size()).clear();
+        actions.subList(0, Math.max(0, actions.size() - actionLimit)).clear();
         ((ArrayList<Action>) actions).trimToSize();
         currentPointerIndex = actions.size() - 1;
 
