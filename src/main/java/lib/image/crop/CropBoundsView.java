@@ -123,6 +123,7 @@ public class CropBoundsView {
 
 	public void setIsShowShapeIconColorFilter(boolean isShowShapeIconColorFilter) {
 		this.isShowShapeIconColorFilter = isShowShapeIconColorFilter;
+		redrawMixedBitmap();
 	}
 
 	public void setIsShowLines(boolean isShowLines) {
@@ -141,7 +142,11 @@ public class CropBoundsView {
 			return;
 		}
 		this.isShowDarkFilter = showDarkFilter;
-		if (showDarkFilter) {
+		redrawMixedBitmap();
+	}
+
+	private void redrawMixedBitmap() {
+		if (isShowDarkFilter) {
 			// Clear first, or the translucent fill would stack on the old layer and darken it
 			// further.
 			mixedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -153,13 +158,9 @@ public class CropBoundsView {
 
 		// 將裁切的部分去除半透明濾鏡
 		if (isShowShapeIconColorFilter) {
-			// The circle is sized from the display, not from the view size the constructor may
-			// have used.
-			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-			int width = metrics.widthPixels;
-			int height = metrics.heightPixels;
-			float density = metrics.density;
-			padding = (int)(8 * density);
+			// The circle is sized from the overlay bitmap, matching prepareMixedBitmap.
+			int width = mixedBitmap.getWidth();
+			int height = mixedBitmap.getHeight();
 			mixedCanvas.drawCircle(width / 2, height / 2, Math.min(width, height) / 2 - padding, iconPaint);
 		} else {
 			mixedCanvas.drawRect(cropRect, iconPaint);
@@ -173,7 +174,7 @@ public class CropBoundsView {
 
 	public void setPadding(int padding) {
 		this.padding = padding;
-		setShowDarkFilter(isShowDarkFilter);
+		redrawMixedBitmap();
 	}
 
 	class Line {
