@@ -169,7 +169,7 @@ public class CropView extends View implements CropViewGestureDetector.CropViewGe
 
     /**
      * At density 2 on 1080x1920, padding is 32, the bar height is 172 and cropSize is 1016. A
-     * SQUARE rect is (32,452,1048,1468) and is centered on the longer side. Only NONE and SQUARE
+     * SQUARE rect is (32,452,1048,1468) and is centered vertically. Only NONE and SQUARE
      * assign cropRect here.
      */
     private void setCropRects() {
@@ -185,20 +185,20 @@ public class CropView extends View implements CropViewGestureDetector.CropViewGe
         h -= cropViewHeight * 2;
 
         if (cropType == CropType.SQUARE) {
-            cropRect = new Rect(padding, (int) (Math.max(width, height) - cropSize) / 2,  padding + cropSize, (Math.max(width, height) + cropSize) / 2);
+            cropRect = new Rect(padding, (int) (height - cropSize) / 2,  padding + cropSize, (height + cropSize) / 2);
         } else if (cropType == CropType.NONE) {
             // NONE needs photoDrawable to be set. The photo width is fitted to cropSize: a
-            // 2000x3000 bitmap gives radio ≈1.97 and inHeight 1524. That fits under 1748, so the
+            // 2000x3000 bitmap gives radio ≈1.97 and inHeight 1524. That fits under 1576, so the
             // rect is (32,198,1048,1722).
             float radio = ((1.0f * photoDrawable.getBitmap().getWidth()) / (1.0f * cropSize));
             int inHeight = (int) (photoDrawable.getBitmap().getHeight() / radio);
 
             int t = (height - inHeight) / 2;
 
-            // The test subtracts one bar, but the fitted height h subtracts two. A 1000x3000
-            // bitmap gives inHeight 3048, which is refitted to 1576 high and about 525 wide,
-            // centered at l≈277.
-            if (inHeight > (height - cropViewHeight)) {
+            // The photo is refitted when it is taller than h, the height between both bars. A
+            // 1000x3000 bitmap gives inHeight 3048, which is refitted to 1576 high and about 525
+            // wide, centered at l≈277.
+            if (inHeight > h) {
                 radio = (1.0f * inHeight) / (h * 1.0f);
 
                 int h_ = (int) (inHeight / radio);
@@ -460,13 +460,14 @@ public class CropView extends View implements CropViewGestureDetector.CropViewGe
     }
 
     /**
-     * cropBitmap is made once at cropRect's size and reused until recycled. With scaled false the
+     * cropBitmap is made at cropRect's size and reused until recycled or resized. With scaled false the
      * caller gets this shared bitmap, and the next crop overwrites it.
      */
     public Bitmap cropImage(boolean scaled) {
         int size = Math.min(photoDrawable.getBitmap().getWidth(), photoDrawable.getBitmap().getHeight());
 
-        if (cropBitmap == null || cropBitmap.isRecycled()) {
+        if (cropBitmap == null || cropBitmap.isRecycled()
+                || cropBitmap.getWidth() != cropRect.width() || cropBitmap.getHeight() != cropRect.height()) {
             cropBitmap = Bitmap.createBitmap(cropRect.width(), cropRect.height(), Bitmap.Config.ARGB_8888);
             saveCanvas = new Canvas(cropBitmap);
         }
@@ -495,7 +496,8 @@ public class CropView extends View implements CropViewGestureDetector.CropViewGe
      * is size pixels; a square crop gives size x size.
      */
     public Bitmap cropFixedSizeSquareImage(int size) {
-        if (cropBitmap == null || cropBitmap.isRecycled()) {
+        if (cropBitmap == null || cropBitmap.isRecycled()
+                || cropBitmap.getWidth() != cropRect.width() || cropBitmap.getHeight() != cropRect.height()) {
             cropBitmap = Bitmap.createBitmap(cropRect.width(), cropRect.height(), Bitmap.Config.ARGB_8888);
             saveCanvas = new Canvas(cropBitmap);
         }
@@ -537,7 +539,8 @@ public class CropView extends View implements CropViewGestureDetector.CropViewGe
         int size = (int) (Math.min(photoDrawable.getBitmap().getWidth(), photoDrawable.getBitmap().getHeight())
                 / scaleFactor);
 
-        if (cropBitmap == null || cropBitmap.isRecycled()) {
+        if (cropBitmap == null || cropBitmap.isRecycled()
+                || cropBitmap.getWidth() != cropRect.width() || cropBitmap.getHeight() != cropRect.height()) {
             cropBitmap = Bitmap.createBitmap(cropRect.width(), cropRect.height(), Bitmap.Config.ARGB_8888);
             saveCanvas = new Canvas(cropBitmap);
         }
