@@ -65,7 +65,7 @@ public class PhotoProcessingActivity extends AppCompatActivity
      * Records which sticker type's items the content adapter holds, so the list is reloaded only
      * when a different type is tapped.
      */
-    private StickerManager.StickerType currentStickerType = StickerManager.StickerType.ACCESSORY;
+    private StickerManager.StickerType currentStickerType = null;
 
     public PhotoProcessingActivity() {
     }
@@ -77,6 +77,7 @@ public class PhotoProcessingActivity extends AppCompatActivity
         if (getIntent() == null || getIntent().getData() == null) {
             // intent를 통해 Uri가 전달되어야 함
             finish();
+            return;
         }
         uri = getIntent().getData();
 
@@ -95,7 +96,9 @@ public class PhotoProcessingActivity extends AppCompatActivity
         PaintManager.getPaintManager().clear();
 
         BitmapCache.getBitmapCache().clearCache();
-        photoProcessingView.recycle();
+        if (photoProcessingView != null) {
+            photoProcessingView.recycle();
+        }
     }
 
     private void layoutContentView() {
