@@ -100,7 +100,7 @@ public class FilterManager {
             this.createBaseFilterDataList(context);
 
         // A null bitmap leaves the earlier previews in place. Otherwise the previews are rebuilt
-        // on every call, and the remembered uri is left unchanged.
+        // on every call, and the remembered uri is forgotten.
         if (originalBitmap != null) {
             float density = context.getResources().getDisplayMetrics().density;
             int previewWidth = (int) (width * 0.2f * density);
@@ -112,6 +112,8 @@ public class FilterManager {
             for (FilterData filterData : this.baseFilterDataList) {
                 filterData.setBitmap(createFilteredBitmap(context, bitmap, filterData.getFilter()));
             }
+
+            this.uri = null;
         }
 
         return this.baseFilterDataList;
