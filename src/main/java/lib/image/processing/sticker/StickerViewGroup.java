@@ -116,11 +116,13 @@ public class StickerViewGroup implements EditableView, GestureView, StickerGestu
     @Override
     public void undo() {
         stickerActionController.undo();
+        currentStickerIndex = -1;
     }
 
     @Override
     public void redo() {
         stickerActionController.redo();
+        currentStickerIndex = -1;
     }
 
     @Override
