@@ -173,7 +173,8 @@ public class PhotoProcessingView extends View {
 
     public void recycle() {
         // Each bitmap is recycled at most once and its reference is cleared.
-        if (filteredBitmapDrawable != null && !filteredBitmapDrawable.getBitmap().isRecycled()) {
+        if (filteredBitmapDrawable != null && filteredBitmapDrawable.getBitmap() != null
+                && !filteredBitmapDrawable.getBitmap().isRecycled()) {
             filteredBitmapDrawable.getBitmap().recycle();
             filteredBitmapDrawable = null;
         }
