@@ -541,6 +541,11 @@ public class DatingV2_CreateDate extends IpartActivity {
 				}
 
 				break;
+
+			case -4453:
+				if (m_progress != null)
+					m_progress.dismiss();
+				break;
 				
 			case -4454:
 				// location error
