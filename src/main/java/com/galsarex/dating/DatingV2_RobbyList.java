@@ -389,7 +389,8 @@ public class DatingV2_RobbyList extends IpartFragment {
     }
 
     public void reload() {
-        pid = -1;
+        if (pid != -1)
+            stale = true;
         nxtUri = null;
         list.clear();
         if(adapter != null)
@@ -501,6 +502,8 @@ public class DatingV2_RobbyList extends IpartFragment {
     ProgressDialog m_progress = null;
 
     int pid = -1;
+    /** true when the list was reset while a page request was in flight; that reply is dropped. */
+    boolean stale = false;
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             RareFunction.debug("AiOut", "date one handler(" + msg.what + ") = " + msg.getData(), 2);
@@ -508,6 +511,12 @@ public class DatingV2_RobbyList extends IpartFragment {
             if (m_progress != null) {
                 m_progress.dismiss();
                 m_progress = null;
+            }
+            if (msg.what != 987 && stale) {
+                stale = false;
+                pid = -1;
+                getList(false);
+                return;
             }
 
             switch (msg.what) {
