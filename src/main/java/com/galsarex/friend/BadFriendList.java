@@ -132,6 +132,7 @@ public class BadFriendList extends IpartFragment {
 				refresh.setRefreshing(true);
 				// Resetting to null makes loadMyBoard restart from the first page instead of
 				// following the old next link.
+				loadGen++;
 				nxtUri = null;
 				dataArray.clear();
                  initRefresh = true;
@@ -154,23 +155,29 @@ public class BadFriendList extends IpartFragment {
 			// server's nxtUri exactly as sent.
 			nxtUri = AppConfig.HttpProtocol+AppConfig.HOST_DOMAIN+"/gt/friends/index.php?";
 			new HttpLoader(nxtUri, handler,1).set_paraData("type", "black").set_paraData("size", 20)
-			.setGet().start();
+			.set_appendData("gen", loadGen).setGet().start();
 		}else{
 			isLoading = true;
 			new HttpLoader(nxtUri, handler,1)
-			.setGet().start();
+			.set_appendData("gen", loadGen).setGet().start();
 		}
 	}
+
+	int loadGen = 0;
 	
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			RareFunction.debug("AiOut", "badfriend handler(" + msg.what + ") = " + msg.getData(), 2);
-			// Cleared for every message, image replies included, so paging can resume after either
-			// kind.
-			isLoading = false;
+			// Cleared for every message but image replies, so paging resumes after a page reply
+			// or a failure.
+			if (msg.what != 987)
+				isLoading = false;
 			switch(msg.what){
 			case 1:
+				if (msg.getData().getInt("gen") != loadGen) {
+					break;
+				}
 				html.findViewById(R.id.loading_mask).setVisibility(View.INVISIBLE);
 				parseList(msg, 1);
 				if(dataArray.size()>0){
