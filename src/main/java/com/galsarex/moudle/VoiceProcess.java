@@ -593,9 +593,12 @@ public class VoiceProcess {
 				byte[] bin = getByteArrayFromUrl(data[0] + sub_name);
 				tmpFile.createNewFile();
 				OutputStream ops = new FileOutputStream(tmpFile);
-				ops.write(bin);
-				ops.flush();
-				ops.close();
+				try {
+					ops.write(bin);
+					ops.flush();
+				} finally {
+					ops.close();
+				}
 				return tmpFile.getAbsolutePath();
 			} catch (Exception e) {
 				if (Build.VERSION.SDK_INT > 10) {
