@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 public final class AccountArea implements Backend.Area {
 	/** The salt the app's registration token is made with (Ed_Reg: token = MD5(ts + salt)). */
 	static final String REG_TOKEN_SALT = "YOUR_REG_TOKEN_SALT";
-	private static final Pattern EMAIL = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+	private static final Pattern EMAIL = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 
 	private Backend b;
 	/** the addresses a password-reset mail went to, in order */
