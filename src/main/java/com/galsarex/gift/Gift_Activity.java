@@ -124,7 +124,7 @@ public class Gift_Activity extends IpartActivity{
 		// or failed to parse, and are skipped.
 		for(int i = 0; i < gift_key.length; i++){
 			
-			GiftV2ListItem g = list.get(gift_key[i].hashCode());
+			GiftV2ListItem g = gift_key[i] == null ? null : list.get(gift_key[i].hashCode());
 			if(g == null) continue;
 			
 			RelativeLayout item = (RelativeLayout) LayoutInflater.from(this)
