@@ -1187,6 +1187,8 @@ public class MurMur_MyList extends IpartFragment {
                             IpartImageCenter.Continue();
                             break;
                         }
+                    } else {
+                        h.div_photos.setVisibility(View.GONE);
                     }
                 }
             } else {
