@@ -155,6 +155,12 @@ public class Ed_RegTest {
 		assertNull(reg.findViewById(R.id.edt_nick));
 	}
 
+	@Test
+	public void anEmailWithATopLevelDomainOfMoreThanFourLettersOpensTheSecondPage() throws Exception {
+		page1("bea@mail.example.travel");
+		assertTrue(Start.runUntil(10000, () -> reg.findViewById(R.id.edt_nick) != null));
+	}
+
 	/** Name, gender, photo, city and birthday are all needed before the form is sent. */
 	@Test
 	public void theSecondPageNamesEachMissingFieldAndSendsNothing() throws Exception {

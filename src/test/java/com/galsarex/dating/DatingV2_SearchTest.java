@@ -40,4 +40,19 @@ public class DatingV2_SearchTest {
 		assertTrue(Start.runUntil(5000, () -> Dates.rows(lobby) == 1));
 		assertEquals("beth's", ((RobbyListRes) ((ListView) lobby.getView().findViewById(R.id.view)).getAdapter().getItem(0)).msg);
 	}
+
+	@Test
+	public void bothSexesStayChosenWhenTheSearchIsOpenedAgain() throws Exception {
+		Dates.fresh();
+		DatingV2_RobbyList lobby = Dates.lobby(Dates.main(Start.member("mike", "M")));
+		for (boolean first : new boolean[] { true, false }) {
+			lobby.getView().findViewById(R.id.btn_search).performClick();
+			Dates.open((MainActivity) lobby.getActivity(), DatingV2_Search.class, s -> {
+				if (first)
+					s.findViewById(R.id.chk_sexall).performClick();
+				s.findViewById(R.id.btn_ok).performClick();
+			});
+		}
+		assertEquals(2, SearchConfig.SearchSex);
+	}
 }

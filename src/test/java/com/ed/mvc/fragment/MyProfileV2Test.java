@@ -129,4 +129,25 @@ public class MyProfileV2Test {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertTrue(Start.runUntil(10000, () -> uploaded.equals(amy.photo) && p.photos[1].isEmpty()));
 	}
+
+	@Test
+	public void aLockedPhotoInTheThirdSlotAfterAnEmptyOneIsUnlockedThereAndMadeTheHeadPhoto() throws Exception {
+		String path = backend.store(new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2 }, "jpg");
+		people.profile(amy).photos[2] = path;
+		people.profile(amy).open[2] = 0;
+		main = Start.main(amy);
+		main.findViewById(R.id.menu_profile).performClick();
+		Start.runUntil(300, () -> false);
+		profile = main.getSupportFragmentManager().findFragmentById(R.id.frag_display).getView();
+		assertTrue(Start.runUntil(10000, () -> "amy".equals(text(R.id.bigname))));
+		profile.findViewById(R.id.tv_updatephoto).performClick();
+		uploadMyPhoto slots = Start.open(uploadMyPhoto.class);
+		assertEquals(View.VISIBLE, slots.findViewById(R.id.lock3).getVisibility());
+		slots.findViewById(R.id.iv_photo3).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(Start.runUntil(10000, () -> people.profile(amy).open[2] == 1));
+		slots.findViewById(R.id.iv_photo3).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(Start.runUntil(10000, () -> path.equals(amy.photo)));
+	}
 }
