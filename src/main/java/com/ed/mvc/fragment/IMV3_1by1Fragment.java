@@ -706,14 +706,14 @@ public class IMV3_1by1Fragment extends IpartFragment {
                 u.setTs(time + temptime);
                 if (ppl != null && !ppl.isNull(u.udata.user_no) ) {
                     try {
-                        JSONObject xxxx = ppl.getJSONObject(u.udata.user_no);
+                        JSONObject peer = ppl.getJSONObject(u.udata.user_no);
                         u.udata.user_sex = UserConfig.getInstance().gender;
                         u.udata.user_nickname = UserConfig.getInstance().nickname;
                         u.udata.vip_level = UserConfig.getInstance().vip;
-                        u.udata.user_age = xxxx.getInt("user_age");
+                        u.udata.user_age = peer.getInt("user_age");
                         u.udata.user_job = "";
-                        u.udata.address = xxxx.isNull("user_city") ? "" : xxxx.getString("user_city");
-                        u.udata.photo = xxxx.getString("user_photo");
+                        u.udata.address = peer.isNull("user_city") ? "" : peer.getString("user_city");
+                        u.udata.photo = peer.getString("user_photo");
                         u.udata.isOpen = 1;
                     } catch (Exception e) {
                         u.udata.photo = UserConfig.getInstance().img;
@@ -927,14 +927,14 @@ public class IMV3_1by1Fragment extends IpartFragment {
         u.setTs(time + temptime);
         if (ppl != null && !ppl.isNull(u.udata.user_no) ) {
             try {
-                JSONObject xxxx = ppl.getJSONObject(u.udata.user_no);
+                JSONObject peer = ppl.getJSONObject(u.udata.user_no);
                 u.udata.user_sex = UserConfig.getInstance().gender;
                 u.udata.user_nickname = UserConfig.getInstance().nickname;
                 u.udata.vip_level = UserConfig.getInstance().vip;
-                u.udata.user_age = xxxx.getInt("user_age");
+                u.udata.user_age = peer.getInt("user_age");
                 u.udata.user_job = "";
-                u.udata.address = xxxx.isNull("user_city") ? "" : xxxx.getString("user_city");
-                u.udata.photo = xxxx.getString("user_photo");
+                u.udata.address = peer.isNull("user_city") ? "" : peer.getString("user_city");
+                u.udata.photo = peer.getString("user_photo");
                 u.udata.isOpen = 1;
             } catch (Exception e) {
                 u.udata.photo = UserConfig.getInstance().img;
@@ -2020,14 +2020,14 @@ public class IMV3_1by1Fragment extends IpartFragment {
         u.setTs(time + temptime);
         if (ppl != null && !ppl.isNull(u.udata.user_no) ) {
             try {
-                JSONObject xxxx = ppl.getJSONObject(u.udata.user_no);
+                JSONObject peer = ppl.getJSONObject(u.udata.user_no);
                 u.udata.user_sex = UserConfig.getInstance().gender;
                 u.udata.user_nickname = UserConfig.getInstance().nickname;
                 u.udata.vip_level = UserConfig.getInstance().vip;
-                u.udata.user_age = xxxx.getInt("user_age");
+                u.udata.user_age = peer.getInt("user_age");
                 u.udata.user_job = "";
-                u.udata.address = xxxx.isNull("user_city") ? "" : xxxx.getString("user_city");
-                u.udata.photo = xxxx.getString("user_photo");
+                u.udata.address = peer.isNull("user_city") ? "" : peer.getString("user_city");
+                u.udata.photo = peer.getString("user_photo");
                 u.udata.isOpen = 1;
             } catch (Exception e) {
                 u.udata.photo = UserConfig.getInstance().img;
@@ -2570,14 +2570,14 @@ public class IMV3_1by1Fragment extends IpartFragment {
             u.setTs(time + temptime);
             if (ppl != null && !ppl.isNull(u.udata.user_no)) {
                 try {
-                    JSONObject xxxx = ppl.getJSONObject(u.udata.user_no);
+                    JSONObject peer = ppl.getJSONObject(u.udata.user_no);
                     u.udata.user_sex = UserConfig.getInstance().gender;
                     u.udata.user_nickname = UserConfig.getInstance().nickname;
                     u.udata.vip_level = UserConfig.getInstance().vip;
-                    u.udata.user_age = xxxx.getInt("user_age");
+                    u.udata.user_age = peer.getInt("user_age");
                     u.udata.user_job = "";
-                    u.udata.address = xxxx.isNull("user_city") ? "" : xxxx.getString("user_city");
-                    u.udata.photo = xxxx.getString("user_photo");
+                    u.udata.address = peer.isNull("user_city") ? "" : peer.getString("user_city");
+                    u.udata.photo = peer.getString("user_photo");
                     u.udata.isOpen = 1;
                 } catch (Exception e) {
                     u.udata.photo = UserConfig.getInstance().img;
