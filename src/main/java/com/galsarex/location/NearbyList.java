@@ -370,10 +370,10 @@ public class NearbyList extends IpartFragment implements FragmentInterface{
 				// A first-page query is built only when nxtUri is null. When it is "", nothing is
 				// requested.
 				if(nxtUri==null){
-					String xxxx=AppConfig.HttpProtocol+AppConfig.HOST_DOMAIN+"/gt/location/index.php?";
+					String url=AppConfig.HttpProtocol+AppConfig.HOST_DOMAIN+"/gt/location/index.php?";
 		
 						
-					HttpLoader l=new HttpLoader(xxxx,pageHandler,1,-1);
+					HttpLoader l=new HttpLoader(url,pageHandler,1,-1);
 					l.set_paraData("type", "searchNearby");
 					l.set_paraData("x", data[1]);
 					l.set_paraData("y", data[0]);
@@ -539,24 +539,24 @@ public class NearbyList extends IpartFragment implements FragmentInterface{
 				protected Void doInBackground(Void... params) {
 					for(FriendInfo f:(List<FriendInfo>)Iar.getData()){
 						if(f!=null){
-							Profile xx=new Profile(Integer.parseInt(f.no));
-							xx.nickname = f.nickname;
-							xx.age = f.age;
-							xx.vip = f.vip;
-							xx.job = f.job;
-							xx.address = f.from;
-							xx.gender = f.gender;
-							xx.img = f.img;
-							xx.date_type = f.date_type;
-							xx.date_time = f.date_time;
-							xx.date_pay = f.date_pay;
-							xx.dateText = f.dateText;
-							xx.mutterIds = f.mutterIds;
-							xx.mutterMsg = f.mutterMsg;
-							xx.show = f.show;
-							xx.distance = f.distance;
-							xx.local_update_ts=System.currentTimeMillis();
-							xx.Save(profiledb);
+							Profile profile=new Profile(Integer.parseInt(f.no));
+							profile.nickname = f.nickname;
+							profile.age = f.age;
+							profile.vip = f.vip;
+							profile.job = f.job;
+							profile.address = f.from;
+							profile.gender = f.gender;
+							profile.img = f.img;
+							profile.date_type = f.date_type;
+							profile.date_time = f.date_time;
+							profile.date_pay = f.date_pay;
+							profile.dateText = f.dateText;
+							profile.mutterIds = f.mutterIds;
+							profile.mutterMsg = f.mutterMsg;
+							profile.show = f.show;
+							profile.distance = f.distance;
+							profile.local_update_ts=System.currentTimeMillis();
+							profile.Save(profiledb);
 						}
 					}
 						
