@@ -2381,11 +2381,8 @@ public class IMV3_1by1Fragment extends IpartFragment {
 
 
 
-                FeelingAdapter tdtw1 = new FeelingAdapter(self,
-                        R.layout.feel_icon,
-                        feels);
                 gv_photos.setNumColumns(4);
-                gv_photos.setAdapter(tdtw1);
+                gv_photos.setAdapter(new FeelingAdapter(self, R.layout.feel_icon, feels));
                 gv_photos
                         .setOnItemClickListener(icon_itemClickListener);
                 break;
@@ -2407,11 +2404,8 @@ public class IMV3_1by1Fragment extends IpartFragment {
                     Feeling f = new Feeling(f03_pic0[z],f03_byte0[z]);
                     feels.add(f);
                 }
-                FeelingAdapter tdtw2 = new FeelingAdapter(self,
-                        R.layout.feel_icon,
-                        feels);
                 gv_photos.setNumColumns(4);
-                gv_photos.setAdapter(tdtw2);
+                gv_photos.setAdapter(new FeelingAdapter(self, R.layout.feel_icon, feels));
                 gv_photos
                         .setOnItemClickListener(icon_itemClickListener);
                 break;
@@ -2436,11 +2430,8 @@ public class IMV3_1by1Fragment extends IpartFragment {
                     Feeling f = new Feeling(k02_pic[z],k02_byte1[z]);
                     feels.add(f);
                 }
-                FeelingAdapter tdtw3 = new FeelingAdapter(self,
-                        R.layout.feel_icon,
-                        feels);
                 gv_photos.setNumColumns(4);
-                gv_photos.setAdapter(tdtw3);
+                gv_photos.setAdapter(new FeelingAdapter(self, R.layout.feel_icon, feels));
                 gv_photos
                         .setOnItemClickListener(icon_itemClickListener);
                 break;
@@ -2465,11 +2456,8 @@ public class IMV3_1by1Fragment extends IpartFragment {
                     Feeling f = new Feeling(k04_pic[z],k04_byte1[z]);
                     feels.add(f);
                 }
-                FeelingAdapter tdtw4 = new FeelingAdapter(self,
-                        R.layout.feel_icon,
-                        feels);
                 gv_photos.setNumColumns(4);
-                gv_photos.setAdapter(tdtw4);
+                gv_photos.setAdapter(new FeelingAdapter(self, R.layout.feel_icon, feels));
                 gv_photos
                         .setOnItemClickListener(icon_itemClickListener);
                 break;
@@ -2488,11 +2476,8 @@ public class IMV3_1by1Fragment extends IpartFragment {
                     feels.add(f);
                 }
 
-                FeelingAdapter tdtw6 = new FeelingAdapter(self,
-                        R.layout.feel_icon,
-                        feels);
                 gv_photos.setNumColumns(3);
-                gv_photos.setAdapter(tdtw6);
+                gv_photos.setAdapter(new FeelingAdapter(self, R.layout.feel_icon, feels));
                 gv_photos.setOnItemClickListener(text_itemClickListener);
                 break;
             default:
@@ -2511,11 +2496,8 @@ public class IMV3_1by1Fragment extends IpartFragment {
                             feels.add(feeling);
                         }
 
-                        FeelingAdapter tdtw5 = new FeelingAdapter(self,
-                                R.layout.feel_icon,
-                                feels);
                         gv_photos.setNumColumns(4);
-                        gv_photos.setAdapter(tdtw5);
+                        gv_photos.setAdapter(new FeelingAdapter(self, R.layout.feel_icon, feels));
                         gv_photos
                                 .setOnItemClickListener(icon_itemClickListener);
                     } else {
