@@ -235,14 +235,14 @@ public class HttpLoader implements Runnable{
 		else
 		if((HttpType&4)==4)//put
 		{			
-			StringEntity u8jst=null;
+			StringEntity putBody=null;
 			try {
 				// The PUT body is the joined string with its leading '&', e.g. "&a=1&b=2".
-				u8jst=new StringEntity(Tmp_params);
+				putBody=new StringEntity(Tmp_params);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			ihr=iHttp.doPut(URL, u8jst);		
+			ihr=iHttp.doPut(URL, putBody);		
 			
 			
 		}
