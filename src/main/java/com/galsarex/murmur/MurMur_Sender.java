@@ -202,7 +202,7 @@ public class MurMur_Sender extends Thread {
 			}
 			try {
 				priSet = Short.parseShort(aa_arr[0][1]);
-			} catch (Exception ejk) {
+			} catch (Exception ignored) {
 			}
 		}
 
@@ -272,7 +272,7 @@ public class MurMur_Sender extends Thread {
 			}
 			try {
 				priSet = Short.parseShort(aa_arr[0][1]);
-			} catch (Exception ejk) {
+			} catch (Exception ignored) {
 			}
 		}
 		String back_id = "";
@@ -300,7 +300,7 @@ public class MurMur_Sender extends Thread {
 						RareFunction.debug(DEBUG_TAG, "Images arr[3] :" + p[3],2);
 						Allok = false;
 					}
-				} catch (JSONException ejk) {
+				} catch (JSONException ignored) {
 				}
 				// The bucket id of the last row is the one sent.
 				back_id = p[2];
