@@ -65,8 +65,8 @@ public class IMV3ControllerTest {
 
 	@Test
 	public void messagesSentWhileAwayArriveAtLoginAndOwnMessagesComeBackAsRead() throws Exception {
-		ChatPeer bee = new ChatPeer(bea);
-		bee.say(amy, "are you there?");
+		ChatPeer beasPhone = new ChatPeer(bea);
+		beasPhone.say(amy, "are you there?");
 		Start.main(amy);
 		IMV3Controller imv3 = IMV3Controller.getInstance(RuntimeEnvironment.getApplication());
 		assertTrue(Start.runUntil(10000, () -> imv3.getFriendChat("" + bea.no).unread_count == 1));

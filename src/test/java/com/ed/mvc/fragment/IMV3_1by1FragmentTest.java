@@ -97,16 +97,16 @@ public class IMV3_1by1FragmentTest {
 
 	@Test
 	public void historyShowsTextGoesToTheOtherListenerAndLeavingClearsUnread() throws Exception {
-		ChatPeer bee = new ChatPeer(bea);
-		bee.say(amy, "hello");
-		bee.say(amy, "still there?");
+		ChatPeer beasPhone = new ChatPeer(bea);
+		beasPhone.say(amy, "hello");
+		beasPhone.say(amy, "still there?");
 		View chatView = open(amy, bea, 2);
 		assertEquals(2, chat.unread(amy.no));
 
 		((EditText) chatView.findViewById(R.id.edt_msg)).setText("hi bea");
 		chatView.findViewById(R.id.btn_send).performClick();
 		assertTrue(until(() -> last().from == amy.no && "hi bea".equals(last().msg)));
-		JSONObject heard = bee.call("/im/index.php", "CCUID", bea.ccuid);
+		JSONObject heard = beasPhone.call("/im/index.php", "CCUID", bea.ccuid);
 		assertEquals("hi bea", heard.getJSONArray("d").getJSONObject(0).getString("msg"));
 		assertTrue(until(() -> list().getAdapter().getCount() == 3));
 
@@ -159,9 +159,9 @@ public class IMV3_1by1FragmentTest {
 
 	@Test
 	public void afterFiveMessagesEachWayTheFavouriteDialogPutsTheFriendOnTop() throws Exception {
-		ChatPeer bee = new ChatPeer(bea), me = new ChatPeer(amy);
+		ChatPeer beasPhone = new ChatPeer(bea), me = new ChatPeer(amy);
 		for (int i = 0; i < 5; i++) {
-			bee.say(amy, "b" + i);
+			beasPhone.say(amy, "b" + i);
 			if (i < 4)
 				me.say(bea, "a" + i);
 		}
@@ -194,9 +194,9 @@ public class IMV3_1by1FragmentTest {
 
 	@Test
 	public void olderMessagesComeFromTheServerPageByPageAtTheTop() throws Exception {
-		ChatPeer bee = new ChatPeer(bea);
+		ChatPeer beasPhone = new ChatPeer(bea);
 		for (int i = 0; i < 25; i++)
-			bee.say(amy, "m" + i);
+			beasPhone.say(amy, "m" + i);
 		new ChatPeer(amy).call("/chat/clearUnread", "uId", "" + bea.no);
 		open(amy, bea, 20);
 		list().setSelection(0);
@@ -208,9 +208,9 @@ public class IMV3_1by1FragmentTest {
 
 	@Test
 	public void aPrivatePhotoRequestIsGrantedFromTheChat() throws Exception {
-		ChatPeer bee = new ChatPeer(bea);
-		assertEquals(1, bee.call("/chat/regPrivate", "uId", "" + amy.no).getInt("s"));
-		assertEquals(-9, bee.call("/chat/regPrivate", "uId", "" + amy.no).getInt("s"));
+		ChatPeer beasPhone = new ChatPeer(bea);
+		assertEquals(1, beasPhone.call("/chat/regPrivate", "uId", "" + amy.no).getInt("s"));
+		assertEquals(-9, beasPhone.call("/chat/regPrivate", "uId", "" + amy.no).getInt("s"));
 		View chatView = open(amy, bea, 1);
 		ListView list = chatView.findViewById(R.id.list);
 		View row = list.getAdapter().getView(0, null, list);
