@@ -199,11 +199,11 @@ class Download_process extends Thread
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 			// Set connect param
 			if (client == null) client = AndroidHttpClient.newInstance("Android UserAgent");
-			// Connect and socket timeouts both use IpartImageCenter.Timeoout_Sec.
-			client.getParams().setParameter("http.connection.timeout", IpartImageCenter.Timeoout_Sec /*
+			// Connect and socket timeouts both use IpartImageCenter.Timeout_Ms.
+			client.getParams().setParameter("http.connection.timeout", IpartImageCenter.Timeout_Ms /*
 																										 * 連線開啟最長秒數
 																										 */);
-			client.getParams().setParameter("http.socket.timeout", IpartImageCenter.Timeoout_Sec /*
+			client.getParams().setParameter("http.socket.timeout", IpartImageCenter.Timeout_Ms /*
 																									 * 串接最長秒數
 																									 */);
 

@@ -66,8 +66,8 @@ class ImageLoadProcess extends Thread{
 			ByteArrayOutputStream _bas=new ByteArrayOutputStream();
 			HttpURLConnection connection=(HttpURLConnection)new URL(imageBox.uri).openConnection();
 			connection.setRequestMethod("GET");
-			connection.setConnectTimeout((int)IpartImageCenter.Timeoout_Sec);
-			connection.setReadTimeout((int)IpartImageCenter.Timeoout_Sec);
+			connection.setConnectTimeout(IpartImageCenter.Timeout_Ms);
+			connection.setReadTimeout(IpartImageCenter.Timeout_Ms);
 			InputStream _is=null;
 			try{
 				int res=connection.getResponseCode();
@@ -165,13 +165,13 @@ class ImageLoadProcess extends Thread{
 		try{
 			ByteArrayOutputStream _bas=new ByteArrayOutputStream();
 			HttpParams httpParameters = new BasicHttpParams();
-			httpParameters.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, IpartImageCenter.Timeoout_Sec);
-			httpParameters.setParameter(CoreConnectionPNames.SO_TIMEOUT, IpartImageCenter.Timeoout_Sec);
-			httpParameters.setLongParameter("http.conn-manager.timeout", IpartImageCenter.Timeoout_Sec);
+			httpParameters.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, IpartImageCenter.Timeout_Ms);
+			httpParameters.setParameter(CoreConnectionPNames.SO_TIMEOUT, IpartImageCenter.Timeout_Ms);
+			httpParameters.setLongParameter("http.conn-manager.timeout", IpartImageCenter.Timeout_Ms);
 			if(client==null){
 				client=AndroidHttpClient.newInstance("Android UserAgent");
-				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, IpartImageCenter.Timeoout_Sec);
-				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, IpartImageCenter.Timeoout_Sec);
+				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, IpartImageCenter.Timeout_Ms);
+				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, IpartImageCenter.Timeout_Ms);
 			}
 				URI uri=new URI(imageBox.uri);
 				HttpGet request=new HttpGet(uri);

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class IpartImageCenter {
 	static final int WORKERS = 3;
 	/** Connection and read timeout of the downloads, in ms. */
-	public static int Timeoout_Sec = 15 * 1000;
+	public static int Timeout_Ms = 15 * 1000;
 	/** The job queue; also the lock the workers wait on. */
 	public static final Stack<ImageBox> stack = new Stack<ImageBox>();
 	/** Disk cache writes, done when no download waits. */
