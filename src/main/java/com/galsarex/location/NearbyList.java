@@ -243,7 +243,7 @@ public class NearbyList extends IpartFragment implements FragmentInterface{
 					return;
 				// id equals the dataArray index because getItemId returns the position. The second
 				// value is multiplied by 1000 before it is passed on.
-				self.OtherProfileClick(Integer.parseInt(dataArray.get((int) id).no),(long)Long.parseLong(dataArray.get((int) id).initial)*1000);
+				self.OtherProfileClick(Integer.parseInt(dataArray.get((int) id).no),Long.parseLong(dataArray.get((int) id).initial)*1000);
 				
 			}
 		});

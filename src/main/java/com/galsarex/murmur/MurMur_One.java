@@ -1232,7 +1232,7 @@ public class MurMur_One extends IpartFragment {
                                         HttpLoader loader = new HttpLoader(AppConfig.HttpProtocol+AppConfig.HOST_DOMAIN+"/moodpost/del_msg_reply.php?", handler, 50 , -50);
                                         loader.set_paraData("t", rp.id);
                                         loader.set_paraData("ot", rp.oid);
-                                        loader.set_appendData("id", (String)rp.id);
+                                        loader.set_appendData("id", rp.id);
                                         loader.set_appendData("pos", ll_othermsg.getChildCount());
                                         loader.setPost().start();
                                         MainVIew.findViewById(R.id.ll_moremsg).setVisibility(View.GONE);
@@ -1349,9 +1349,9 @@ public class MurMur_One extends IpartFragment {
                 // Messages addressed to the current user get no reply span, so tapping them starts
                 // no @reply back.
                 if(rp.reply_to_user_no != UserConfig.getInstance().UNO){
-                    ((SpannableStringBuilder)spanString).setSpan(new ReplyClickSpan(),0,spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    ((SpannableStringBuilder)spanString).setSpan(new NoUnderlineSpan(),0,spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    ((SpannableStringBuilder)spanString).setSpan(new ForegroundColorSpan(self.getResources().getColor(R.color.font_666)), 0, spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(new ReplyClickSpan(),0,spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(new NoUnderlineSpan(),0,spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(new ForegroundColorSpan(self.getResources().getColor(R.color.font_666)), 0, spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 }
                 charSequence = spanString;
@@ -1363,13 +1363,13 @@ public class MurMur_One extends IpartFragment {
                 SpannableStringBuilder spanString = new SpannableStringBuilder();
                 spanString.append(name);
                 spanString.append(new PicText(self, rp.msg).getText());
-                ((SpannableStringBuilder)spanString).setSpan(new NameClickSpan(),0,name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ((SpannableStringBuilder)spanString).setSpan(new NoUnderlineSpan(),0,name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ((SpannableStringBuilder)spanString).setSpan(new ForegroundColorSpan(self.getResources().getColor(R.color.font_username)), 0, name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(new NameClickSpan(),0,name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(new NoUnderlineSpan(),0,name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(new ForegroundColorSpan(self.getResources().getColor(R.color.font_username)), 0, name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if(rp.reply_to_user_no != UserConfig.getInstance().UNO){
-                    ((SpannableStringBuilder)spanString).setSpan(new ReplyClickSpan(),name.length(),spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    ((SpannableStringBuilder)spanString).setSpan(new NoUnderlineSpan(),name.length(),spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    ((SpannableStringBuilder)spanString).setSpan(new ForegroundColorSpan(self.getResources().getColor(R.color.font_666)), name.length(), spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(new ReplyClickSpan(),name.length(),spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(new NoUnderlineSpan(),name.length(),spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(new ForegroundColorSpan(self.getResources().getColor(R.color.font_666)), name.length(), spanString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 charSequence = spanString;
             }

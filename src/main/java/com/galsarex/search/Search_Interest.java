@@ -249,7 +249,7 @@ public class Search_Interest extends IpartActivity implements SeekBarChangeListe
                         SearchConfig.InterestTitle = obj.getString(key);
                         default_option = s;
                     }
-                    cs2[s++] = (String) obj.getString(key);
+                    cs2[s++] = obj.getString(key);
                 }
             }
 
