@@ -651,7 +651,7 @@ public class uploadMyPhoto extends IpartActivity {
 
 		// 1978 is the editor launched by callEdit. Both RESULT_CANCELED (0) and RESULT_OK (-1)
 		// proceed, so only missing data stops the upload.
-		if (requestCode == 1978 && (resultCode == 0 || resultCode == -1)) { // 編輯後上傳
+		if (requestCode == 1978 && (resultCode == RESULT_CANCELED || resultCode == RESULT_OK)) { // 編輯後上傳
 			if (data == null) {
 				RareFunction.debug("data NULL: ", 4);
 				if(m_progress!=null)
@@ -675,7 +675,7 @@ public class uploadMyPhoto extends IpartActivity {
 		}
 		// -1 is RESULT_OK; 1001 is also accepted. Every camera and album code sends the picked
 		// image to the editor before any upload.
-		if(resultCode == -1 || resultCode == 1001 ){
+		if(resultCode == RESULT_OK || resultCode == 1001 ){
 			switch (requestCode) {
 				case REQUEST_MY_PHOTO:
 					chioceImage= data.getData();

@@ -1,5 +1,6 @@
 package com.galsarex.profile;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
@@ -473,7 +474,7 @@ public class MyProfile extends IpartFragment {
 			}else if(resultCode == 89){
 				load();
 			}
-		}else if(requestCode==1978 && (resultCode==0 || resultCode==-1)){
+		}else if(requestCode==1978 && (resultCode==Activity.RESULT_CANCELED || resultCode==Activity.RESULT_OK)){
 			/* Force use Google+ 's program */								
 			if(data != null){
 				// When no data comes back, the Uri remembered in chioceImage by callEdit is used
@@ -524,7 +525,7 @@ public class MyProfile extends IpartFragment {
 						.set_paraData("title","Upload From App");
 				hl.setFilePost().start();										
 			}
-		}else if(resultCode == -1 || resultCode == 1001){
+		}else if(resultCode == Activity.RESULT_OK || resultCode == 1001){
 			if(requestCode == 1979){
 				/* Use Photo Edit GD Program */
 				RareFunction.debug(

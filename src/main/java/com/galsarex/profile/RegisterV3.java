@@ -1393,7 +1393,7 @@ public class RegisterV3 extends IpartActivity {
 
             TextView tv_hometown = (TextView) page2View.findViewById(R.id.tv_hometown);
             tv_hometown.setText(data.getStringExtra("country_c") + data.getStringExtra("city_c") + data.getStringExtra("zone_c"));
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_PHOTO:
                     try {

@@ -1932,7 +1932,7 @@ public class IMV3_1by1Fragment extends IpartFragment {
         }
 
         if(requestCode == 3111){
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 imagePicker.submit(data);
             }else{
                 openGallery.chooseCencel();
