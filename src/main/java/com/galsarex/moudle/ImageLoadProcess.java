@@ -71,7 +71,7 @@ class ImageLoadProcess extends Thread{
 			InputStream _is=null;
 			try{
 				int res=connection.getResponseCode();
-				if(res==200){
+				if(res==HttpURLConnection.HTTP_OK){
 					_is=connection.getInputStream();
 					if(_is!=null){
 						byte[] buffer=new byte[4096];
@@ -92,11 +92,11 @@ class ImageLoadProcess extends Thread{
 					// These two TAGs never send error reports; other TAGs report by status code.
 					if(!"OtherProfileCache".equals(imageBox.TAG) && !"Interest".equals(imageBox.TAG)){
 						IpartImageCenter.Download_fail_event();
-						if(connection.getResponseCode()==404){
+						if(connection.getResponseCode()==HttpURLConnection.HTTP_NOT_FOUND){
 							Error_log.send_NoticeReport(3002, "HOST404_EXCEPTION", imageBox.uri,imageBox.TAG);
-						}else if(connection.getResponseCode()==500){
+						}else if(connection.getResponseCode()==HttpURLConnection.HTTP_INTERNAL_ERROR){
 							Error_log.send_NoticeReport(3005, "HOST500_EXCEPTION", imageBox.uri,imageBox.TAG);
-						}else if(connection.getResponseCode()==503){
+						}else if(connection.getResponseCode()==HttpURLConnection.HTTP_UNAVAILABLE){
 							Error_log.send_NoticeReport(3005, "HOST503_EXCEPTION", imageBox.uri,imageBox.TAG);
 						}else {
 							Error_log.send_NoticeReport(3002, "HOST"+connection.getResponseCode()+"_EXCEPTION", imageBox.uri,imageBox.TAG);
@@ -104,7 +104,7 @@ class ImageLoadProcess extends Thread{
 					}
 					return null;
 				}
-				if(res==302){
+				if(res==HttpURLConnection.HTTP_MOVED_TEMP){
 					Map<String,List<String>> head=connection.getHeaderFields();
 					if(head!=null){
 						if(head.keySet().contains("Location")){
@@ -124,11 +124,11 @@ class ImageLoadProcess extends Thread{
 					if("OtherProfileCache".equals(imageBox.TAG) || "Interest".equals(imageBox.TAG)){
 						return null;
 					}
-					if(connection.getResponseCode()==404){
+					if(connection.getResponseCode()==HttpURLConnection.HTTP_NOT_FOUND){
 						Error_log.send_NoticeReport(3002, "HOST404_EXCEPTION", imageBox.uri,imageBox.TAG);
-					}else if(connection.getResponseCode()==500){
+					}else if(connection.getResponseCode()==HttpURLConnection.HTTP_INTERNAL_ERROR){
 						Error_log.send_NoticeReport(3005, "HOST500_EXCEPTION", imageBox.uri,imageBox.TAG);
-					}else if(connection.getResponseCode()==503){
+					}else if(connection.getResponseCode()==HttpURLConnection.HTTP_UNAVAILABLE){
 						Error_log.send_NoticeReport(3005, "HOST503_EXCEPTION", imageBox.uri,imageBox.TAG);
 					}else {
 						Error_log.send_NoticeReport(3002, "HOST"+connection.getResponseCode()+"_EXCEPTION", imageBox.uri,imageBox.TAG);
