@@ -169,15 +169,15 @@ public class BadFriendList extends IpartFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			RareFunction.debug("AiOut", "badfriend handler(" + msg.what + ") = " + msg.getData(), 2);
-			// Cleared for every message but image replies, so paging resumes after a page reply
-			// or a failure.
+			// A reply to a request from before a refresh is dropped and leaves the flag to the
+			// fresh one. Cleared for every other message but image replies, so paging resumes
+			// after a page reply or a failure.
+			if (msg.what != 987 && msg.getData().getInt("gen") != loadGen)
+				return;
 			if (msg.what != 987)
 				isLoading = false;
 			switch(msg.what){
 			case 1:
-				if (msg.getData().getInt("gen") != loadGen) {
-					break;
-				}
 				html.findViewById(R.id.loading_mask).setVisibility(View.INVISIBLE);
 				parseList(msg, 1);
 				if(dataArray.size()>0){
