@@ -42,6 +42,7 @@ import galsarex.com.eddate.R;
 
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -303,6 +304,7 @@ public class Interest extends com.galsarex.part.IpartFragment {
 			RareFunction.debug("AiOut","interest handler("+msg.what+") = "+msg.getData(),2);
 			switch(msg.what){
 				case HTTP_Interest:{
+					int queued = integerQueue.size();
 					try {
 						Interest.this.parseFriends(msg.getData().getString("result"),msg.getData().getInt("lastInScreen"));
 						
@@ -317,16 +319,16 @@ public class Interest extends com.galsarex.part.IpartFragment {
 								w.start();
 							}
 						}
-						m_loadingMore = false;
 					} catch (JSONException e) {
 						Error_log.ipart_ErrProcess(e,msg);
 					}catch(Exception e1){
 						Error_log.ipart_ErrProcess(e1,msg);
 					}
+					m_loadingMore = false;
 					isParseing = false;
-					// Keeps requesting pages until at least three ids are queued. load() ignores
-					// the call while a request is in flight.
-					if(integerQueue.size()<3)
+					// Keeps requesting pages while fewer than three ids are queued and the last
+					// page added some; load() ignores the call while a request is in flight.
+					if(integerQueue.size()<3 && integerQueue.size()>queued)
 						load();
 					break;
 				}
@@ -391,7 +393,7 @@ public class Interest extends com.galsarex.part.IpartFragment {
 			
 			while(Profile_stack.size()>0){
 				if(Profile_stack==null)
-					Profile_stack = new LinkedList<Profile>();
+					Profile_stack = new ConcurrentLinkedQueue<Profile>();
 				try{
 					Profile profile = Profile_stack.poll();
 					if(profile!=null){
@@ -445,7 +447,7 @@ public class Interest extends com.galsarex.part.IpartFragment {
 	
 	boolean isParseing = false;
 	int limit_status = 0;
-	Queue<Profile> Profile_stack = new LinkedList<Profile>();
+	Queue<Profile> Profile_stack = new ConcurrentLinkedQueue<Profile>();
 
 	void fn_Yes(Profile now){
 		if(UserConfig.getInstance().isDipDucket){
@@ -683,7 +685,7 @@ public class Interest extends com.galsarex.part.IpartFragment {
 	void load(){
 		RareFunction.debug("AiOut","interest load(1)",2);
 		// m_loadingMore allows only one request at a time. parseFriends() clears it, and so does
-		// the handler after a successful parse.
+		// the handler after every page reply.
 		if(!m_loadingMore){
 			RareFunction.debug("AiOut","interest load(2)",2);
 			m_loadingMore = true;
