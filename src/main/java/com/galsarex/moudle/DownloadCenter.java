@@ -14,8 +14,8 @@ import com.galsarex.ui.TextProcessbar;
 
 import galsarex.com.eddate.R;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Coordinator thread that keeps up to three Download_process workers draining online_quene, then
@@ -30,7 +30,7 @@ public class DownloadCenter extends Thread
 	int			over_count	= 0;
 	int			get_count	= 0;
 
-	Queue<DownloadBox>	online_quene	= new LinkedList<DownloadBox>();
+	Queue<DownloadBox>	online_quene	= new ConcurrentLinkedQueue<DownloadBox>();
 
 	/**
 	 * The length caps concurrent workers. A slot is filled while it is null or its worker has

@@ -63,7 +63,7 @@ class Download_process extends Thread
 				synchronized (online_quene)
 				{
 					TMP_IN = online_quene.poll();
-					if (TMP_IN.try_count == 0) center.get_count++;
+					if (TMP_IN != null && TMP_IN.try_count == 0) center.get_count++;
 				}
 
 				if (TMP_IN != null && db != null)
@@ -149,7 +149,13 @@ class Download_process extends Thread
 										// The toast is shown only while the activity is alive; the
 										// retry limit is the same as for type 1.
 										if (!context.isFinishing())
-											Toast.makeText(context, "Reloading...", Toast.LENGTH_SHORT).show();
+											context.runOnUiThread(new Runnable()
+											{
+												public void run()
+												{
+													Toast.makeText(context, "Reloading...", Toast.LENGTH_SHORT).show();
+												}
+											});
 
 										// 重新加入佇列
 										online_quene.add(TMP_IN);
