@@ -401,7 +401,7 @@ public class VoiceProcess {
 			Toast.makeText(this.self, "galsarex_error00000108", Toast.LENGTH_SHORT).show();
 			if (mediaRecorder != null) {
 				recodeFile.delete();
-				mediaRecorder.stop();
+				mediaRecorder.reset();
 				mediaRecorder.release();
 				mediaRecorder = null;
 			}
@@ -756,8 +756,12 @@ public class VoiceProcess {
 		@Override
 		public boolean onError(android.media.MediaPlayer mp, int pwhat, int pextra) {
 			// Returning true marks the error as handled, so the completion listener is not called
-			// for it.
+			// for it; the flags it would clear are cleared here.
 			mp.release();
+			mediaPlayer = null;
+			isPlaying = false;
+			OtherPlaying = false;
+			btn_play.setBackgroundResource(stoping);
 			Toast.makeText(self, "galsarex_error00000108", Toast.LENGTH_SHORT).show();
 			return true;
 		}
