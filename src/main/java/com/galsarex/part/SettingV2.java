@@ -99,6 +99,10 @@ public class SettingV2 extends Activity implements IF_FragmentWebView {
 			}
 		});
 
+		// nocall
+		this.findViewById(R.id.nocall_stime).setTag("0000");
+		this.findViewById(R.id.nocall_etime).setTag("0900");
+
 		SharedPreferences preferences = this.getSharedPreferences("ipart",
 				Context.MODE_PRIVATE);
 		// Settings cached as JSON under SETTING_KEY are shown without any request. The server is
@@ -111,10 +115,6 @@ public class SettingV2 extends Activity implements IF_FragmentWebView {
 					771, -771);
 			http.set_paraData("type", "setting").setGet().setKeepAlive().start();
 		}
-
-		// nocall
-		this.findViewById(R.id.nocall_stime).setTag("0000");
-		this.findViewById(R.id.nocall_etime).setTag("0900");
 
 		this.findViewById(R.id.btn_home).setOnClickListener(
 				new View.OnClickListener() {

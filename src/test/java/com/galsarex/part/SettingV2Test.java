@@ -75,6 +75,22 @@ public class SettingV2Test {
 	}
 
 	@Test
+	public void noCallTimesSetElsewhereStayWhenTheCachedSettingsAreSavedAgain() throws Exception {
+		Start.Phone phone = new Start.Phone(amy);
+		phone.call("/gt/me/index.php", "type", "setting", "no_bother_from", "2200", "no_bother_to", "0700");
+		main = Start.main(amy);
+		for (int visit = 0; visit < 2; visit++) { // the second visit shows the settings cached by the first
+			SettingV2 settings = settings();
+			assertTrue(Start.runUntil(5000, () -> "22:00".equals(((TextView) settings.findViewById(R.id.nocall_stime)).getText().toString())));
+			box(settings, R.id.cbox_date).setChecked(visit == 0);
+			settings.findViewById(R.id.btn_home).performClick();
+			String date = visit == 0 ? "\"notifications\":0," : "\"notifications\":16,";
+			assertTrue(Start.runUntil(5000, () -> phone.get("/gt/me/index.php?type=setting").contains(date)));
+		}
+		assertTrue(phone.get("/gt/me/index.php?type=setting").contains("\"no_bother_from\":\"2200\",\"no_bother_to\":\"0700\""));
+	}
+
+	@Test
 	public void aNewLanguageRestartsTheMainScreenInItAndSettingsShowIt() throws Exception {
 		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, Start.login(amy.email, "secret")).setup();
 		main = first.get();
