@@ -217,8 +217,8 @@ public class LandingActivity extends Activity implements InterestListener {
                         } else {
                             RareFunction.ToastMsg(mContext, userinfo.sysDesc);
                         }
-                        // MainActivity opens whether or not the login succeeded. If anything above
-                        // throws, the catch skips this and the activity is not finished.
+                        // MainActivity opens whether or not the login succeeded; a reply that
+                        // can't be read opens it from the catch, as case -2 does.
                         Intent intent = new Intent(LandingActivity.this, MainActivity.class);
                         if(getIntent() != null && getIntent().getExtras() != null) {
                             intent.putExtras(getIntent().getExtras());
@@ -227,6 +227,8 @@ public class LandingActivity extends Activity implements InterestListener {
                         finish();
                     } catch (Exception er) {
                         er.printStackTrace();
+                        startActivity(new Intent(LandingActivity.this, MainActivity.class).putExtras(getIntent()));
+                        finish();
                     }
                     break;
                 case -2:
