@@ -1133,9 +1133,9 @@ void reload(){
 			if(dbx.update("Message",cv , "temp_mid", new String[]{temp_mid})>0)return true;
 		}
 		
-		// An empty mid counts as existing, so SaveMessage inserts nothing for a message that has
-		// no server mid yet.
-		if( "".equals(mid))return true;
+		// An empty mid counts as existing unless the message is one being sent, which SaveMessage
+		// stores under its temp_mid until the server's mid replaces it above.
+		if( "".equals(mid))return "".equals(temp_mid);
 		
 		// 以mid做為資料判斷 (quotes escaped for the SQL literal)
 		String querySql="SELECT * FROM Message WHERE mid='"+String.valueOf(mid).replace("'", "''")+"';";
