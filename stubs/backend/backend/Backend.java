@@ -81,6 +81,8 @@ public final class Backend {
 	/** the VIP days registration awards a new member (none when 0), and the text that tells of them ("%s" the days) */
 	public int vipDays = Integer.getInteger("backend.vipDays", 0);
 	public String vipDesc = System.getProperty("backend.vipDesc", "");
+	/** the upload host is down: every binary upload is refused */
+	public volatile boolean binaryUploadDown;
 
 	public Backend(int port) {
 		wantedPort = port;
@@ -261,6 +263,8 @@ public final class Backend {
 
 	/** PUT of the raw file to the upload host: {s, data: {image_path}}. */
 	private Object binaryUpload(Req r) {
+		if (binaryUploadDown)
+			return new Req.Reply(503, "text/plain", "Service unavailable".getBytes(StandardCharsets.UTF_8));
 		if (r.body.length == 0)
 			return Json.obj("s", -1, "sysDesc", "The file is empty");
 		String path = store(r.body, suffix(r.body));

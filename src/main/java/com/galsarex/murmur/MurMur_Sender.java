@@ -229,6 +229,10 @@ public class MurMur_Sender extends Thread {
 			}
 		}
 		RareFunction.debug(DEBUG_TAG, "Images V2 (2):" + Images,2);
+		// When every upload failed, nothing is posted and the stored rows stay; error_code is
+		// still 0, so run() shows notice 803.
+		if (hasImage && Images.length() == 0)
+			return;
 		HttpLoader parser = new HttpLoader(AppConfig.HttpProtocol + AppConfig.HOST_DOMAIN + "/moodpost/add_msg.php?", handler, 1, -1);
 		parser.set_paraData("msg", TextData);
 		// 0x4 takes precedence over 0x2, and 0x8 sets open. For example, 9 gives type 8 with open

@@ -1,11 +1,13 @@
 package com.galsarex.murmur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galsarex.part.MainActivity;
+import com.galsarex.part.Pushes;
 
 import galsarex.com.eddate.R;
 
@@ -109,5 +112,19 @@ public class PostMurMurTest {
 		assertTrue(Start.runInRealTimeUntil(20000, () -> Posts.area.posts.size() == 1));
 		assertEquals("words only", Posts.area.posts.get(0).msg);
 		assertEquals(0, Posts.area.posts.get(0).images.size());
+	}
+
+	@Test
+	public void aPostWhosePhotosAllFailToUploadIsNotSentAndSaysSo() throws Exception {
+		PostMurMur post = compose(Start.main(amy));
+		addPhoto(post, "a.jpg");
+		assertTrue(Start.runInRealTimeUntil(5000, () -> post.imArr.size() == 1));
+		Posts.backend.binaryUploadDown = true;
+		((EditText) post.findViewById(R.id.edt_message)).setText("words and a photo");
+		post.findViewById(R.id.btn_ok).performClick();
+		String failed = post.getString(R.string.ezdating_string00000298);
+		assertTrue(Start.runInRealTimeUntil(20000, () -> Pushes.notifications().stream()
+				.anyMatch(n -> failed.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))));
+		assertFalse(Start.runInRealTimeUntil(3000, () -> Posts.area.posts.size() > 0));
 	}
 }
