@@ -292,6 +292,7 @@ public class RegisterV3 extends IpartActivity {
 
         if (ev_name.getText() == null || "".equals(ev_name.getText().toString())) {
             success_flag = 0;
+            errorMsg.append(getString(R.string.ezdating_string00000091)).append("\n");
         } else if (!"".equalsIgnoreCase(ev_name.getText().toString().trim())) {
             String userid = ev_name.getText().toString().trim();
             userInfo.uid = userid;
@@ -300,24 +301,30 @@ public class RegisterV3 extends IpartActivity {
             if (userInfo.uid.indexOf("@") == -1 || userInfo.uid.indexOf(".") == -1) {
                 success_flag = 0;
                 userInfo.uid = null;
+                errorMsg.append(getString(R.string.ezdating_string00000068)).append("\n");
             }
         }
 
         if (ev_pw.getText() == null || "".equals(ev_pw.getText().toString())) {
             success_flag = 0;
+            errorMsg.append(getString(R.string.ezdating_string00000083)).append("\n");
         } else {
             userInfo.password = ev_pw.getText().toString();
         }
 
         if (ev_pw2.getText() == null || "".equals(ev_pw2.getText().toString()) || userInfo.password == null) {
             success_flag = 0;
+            if (userInfo.password != null)
+                errorMsg.append(getString(R.string.ezdating_string00000029)).append("\n");
         } else {
             if (userInfo.password.length() < 4 || userInfo.password.length() > 16) {
                 success_flag = 0;
                 userInfo.password = null;
+                errorMsg.append(getString(R.string.ezdating_string00000083)).append("\n");
             } else if (!ev_pw2.getText().toString().equals(userInfo.password)) {
                 success_flag = 0;
                 userInfo.password = null;
+                errorMsg.append(getString(R.string.ezdating_string00000030)).append("\n");
             }
         }
 
@@ -792,6 +799,7 @@ public class RegisterV3 extends IpartActivity {
                     race_val = new int[]{0x20, 2, 0x4000, 4, 8, 0x100, 0x200, 0x400, 1, 0x80, 0x10, 0x40, 0x800, 0x01000, 0x02000};
                 }
 
+                final String[] items = m_context.getResources().getStringArray(R.array.race);
                 AlertDialog.Builder dlg = new AlertDialog.Builder(m_context);
                 dlg.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
