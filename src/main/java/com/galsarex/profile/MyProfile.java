@@ -48,6 +48,8 @@ import com.google.gson.reflect.TypeToken;
 import galsarex.com.eddate.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -691,15 +693,15 @@ public class MyProfile extends IpartFragment {
 	}
 
 	/**
-	 * If the camera returned a Uri, it is edited directly. Otherwise an empty MediaStore row is
-	 * inserted and its Uri is handed to the editor.
+	 * If the camera returned a Uri, it is edited directly. Otherwise the thumbnail, resized, is
+	 * written to a new MediaStore row and its Uri is handed to the editor.
 	 */
 	void parseCamera(int requestCode, Intent localIntent) {
 		
 		if(localIntent.getData()!=null){
 			callEdit(localIntent.getData());
 		}else{
-		RareFunction.reSize((Bitmap) localIntent.getExtras().get("data"), 1024);							
+		Bitmap photo = RareFunction.reSize((Bitmap) localIntent.getExtras().get("data"), 1024);
 
 		ContentValues localContentValues = new ContentValues();
 		localContentValues.put("title", "title");
@@ -710,6 +712,12 @@ public class MyProfile extends IpartFragment {
 		ContentResolver localContentResolver = self.getContentResolver();
 		Uri photoUri = localContentResolver.insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+		try {
+			OutputStream outstream = localContentResolver.openOutputStream(photoUri);
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, outstream);
+			outstream.close();
+		} catch (IOException e) {
+		}
 		callEdit(photoUri);		
 		}
 		
