@@ -237,7 +237,10 @@ public class Start {
 		((EditText) login.findViewById(R.id.edt_ac)).setText(email);
 		((EditText) login.findViewById(R.id.edt_pw)).setText(password);
 		login.findViewById(R.id.button_login).performClick();
-		return nextStarted(20000);
+		Intent[] main = { nextStarted(20000) };
+		if (main[0] == null) // on a slow machine the reply may come later still: it is waited for by the wall clock too
+			runInRealTimeUntil(10000, () -> (main[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return main[0];
 	}
 
 	/** The member's main screen after logging in on the login screen, once its first page has had 500 ms to load. */
