@@ -198,6 +198,7 @@ class Download_process extends Thread
 		// When NETWORK_WORK is off, every fetch returns null without a request.
 		if (!AppConfig.NETWORK_WORK) return null;
 
+		HttpResponse response = null;
 		try
 		{
 			ByteArrayOutputStream outstream = new ByteArrayOutputStream();
@@ -216,7 +217,7 @@ class Download_process extends Thread
 			URI uri = new URI(url);
 			HttpGet getRequest = new HttpGet(uri);
 			getRequest.setHeader("User-Agent", AppConfig.USER_AGENT_STR);
-			HttpResponse response = client.execute(getRequest);
+			response = client.execute(getRequest);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				HttpEntity entity = response.getEntity();
@@ -248,6 +249,17 @@ class Download_process extends Thread
 		} catch (Exception E)
 		{
 			Error_log.ipart_ErrProcess(E, url);
+		} finally
+		{
+			// The body is consumed on every path, so the client's pooled connection is freed for
+			// the next fetch.
+			try
+			{
+				if (response != null && response.getEntity() != null) response.getEntity().consumeContent();
+			} catch (Exception e)
+			{
+				;
+			}
 		}
 		return null;
 	}
